@@ -1,0 +1,12 @@
+package cn.dm.android.tools;
+
+import android.content.DialogInterface;
+
+final class DismissClickListener implements DialogInterface.OnClickListener
+{
+	@Override
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	{
+		paramDialogInterface.dismiss();
+	}
+}

@@ -1,0 +1,5 @@
+package com.jalvatia.ads;
+
+public interface AdMarker
+{
+}

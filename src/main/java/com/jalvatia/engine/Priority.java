@@ -1,0 +1,5 @@
+package com.jalvatia.engine;
+
+enum Priority {
+	LOW, HIGH;
+}

@@ -1,0 +1,53 @@
+package com.jalvatia.recommend.util;
+
+import android.content.Context;
+
+import com.jalvatia.v4.core.RequestQueue;
+import com.jalvatia.v4.toolbox.RequestQueueFactory;
+import com.jalvatia.v4.toolbox.ImageLoader;
+
+/**
+ * @see {@link RequestQueue} 的包装类
+ */
+public class VolleyRequestQueue {
+	private static RequestQueue sRequestQueue = null;
+	private static ImageLoader sImageLoader = null;
+
+	public static void destroyInstance() {
+		if (sRequestQueue != null) {
+			sRequestQueue.stop();
+		}
+	}
+
+	/**
+	 * 读取缓存图片
+	 *
+	 * @param context
+	 *            Acitivity或者Application的Context
+	 * @return 读取缓存图片
+	 */
+	public static ImageLoader getImageLoader(Context context) {
+		if (sImageLoader == null) {
+			getInstance(context);
+		}
+		return sImageLoader;
+	}
+
+	/**
+	 * 获取{@link RequestQueue}的实例
+	 *
+	 * @param context
+	 *            Acitivity或者Application的Context
+	 * @return {@link RequestQueue}的实例
+	 */
+	public static RequestQueue getInstance(Context context) {
+		if (sRequestQueue == null) {
+			sRequestQueue = RequestQueueFactory.createRequestQueue(context);
+		}
+		if (sImageLoader == null) {
+			sImageLoader = new ImageLoader(sRequestQueue, new BitmapLruCache());
+		}
+
+		return sRequestQueue;
+	}
+}

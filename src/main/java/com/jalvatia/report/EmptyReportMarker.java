@@ -1,0 +1,7 @@
+package com.jalvatia.report;
+
+/**
+ * 空格文件
+ */
+class EmptyReportMarker {
+}

@@ -1,0 +1,31 @@
+package com.jalvatia.report;
+
+import com.jalvatia.v4.request.BaseRequest;
+import com.jalvatia.v4.response.ResponseHandler2;
+
+class RequestRunnable implements Runnable {
+    
+    final ReportTask owner;
+    
+    private Object[] args;
+    
+    @SuppressWarnings("unchecked")
+    public RequestRunnable(ReportTask owner, Object... args) {
+        this.owner = owner;
+        this.args = args;
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    @Override
+    public void run() {
+        boolean validated = owner.validate(args);
+        
+        if(validated) {
+            BaseRequest buildRequest = owner.buildRequest(args);
+           String result =  owner.submitRequest(buildRequest);
+           ResponseHandler2 handler2 = owner.createHandler(result);
+           owner.dispatchResult(buildRequest, handler2);
+        }
+    }
+
+}

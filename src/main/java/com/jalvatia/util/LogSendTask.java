@@ -1,0 +1,25 @@
+package com.jalvatia.util;
+
+import com.jalvatia.engine.JalvaTiaClient;
+
+class LogSendTask implements Runnable
+{
+  final String logData;
+  final StatsReporter reporter;
+  final String tag;
+  
+  LogSendTask(StatsReporter reporter, String logData,String tag){
+    this.reporter = reporter;
+    this.logData = logData;
+    this.tag = tag;
+  }
+  
+  @Override
+  public void run()
+  {
+    if (reporter.sender == null)
+      reporter.sender = JalvaTiaClient.getInstance(reporter.context, null);
+    PBLog.d(StatsReporter.TAG, "sdk begin send log:"+logData);
+    reporter.sender.submitReport(this.logData,tag);
+  }
+}

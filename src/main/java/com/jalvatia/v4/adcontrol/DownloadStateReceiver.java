@@ -1,0 +1,85 @@
+package com.jalvatia.v4.adcontrol;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.jalvatia.util.PBLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class DownloadStateReceiver extends BroadcastReceiver {
+
+	final MoreGameController owner;
+
+	DownloadStateReceiver(MoreGameController owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if (null != action) {
+			PBLog.d(MoreGameController.logTag, "receiver broadcast:" + action);
+			if (action.equals("com.jalvatia.action.download_finish")) {
+				String packagename = intent.getStringExtra("packagename");
+				PBLog.d(MoreGameController.logTag, "packagename:" + packagename);
+				if (!TextUtils.isEmpty(packagename)) {
+					if (null != owner.mView) {
+						JSONObject data_obj = new JSONObject();
+						try {
+							data_obj.put("download", packagename);
+						} catch (JSONException e) {
+						}
+						String arg = "javascript:setButton('" + Uri.encode(data_obj.toString()) + "')";
+						owner.mView.callJavascript(arg);
+						PBLog.d(MoreGameController.logTag, arg);
+					}
+					if (null != owner.mClient) {
+						owner.mClient.setListener(owner);
+						owner.mClient.reset();
+						owner.mClient.requestList();
+					}
+				}
+			} else if (action.equals("com.jalvatia.action.start_download")) {
+				String packagename = intent.getStringExtra("packagename");
+				PBLog.d("xdebug", "ACTION_START_DOWNLOAD packagename:" + packagename);
+				if (!TextUtils.isEmpty(packagename)) {
+					if (null != owner.mView) {
+						JSONObject data_obj = new JSONObject();
+						try {
+							data_obj.put("downing", packagename);
+						} catch (JSONException e) {
+						}
+						String arg = "javascript:setButton('" + Uri.encode(data_obj.toString()) + "')";
+						owner.mView.callJavascript(arg);
+					}
+				}
+			} else if (action.equals("com.jalvatia.action.installed")) {
+				String packagename = intent.getStringExtra("packagename");
+				PBLog.d(MoreGameController.logTag, "packagename:" + packagename);
+				if (!TextUtils.isEmpty(packagename)) {
+					if (null != owner.mView) {
+						JSONObject data_obj = new JSONObject();
+						try {
+							data_obj.put("installed", packagename);
+						} catch (JSONException e) {
+						}
+						String arg = "javascript:setButton('" + Uri.encode(data_obj.toString()) + "')";
+						owner.mView.callJavascript(arg);
+						PBLog.d(MoreGameController.logTag, arg);
+					}
+					if (null != owner.mClient) {
+						owner.mClient.setListener(owner);
+						owner.mClient.reset();
+						owner.mClient.requestList();
+					}
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.jalvatia.v4.adcontrol;
+
+import com.jalvatia.listener.QueryPointsListener;
+
+class PointsForwardListener implements QueryPointsListener {
+
+	final OfferWallAd2 offerWall;
+
+	PointsForwardListener(OfferWallAd2 owner) {
+		this.offerWall = owner;
+	}
+
+	@Override
+	public void onGetPoints(double points) {
+		if (offerWall.pointsChangeListener != null) {
+			offerWall.pointsChangeListener.onPointsChanged(points);
+		}
+	}
+
+}
