@@ -37,6 +37,7 @@ public class UserBuyDao {
 					.where("book_id", "=", book_id)
 					.and("user_id", "=", user_id));
 			if (buy != null) {
+				buy.setAuto_buy(Integer.parseInt(autoBuy));
 				dbUtils.update(buy, "auto_buy");
 			} 
 		} catch (DbException e) {
