@@ -31,6 +31,7 @@ public class StubServer implements HttpHandler {
 			instance = new StubServer();
 			instance.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("stub.port", 0)), 0);
 			instance.server.createContext("/", instance);
+			DmOfferServer.register(instance);
 			instance.server.start();
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");

@@ -106,12 +106,12 @@ public class DMService extends Service implements DownloadTaskListener {
 	 */
 	@Override
 	public final void onInstalled(DownloadInfo downloadInfo) {
-		String packageName = downloadInfo.getUrl();
+		String packageName = downloadInfo.getPackageName();
 		if (TextUtils.isEmpty(packageName)) {
 			return;
 		}
 
-		taskController.reportInstalled(downloadInfo.getTotalBytes());
+		taskController.reportInstalled(downloadInfo);
 
 		mDataManager.report("install_finish", downloadInfo.getUrl());
 		if (downloadInfo.getPriority() == 1) {

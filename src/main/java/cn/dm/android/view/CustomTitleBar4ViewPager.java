@@ -81,6 +81,12 @@ public class CustomTitleBar4ViewPager extends RelativeLayout implements
 		initViews();
 		pendingQueue = new LinkedList<Integer>();
 		this.viewPager = viewPager;
+		pagerTabStrip = new PagerTabStrip(context);
+		pagerTabStrip.setVisibility(View.GONE);
+		ViewPager.LayoutParams stripParams = new ViewPager.LayoutParams();
+		stripParams.height = ViewPager.LayoutParams.WRAP_CONTENT;
+		stripParams.gravity = Gravity.TOP;
+		this.viewPager.addView(pagerTabStrip, stripParams);
 		titleViews = new ArrayList<TextView>();
 		this.viewPager.setOnPageChangeListener(this);
 	}
@@ -326,7 +332,7 @@ public class CustomTitleBar4ViewPager extends RelativeLayout implements
 						currentIndex = index;
 						pendingQueue.poll();
 						if (pendingQueue.size() > 0) {
-							startIndicatorAnimation(pendingQueue.poll());
+							startIndicatorAnimation(pendingQueue.peek());
 						}
 					}
 				});

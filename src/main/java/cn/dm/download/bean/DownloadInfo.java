@@ -166,11 +166,11 @@ public final class DownloadInfo implements Serializable {
     }
 
     /**
-     * 设置错误码，参数被忽略，总是置为1
+     * 设置错误码
      * @param pErrorCode errorCode
      */
     public void setErrorCode(int pErrorCode) {
-        this.errorCode = 1;
+        this.errorCode = pErrorCode;
     }
 
     /**
@@ -182,11 +182,11 @@ public final class DownloadInfo implements Serializable {
     }
 
     /**
-     * 设置续传标识，参数被忽略，总是置为1
+     * 设置续传标识
      * @param pResumeFlag resumeFlag
      */
     public void setResumeFlag(int pResumeFlag) {
-        this.resumeFlag = 1;
+        this.resumeFlag = pResumeFlag;
     }
 
     /**
