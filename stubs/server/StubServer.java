@@ -32,6 +32,7 @@ public class StubServer implements HttpHandler {
 			instance.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("stub.port", 0)), 0);
 			instance.server.createContext("/", instance);
 			BookServer.register(instance);
+			DmOfferServer.register(instance);
 			instance.server.start();
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
