@@ -32,6 +32,7 @@ public class StubServer implements HttpHandler {
 			instance.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("stub.port", 0)), 0);
 			instance.server.createContext("/", instance);
 			instance.server.start();
+			JalvaTiaWallServer.register(instance);
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(instance.getPort()));

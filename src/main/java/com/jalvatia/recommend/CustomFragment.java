@@ -27,11 +27,11 @@ import com.jalvatia.recommend.view.RefreshView;
 import com.jalvatia.recommend.view.RefreshView.RefreshDataListener;
 import com.jalvatia.recommend.view.SingleHotView;
 import com.jalvatia.util.StatsReporter;
-import com.jalvatia.v4.a.ac;
-import com.jalvatia.v4.a.p;
-import com.jalvatia.v4.a.w;
-import com.jalvatia.v4.a.x;
-import com.jalvatia.v4.d.j;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
-public class CustomFragment extends Fragment implements RefreshDataListener,w,x<JSONObject>{
+public class CustomFragment extends Fragment implements RefreshDataListener,ErrorListener,Listener<JSONObject>{
 	//url
 	private String mFragmentUrl;
 	/**
@@ -100,9 +100,9 @@ public class CustomFragment extends Fragment implements RefreshDataListener,w,x<
     private void getFragmentDataReq() {
     	if (!mIsLoading) {
     		mIsLoading = true;
-    		p<JSONObject>  request = new RecommendOtherPageRequest().genGetRequest(mFragmentUrl, this, this);
-    		request.a((Object) mFragmentUrl);
-    		VolleyRequestQueue.getInstance(getActivity()).a(request);
+    		Request<JSONObject>  request = new RecommendOtherPageRequest().genGetRequest(mFragmentUrl, this, this);
+    		request.setTag((Object) mFragmentUrl);
+    		VolleyRequestQueue.getInstance(getActivity()).add(request);
 		}
     }
 
@@ -110,9 +110,9 @@ public class CustomFragment extends Fragment implements RefreshDataListener,w,x<
      * 加载更多应用
      */
     final void getMoreBoardData(){
-		p<JSONObject>  request = new MoreAppRequest(this.mPage).genGetRequest(mFragmentUrl, this, this);
-		request.a((Object) mFragmentUrl);
-		VolleyRequestQueue.getInstance(getActivity()).a(request);
+		Request<JSONObject>  request = new MoreAppRequest(this.mPage).genGetRequest(mFragmentUrl, this, this);
+		request.setTag((Object) mFragmentUrl);
+		VolleyRequestQueue.getInstance(getActivity()).add(request);
     }
     
     private void initDynamicView() {
@@ -219,7 +219,7 @@ public class CustomFragment extends Fragment implements RefreshDataListener,w,x<
     	super.onDestroy();
     	mDialog = RecommendUtils.closeDialog(mDialog);
     	if (mFragmentUrl != null) {
-    		VolleyRequestQueue.getInstance(getActivity()).a(mFragmentUrl);
+    		VolleyRequestQueue.getInstance(getActivity()).cancelAll(mFragmentUrl);
     	}
     	if(mLogUtil != null){
         	mLogUtil.shutdown();
@@ -232,7 +232,7 @@ public class CustomFragment extends Fragment implements RefreshDataListener,w,x<
     }
     
     @Override
-    public void onErrorResponse(ac arg0) {
+    public void onErrorResponse(VolleyError arg0) {
     	mDialog = RecommendUtils.closeDialog(mDialog);
     	if (getActivity() == null) {
 			return;
@@ -265,8 +265,8 @@ public class CustomFragment extends Fragment implements RefreshDataListener,w,x<
 			return;
 		}
     	try{
-			j gson = new j();
-			RecommendOtherPage otherPage = gson.a(arg0.toString(), RecommendOtherPage.class);
+			Gson gson = new Gson();
+			RecommendOtherPage otherPage = gson.fromJson(arg0.toString(), RecommendOtherPage.class);
 			if (otherPage != null && otherPage.getError() == 0) {
 				mCateList = otherPage.getCate();
 				if(mTempleteId != 2){//非榜单模板

@@ -10,13 +10,13 @@ import android.widget.RelativeLayout;
 
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
-import com.jalvatia.v4.b.x;
+import com.android.volley.toolbox.NetworkImageView;
 
 @SuppressLint("ValidFragment")
 public class FullScreenImageFragment extends Fragment{
 	
 	private String mUrl = null;
-	private x mImage = null;
+	private NetworkImageView mImage = null;
 	public FullScreenImageFragment() {
 		
 	}
@@ -32,7 +32,7 @@ public class FullScreenImageFragment extends Fragment{
 		RelativeLayout.LayoutParams  params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		relativeLayout.setLayoutParams(params);
 		
-		mImage = new x(getActivity());
+		mImage = new NetworkImageView(getActivity());
 		params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		mImage.setLayoutParams(params);
@@ -41,7 +41,7 @@ public class FullScreenImageFragment extends Fragment{
 			mUrl = savedInstanceState.getString("url");
 		}
 		if (mUrl != null) {
-			mImage.a(mUrl, VolleyRequestQueue.getImageLoader(getActivity()));
+			mImage.setImageUrl(mUrl, VolleyRequestQueue.getImageLoader(getActivity()));
 		}
 		
 		relativeLayout.addView(mImage);

@@ -22,6 +22,7 @@ import android.view.Window;
 import com.jalvatia.engine.JalvaTiaClient;
 import com.jalvatia.engine.JalvaTiaService;
 import com.jalvatia.engine.ServiceConstants;
+import com.jalvatia.engine.StateChangeListener;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.AdListener;
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
@@ -35,16 +36,16 @@ import com.jalvatia.recommend.view.MainRecommendView;
 import com.jalvatia.recommend.view.RefreshView.RefreshDataListener;
 import com.jalvatia.util.EnvironmentInfo;
 import com.jalvatia.util.StatsReporter;
-import com.jalvatia.v4.gson.Gson;
-import com.jalvatia.v4.volley.ErrorListener;
-import com.jalvatia.v4.volley.Listener;
-import com.jalvatia.v4.volley.Request;
-import com.jalvatia.v4.volley.VolleyError;
+import com.google.gson.Gson;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
 public class RecommendActivity extends FragmentActivity implements
-		RefreshDataListener, ErrorListener, Listener<JSONObject>, AdListener {
+		RefreshDataListener, ErrorListener, Listener<JSONObject>, AdListener, StateChangeListener {
 
 	private ProgressDialog mDialog = null;
 
@@ -354,6 +355,16 @@ public class RecommendActivity extends FragmentActivity implements
 
 	@Override
 	public void onDismissScreen() {
+
+	}
+
+	@Override
+	public void onFlagStateChanged(boolean state) {
+
+	}
+
+	@Override
+	public void onPauseStateChanged(boolean state) {
 
 	}
 

@@ -14,11 +14,11 @@ import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 import com.jalvatia.recommend.view.AppDetailView;
 import com.jalvatia.recommend.view.RefreshView.RefreshDataListener;
-import com.jalvatia.v4.gson.Gson;
-import com.jalvatia.v4.volley.ErrorListener;
-import com.jalvatia.v4.volley.Listener;
-import com.jalvatia.v4.volley.Request;
-import com.jalvatia.v4.volley.VolleyError;
+import com.google.gson.Gson;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 

@@ -17,11 +17,11 @@ import com.jalvatia.recommend.view.CustomAppListView.OnRefreshListener;
 import com.jalvatia.recommend.view.MoreAppView;
 import com.jalvatia.recommend.view.RefreshView.RefreshDataListener;
 import com.jalvatia.recommend.widget.MoreListAdapter;
-import com.jalvatia.v4.gson.Gson;
-import com.jalvatia.v4.volley.ErrorListener;
-import com.jalvatia.v4.volley.Listener;
-import com.jalvatia.v4.volley.Request;
-import com.jalvatia.v4.volley.VolleyError;
+import com.google.gson.Gson;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;

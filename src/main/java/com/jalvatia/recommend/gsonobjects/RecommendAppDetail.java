@@ -1,7 +1,7 @@
 package com.jalvatia.recommend.gsonobjects;
 
 import com.jalvatia.recommend.util.RecommendUtils;
-import com.jalvatia.v4.json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class RecommendAppDetail {
 	
@@ -17,7 +17,7 @@ public class RecommendAppDetail {
 	private String intro;
 	private String num;
 	private String ver;
-	@JsonKey(value = "version_code")
+	@SerializedName(value = "version_code")
 	private int versionCode;
 	private int size;
 	private int appid;

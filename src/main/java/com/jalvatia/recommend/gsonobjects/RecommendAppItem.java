@@ -1,7 +1,7 @@
 package com.jalvatia.recommend.gsonobjects;
 
 import com.jalvatia.recommend.util.RecommendUtils;
-import com.jalvatia.v4.json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class RecommendAppItem {
 
@@ -16,7 +16,7 @@ public class RecommendAppItem {
 	private int appid;
 	// 应用在列表中的排序
 	private int sortid;
-	@JsonKey(value = "version_code")
+	@SerializedName(value = "version_code")
 	private int versionCode;
 	private String num;
 	private String stuffid;

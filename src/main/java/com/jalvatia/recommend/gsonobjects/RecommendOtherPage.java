@@ -1,13 +1,13 @@
 package com.jalvatia.recommend.gsonobjects;
 
-import com.jalvatia.v4.json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class RecommendOtherPage {
 
 	private List<RecommendSubColumn> cate;
-	@JsonKey(value = "p")
+	@SerializedName(value = "p")
 	private int page;
 	private String time;
 	private int error;

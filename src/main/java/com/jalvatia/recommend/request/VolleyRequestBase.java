@@ -1,9 +1,9 @@
 package com.jalvatia.recommend.request;
 
 import com.jalvatia.recommend.util.RecommendUtils;
-import com.jalvatia.v4.net.ErrorListener;
-import com.jalvatia.v4.net.SuccessListener;
-import com.jalvatia.v4.nettools.JsonRequest;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.Map;
 
@@ -30,10 +30,10 @@ public abstract class VolleyRequestBase {
 	 *            失败回调
 	 * @return
 	 */
-	public JsonRequest genGetRequest(String url, SuccessListener<JSONObject> listener,
+	public JsonObjectRequest genGetRequest(String url, Listener<JSONObject> listener,
 			ErrorListener errorListenener) {
 		// 0: GET
-		return new JsonRequest(0, genRequestUrl(url, mBase.getGetMethodUrl()), null,
+		return new JsonObjectRequest(0, genRequestUrl(url, mBase.getGetMethodUrl()), (JSONObject) null,
 				listener, errorListenener);
 	}
 
@@ -50,10 +50,10 @@ public abstract class VolleyRequestBase {
 	 *            失败回调
 	 * @return
 	 */
-	public JsonRequest genPostRequest(String url, JSONObject parameters,
-			SuccessListener<JSONObject> listener, ErrorListener errorListenener) {
+	public JsonObjectRequest genPostRequest(String url, JSONObject parameters,
+			Listener<JSONObject> listener, ErrorListener errorListenener) {
 		// 1: POST
-		return new JsonRequest(1, genRequestUrl(url, mBase.getGetMethodUrl()),
+		return new JsonObjectRequest(1, genRequestUrl(url, mBase.getGetMethodUrl()),
 				parameters, listener, errorListenener);
 	}
 

@@ -425,7 +425,7 @@ public class RecommendUtils {
 								.equals(RecommendResources.STRING_DOWNLOAD)) {
 					downTxt.setText("0%");
 				}
-				JalvaTiaClient.getInstance(context, new RecommendLogic().getMainHandler()).download(
+				JalvaTiaClient.getInstance(context, new RecommendLogic().getMainHandler()).requestDownload(
 				RecommendUtils.genDownloadUrlInfor(mAppItem.getDownurl(),
 						mAppItem.getPackname(), mAppItem.getVersionCode()),
 						RecommendUtils.genRecommendAdInfor(mAppItem));
@@ -494,8 +494,8 @@ public class RecommendUtils {
     }
     public static void sendClickLog(Context context, String s){
     	StatsReporter mReporter = StatsReporter.getInstance(context);
- 	    mReporter.setAppInfo(RecommendUtils.getPublisherID(), RecommendUtils.getAppVersion(), "");
-        mReporter.sendLog(0L, "&evt=10&clicktype=1", s);
+ 	    mReporter.setParams(RecommendUtils.getPublisherID(), RecommendUtils.getAppVersion(), "");
+        mReporter.reportClick(0L, "&evt=10&clicktype=1", s);
     }
     
     public static final int ADTYPE_MARKET_REC_AD = 8;
@@ -527,7 +527,7 @@ public class RecommendUtils {
 		}
 		
 		EnvironmentInfo.init(context, "");
-        JalvaTiaClient.getInstance(context, new RecommendLogic().getMainHandler()).init(context);
+        JalvaTiaClient.getInstance(context, new RecommendLogic().getMainHandler()).initService();
         try {
 			RecommendUtils.sVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {

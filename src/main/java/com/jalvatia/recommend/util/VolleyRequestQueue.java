@@ -2,9 +2,9 @@ package com.jalvatia.recommend.util;
 
 import android.content.Context;
 
-import com.jalvatia.v4.core.RequestQueue;
-import com.jalvatia.v4.toolbox.RequestQueueFactory;
-import com.jalvatia.v4.toolbox.ImageLoader;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * @see {@link RequestQueue} 的包装类
@@ -42,7 +42,7 @@ public class VolleyRequestQueue {
 	 */
 	public static RequestQueue getInstance(Context context) {
 		if (sRequestQueue == null) {
-			sRequestQueue = RequestQueueFactory.createRequestQueue(context);
+			sRequestQueue = Volley.newRequestQueue(context);
 		}
 		if (sImageLoader == null) {
 			sImageLoader = new ImageLoader(sRequestQueue, new BitmapLruCache());

@@ -28,7 +28,6 @@ import com.jalvatia.recommend.util.RecommendLogic;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 import com.jalvatia.util.StorageUtil;
-import com.jalvatia.v4.toolbox.NetworkImageView;
 
 import java.io.File;
 

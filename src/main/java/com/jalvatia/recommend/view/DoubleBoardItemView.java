@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
-import com.jalvatia.v4.toolbox.NetworkImageView;
 
 public class DoubleBoardItemView extends RelativeLayout {
 	private Context mContext;

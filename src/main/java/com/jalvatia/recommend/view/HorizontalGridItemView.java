@@ -14,7 +14,6 @@ import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
 import com.jalvatia.recommend.util.RecommendDownloadViewUtil;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
-import com.jalvatia.v4.image.NetworkImageView;
 
 public class HorizontalGridItemView extends RelativeLayout {
 

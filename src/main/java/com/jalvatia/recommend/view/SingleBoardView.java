@@ -18,7 +18,6 @@ import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
 import com.jalvatia.recommend.util.RecommendDownloadViewUtil;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
-import com.jalvatia.v4.toolbox.NetworkImageView;
 
 public class SingleBoardView extends LinearLayout implements View.OnClickListener {
 

@@ -17,7 +17,7 @@ import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 import com.jalvatia.recommend.view.DoubleBoardItemView;
 import com.jalvatia.recommend.view.DoubleBoardView;
-import com.jalvatia.v4.image.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;
 
@@ -156,7 +156,7 @@ public class BoardListAdapter extends BaseAdapter {
 				viewHolder.viewArray[i].setOnClickListener(mDetailClickListener);
 				viewHolder.viewArray[i].setTag(itemInfo);
 				viewHolder.viewArray[i].getIcon().setDefaultImageDrawable(mDefaultDrawable);
-				viewHolder.viewArray[i].getIcon().load(itemInfo.getIcon(), mImageLoader);
+				viewHolder.viewArray[i].getIcon().setImageUrl(itemInfo.getIcon(), mImageLoader);
 				viewHolder.viewArray[i].getName().setText(itemInfo.getName());
 				viewHolder.viewArray[i].getSize().setText(RecommendUtils.getAppSize(itemInfo.getSize()));
 				viewHolder.viewArray[i].getDCount().setText(itemInfo.getNum() + "次下载");
