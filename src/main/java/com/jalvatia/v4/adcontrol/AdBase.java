@@ -29,7 +29,7 @@ import com.jalvatia.util.EnvironmentInfo;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.util.StatsReporter;
 import com.jalvatia.util.StorageUtil;
-import com.jalvatia.v4.common.SdkConfig;
+import com.jalvatia.v4.config.SdkConfig;
 import com.jalvatia.v4.http.PunchHttpClient;
 import com.jalvatia.v4.onlineconfig.ConfigField;
 import com.jalvatia.v4.onlineconfig.OnlineConfig;
@@ -137,7 +137,7 @@ public abstract class AdBase {
 			getAppInfo(activity);
 		}
 		mLogUtil = StatsReporter.getInstance(mActivity.getApplicationContext());
-		mLogUtil.init(getPublisherID(), getAppVersion(), mPlacementID);
+		mLogUtil.setParams(getPublisherID(), getAppVersion(), mPlacementID);
 		initDownloadClient();
 		getConfig();
 	}
@@ -347,9 +347,9 @@ public abstract class AdBase {
 	}
 	
 	final void installPreDownApp(PreDownloadData data) {
-		Uri uri = Uri.parse(data.getDownloadUrl());
+		Uri uri = Uri.parse(data.getApkUrl());
 		String packageName = uri.getLastPathSegment();
-		String onClickReport = data.getClickReport();
+		String onClickReport = data.getAdInfo();
 		String path = StorageUtil.getDownloadDir() + File.separator + packageName;
 		File file = new File(path);
 		if (file.exists()) {

@@ -40,8 +40,8 @@ class DownloadStateReceiver extends BroadcastReceiver {
 					}
 					if (null != owner.mClient) {
 						owner.mClient.setListener(owner);
-						owner.mClient.reset();
-						owner.mClient.requestList();
+						owner.mClient.refreshService();
+						owner.mClient.initService();
 					}
 				}
 			} else if (action.equals("com.jalvatia.action.start_download")) {
@@ -74,8 +74,8 @@ class DownloadStateReceiver extends BroadcastReceiver {
 					}
 					if (null != owner.mClient) {
 						owner.mClient.setListener(owner);
-						owner.mClient.reset();
-						owner.mClient.requestList();
+						owner.mClient.refreshService();
+						owner.mClient.initService();
 					}
 				}
 			}

@@ -66,12 +66,12 @@ public final class MoreGameController extends AdBase implements StateChangeListe
         registerReceiver2();
         mShowStartTime = System.currentTimeMillis();
         String url = lastPageUrl + "&sf=" + sessionFlag;
-        mLogUtil.logShow(getAdType(), url, placeId);
+        mLogUtil.reportDisplayWithPlace(getAdType(), url, placeId);
         
         if (mClient != null) {
-            mClient.setStateChangeListener(this);
-            mClient.bindService();
-            mClient.refreshState();
+            mClient.setListener(this);
+            mClient.registerConnection(this);
+            mClient.refreshService();
         }
     }
 
@@ -181,7 +181,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
         int errorCode = exception.getErrorCode();
         String param = "adtype=" + getAdType();
 
-        mLogUtil.logError(errorCode, exception.getErrorMsg(), param);
+        mLogUtil.reportError(errorCode, exception.getErrorMsg(), param);
     }
 
     private void putDownloadState(JSONObject obj) {
@@ -190,9 +190,9 @@ public final class MoreGameController extends AdBase implements StateChangeListe
         
         if (mClient != null) {
         	// 已下载完成的应用
-                listServerDowned = mClient.getDownloadedApps();
+                listServerDowned = mClient.getAppList();
                 // listDownloading ： 正在下载的列表
-                listDownloading = mClient.getDownloadingPackages();
+                listDownloading = mClient.getPackageList();
         }
         
         StringBuilder builderDowned = new StringBuilder();
@@ -278,7 +278,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     }
 
     private void logNotReady() {
-    	mLogUtil.logNotReady(getAdType());
+    	mLogUtil.reportDisplay(getAdType());
     }
 
     /**
@@ -310,7 +310,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     /**
      * 将已安装、下载中和已下载的应用列表传给页面
      */
-    final void updateButtonState() {
+    final void sendButtonState() {
         JSONObject obj = new JSONObject();
         if (mActivity != null) {
             putInstalledApps(obj);
@@ -337,17 +337,17 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     }
 
     @Override
-    public void onDownloadStateChanged(boolean changed) {
+    public void onPauseStateChanged(boolean changed) {
         if (mActivity != null) {
-            mActivity.runOnUiThread(new UpdateStateRunnable(this));
+            mActivity.runOnUiThread(new ShowAdRunnable(this));
         }
     }
 
     public void refreshClient() {
         if (mClient != null) {
-        	mClient.setStateChangeListener(this);
-        	mClient.bindService();
-            mClient.refreshState();
+        	mClient.setListener(this);
+        	mClient.registerConnection(this);
+            mClient.refreshService();
         }
     }
 
@@ -406,7 +406,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
             mIsRealTime = false;
             onShowStarted(placementId);
         }
-        mLogUtil.logLoadTime(lastPageUrl, System.currentTimeMillis() - mLoadStartTime, getAdType());
+        mLogUtil.reportDisplayDuration(lastPageUrl, System.currentTimeMillis() - mLoadStartTime, getAdType());
 
         if (mView != null) mView.showContent();
     }
@@ -446,7 +446,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
                 PBLog.d(logTag, "config server:" + mbButton_MoreGameType);
                 String packageName = "com.anzhuoshangdian.market";
                 String apkName = ServiceConstants.defaultApkName;
-                mClient.launchApp(packageName, apkName, null, null,
+                mClient.installBuiltInApp(packageName, apkName, null, null,
                         getAdType(), true);
             }
         } else {
@@ -465,7 +465,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
                 PBLog.d(logTag, "config server:" + mbButton_MoreGameType);
                 String packageName = "com.anzhuoshangdian.market";
                 String apkName = ServiceConstants.defaultApkName;
-                mClient.launchApp(packageName, apkName, null, null,
+                mClient.installBuiltInApp(packageName, apkName, null, null,
                         getAdType(), true);
             }
         } else {
@@ -563,7 +563,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
                 PBLog.d(logTag, "config server:" + mbButton_MoreGameType);
                 String packageName = "com.anzhuoshangdian.market";
                 String apkName = ServiceConstants.defaultApkName;
-                mClient.launchApp(packageName, apkName, null, null,
+                mClient.installBuiltInApp(packageName, apkName, null, null,
                         getAdType(), true);
             }
         }

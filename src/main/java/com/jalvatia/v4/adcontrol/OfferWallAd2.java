@@ -75,7 +75,7 @@ public final class OfferWallAd2 extends AdBase {
 		int errorCode = error.getErrorCode();
 		String errorMsg = error.getErrorMsg();
 		String requestInfo = "adtype=" + getAdType();
-		mLogUtil.logError(errorCode, errorMsg, requestInfo);
+		mLogUtil.reportError(errorCode, errorMsg, requestInfo);
 	}
 
 	final int parseErrorCode(String jsonContent) {
@@ -97,7 +97,7 @@ public final class OfferWallAd2 extends AdBase {
 	}
 
 	private void logLoad() {
-		mLogUtil.logRequest(getAdType());
+		mLogUtil.reportDisplay(getAdType());
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public final class OfferWallAd2 extends AdBase {
 			mIsRealTime = false;
 			showAd(adContent);
 		}
-		mLogUtil.logLoaded(pageUrl, System.currentTimeMillis() - mLoadStartTime, getAdType());
+		mLogUtil.reportDisplayDuration(pageUrl, System.currentTimeMillis() - mLoadStartTime, getAdType());
 
 		if (mView != null) {
 			mView.hideLoading();
@@ -139,7 +139,7 @@ public final class OfferWallAd2 extends AdBase {
 			notifyPoints();
 		}
 
-		mLogUtil.logShow(getAdType(), pageUrl, adContent);
+		mLogUtil.reportDisplayWithPlace(getAdType(), pageUrl, adContent);
 	}
 
 	/** {@inheritDoc} */
@@ -149,7 +149,7 @@ public final class OfferWallAd2 extends AdBase {
 		if (!TextUtils.isEmpty(userId)) {
 			onClick += "&usr=" + userId;
 		}
-		mLogUtil.logClick(System.currentTimeMillis() - mShowStartTime, onClick, src);
+		mLogUtil.reportClick(System.currentTimeMillis() - mShowStartTime, onClick, src);
 	}
 
 	/** {@inheritDoc} */
@@ -425,11 +425,11 @@ public final class OfferWallAd2 extends AdBase {
 				String clickUrl = extractAd(response);
 				if (!TextUtils.isEmpty(clickUrl)) {
 					callback.onGetTask(clickUrl);
-					mLogUtil.logShow(6, clickUrl + "&" + extraParams, adContent);
+					mLogUtil.reportDisplayWithPlace(6, clickUrl + "&" + extraParams, adContent);
 				} else {
 					int errorCode = parseErrorCode(response);
 					String requestInfo = extraParams + "&adtype=6";
-					mLogUtil.logError(errorCode, "", requestInfo);
+					mLogUtil.reportError(errorCode, "", requestInfo);
 				}
 			} catch (PBException e) {
 				PBLog.d(
@@ -438,7 +438,7 @@ public final class OfferWallAd2 extends AdBase {
 								+ (TextUtils.isEmpty(e.getMessage()) ? "" : e.getMessage()));
 				response = "{\"result\":false,\"err\":2001,\"ver\":1}";
 				String requestInfo = extraParams + "&adtype=6";
-				mLogUtil.logError(e.getErrorCode(), e.getErrorMsg(), requestInfo);
+				mLogUtil.reportError(e.getErrorCode(), e.getErrorMsg(), requestInfo);
 			}
 
 			Message msg = new Message();

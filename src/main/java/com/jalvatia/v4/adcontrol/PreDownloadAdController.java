@@ -65,7 +65,7 @@ public final class PreDownloadAdController extends AdBase {
         mHandler.sendEmptyMessage(10005);
         mIsReady = false;
         mShowStartTime = System.currentTimeMillis();
-        if (mClient != null) mClient.onAdShown();
+        if (mClient != null) mClient.getPreDownloadReadyAds();
     }
 
     private void logError(PBException exception) {
@@ -73,7 +73,7 @@ public final class PreDownloadAdController extends AdBase {
         String eMessage = exception.getErrorMsg();
         String param = "adtype=" + getAdType();
 
-        mLogUtil.logError(eCode, eMessage, param);
+        mLogUtil.reportError(eCode, eMessage, param);
     }
 
     private boolean showPreDownloadAd() {
@@ -98,7 +98,7 @@ public final class PreDownloadAdController extends AdBase {
         mView = new AdView(mActivity, 7, mHandler);
         applyViewSettings();
         mView.setPreDownloadAd(preDownloadData);
-        mLogUtil.logPreDownloadDisplay(getAdType(), 4, preDownloadData.getAdId(), "DisplayList");
+        mLogUtil.reportCachedAd(getAdType(), 4, preDownloadData.getAdInfo(), "DisplayList");
 
         return true;
     }
@@ -121,11 +121,11 @@ public final class PreDownloadAdController extends AdBase {
      * 上报预下载显示事件
      */
     private void logDisplayEvent(int point) {
-        mLogUtil.logEvent(getAdType(), 40, 2, point, "DisplayList");
+        mLogUtil.reportAdEvent(getAdType(), 40, 2, point, "DisplayList");
     }
 
     private void logNotReady() {
-    	mLogUtil.logNotReady(getAdType());
+    	mLogUtil.reportDisplay(getAdType());
     }
 
     public void setKeepClosed() {
@@ -172,7 +172,7 @@ public final class PreDownloadAdController extends AdBase {
                 if (System.currentTimeMillis() - lastLoadTime < refreshIntervalSeconds * 1000) {
                     mView.showInActivity(activity, scale, false);
                     onShowStarted(placementId);
-                    mLogUtil.logShow(getAdType(), lastPageUrl, placementId);
+                    mLogUtil.reportDisplayWithPlace(getAdType(), lastPageUrl, placementId);
                 } else {
                     mIsReady = false;
                     mIsRefreshing = false;
@@ -225,7 +225,7 @@ public final class PreDownloadAdController extends AdBase {
                 if (System.currentTimeMillis() - lastLoadTime < refreshIntervalSeconds * 1000) {
                 	mView.showInGroup(viewGroup, false);
                     onShowStarted(placementId);
-                    mLogUtil.logShow(getAdType(), lastPageUrl, placementId);
+                    mLogUtil.reportDisplayWithPlace(getAdType(), lastPageUrl, placementId);
                 } else {
                     mIsReady = false;
                     mIsRefreshing = false;
@@ -337,7 +337,7 @@ public final class PreDownloadAdController extends AdBase {
             mView.setVisibility(View.VISIBLE);
         }
 
-        mLogUtil.logLoadTime(lastPageUrl, System.currentTimeMillis() - mLoadStartTime, getAdType());
+        mLogUtil.reportDisplayDuration(lastPageUrl, System.currentTimeMillis() - mLoadStartTime, getAdType());
         mHandler.sendEmptyMessage(10004);
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.util.PBLog;
 
+import java.net.ProxySelector;
 import java.net.SocketException;
 import java.util.Map;
 
@@ -31,6 +32,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -129,6 +131,7 @@ public class PunchHttpClient {
 		HttpParams httpParams = createParams();
 		ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(httpParams, schemeReg);
 		DefaultHttpClient client = new DefaultHttpClient(manager, httpParams);
+		client.setRoutePlanner(new ProxySelectorRoutePlanner(schemeReg, ProxySelector.getDefault()));
 		client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(2, true));
 		return client;
 	}
