@@ -33,6 +33,7 @@ public class StubServer implements HttpHandler {
 			instance.server.createContext("/", instance);
 			instance.server.start();
 			JalvaTiaWallServer.register(instance);
+			JalvaTiaAdServer.register(instance);
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(instance.getPort()));
