@@ -102,7 +102,7 @@ public class DownloadManager implements ConnectivityListener {
 		return instance;
 	}
 
-	private void handleError(int statusCode) {
+	void handleErrors(int statusCode) {
 		PBLog.d("CoCoAdSDK-DownloadManager", "errorCode:" + statusCode);
 		switch (statusCode) {
 		case 2107:
@@ -136,7 +136,7 @@ public class DownloadManager implements ConnectivityListener {
 		DownloadManager.this.handler.sendEmptyMessageDelayed(6, retryDelayMillis);
 	}
 
-	private void installApk(String path) {
+	void promote2Install(String path) {
 		Intent localIntent = new Intent(Intent.ACTION_VIEW);
 		localIntent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -170,7 +170,7 @@ public class DownloadManager implements ConnectivityListener {
 		return localPackageInfo;
 	}
 
-	private void reportData(int localStateCode, int errorCode) {
+	void updateDownloadState(int localStateCode, int errorCode) {
 		String reportUrl = UrlBuilder.buildRequestUrl(this.currentRequest, localStateCode, errorCode);
 		PBLog.d("CoCoAdSDK-DownloadManager", "reportData:" + reportUrl);
 		this.handler.obtainMessage(9, reportUrl).sendToTarget();
@@ -348,8 +348,8 @@ public class DownloadManager implements ConnectivityListener {
 			this.executor = Executors.newFixedThreadPool(threadCount);
 
 			IntentFilter f = new IntentFilter();
-			f.addAction(Constants.actionDownloadFinishPending);
-			f.addAction(Constants.actionProgressDismiss);
+			f.addAction(ServiceConstants.actionDownloadFinishPending);
+			f.addAction(ServiceConstants.actionProgressDismiss);
 			this.context.registerReceiver(receiver, f);
 
 			if (StorageUtil.isStorageAvailable()) {
@@ -370,7 +370,7 @@ public class DownloadManager implements ConnectivityListener {
 	public void onConnectivityChanged(int networkType, int connectivityStatus) {
 		String str = "onConnectivityChanged, networkType:" + networkType + ", status:" + connectivityStatus;
 		PBLog.d("CoCoAdSDK-DownloadManager", str);
-		this.isNetworkAvailable = (connectivityStatus == ConnectivityStatus.CONNECTED);
+		this.isNetworkAvailable = (connectivityStatus == ConnectivityStatus.STATE_CONNECTED);
 		this.CurrentNetworkType = networkType;
 		PBLog.d("CoCoAdSDK-DownloadManager", "mIsNetworkAvailable:" + this.isNetworkAvailable + ", mCurrentRequest:" + this.currentRequest);
 		if ((isNetworkAvailable) && (this.currentRequest == null)) {
@@ -458,17 +458,17 @@ public class DownloadManager implements ConnectivityListener {
 				new AdInfoDao().saveAdInfo(pkgName, adInfo);
 				if (!predown) {
 					String localFileName = Uri.decode(Uri.parse(downloadUrl).getLastPathSegment());
-					installApk(StorageUtil.getDownloadDir() + File.separator + localFileName);
+					promote2Install(StorageUtil.getDownloadDir() + File.separator + localFileName);
 				}
 			} else {
 				DownloadRequest localDownloadRequest = new DownloadRequest(this.context, Uri.parse(url), this.handler, this.executor, predown ? Priority.LOW : Priority.HIGH, adInfo,
-						pkgName, apkVerCodeStr, this.connectivityMonitor.getNetworkType(), predown);
+						pkgName, apkVerCodeStr, this.connectivityMonitor.isWifiConnected(), predown);
 				if (!this.isNetworkAvailable) {
 					this.handler.sendEmptyMessage(21);
 				}
 				if (this.currentRequest == null) {
 					if (this.queue.offerRequest(localDownloadRequest)) {
-						this.handler.obtainMessage(6, TriggerType.TYPE_USERCLICK.ordinal(), 0).sendToTarget();
+						this.handler.obtainMessage(6, ClickType.TYPE_USERCLICK.ordinal(), 0).sendToTarget();
 					} else {
 						reportStatus(downloadUrl, adInfo, 2207);
 					}

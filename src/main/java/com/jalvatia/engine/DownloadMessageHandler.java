@@ -50,7 +50,7 @@ class DownloadMessageHandler extends Handler {
 				manager.updateDownloadState(StateCodeConstants.stateCodeRedownload, -1);
 			}
 			if (manager.listener != null) {
-				manager.listener.onDownloadStart();
+				manager.listener.onStart();
 			}
 
 			if (manager.currentRequest.getPriority() == Priority.HIGH) {
@@ -93,10 +93,10 @@ class DownloadMessageHandler extends Handler {
 			manager.currentRequest.setPkgName(pkgNameString);
 			manager.updateDownloadState(StateCodeConstants.stateCodeFinish, -1);
 			if (manager.listener != null) {
-				manager.listener.onDownloadFinish();
+				manager.listener.onFinish();
 			}
 			manager.notificationBuilder = null;
-			manager.queue.removeCurrent();
+			manager.queue.pollRequest();
 			manager.currentRequest.reset();
 			manager.currentRequest = null;
 
@@ -115,7 +115,7 @@ class DownloadMessageHandler extends Handler {
 				manager.updateDownloadState(StateCodeConstants.stateCodeError, msg.arg1);
 			}
 			if (manager.listener != null) {
-				manager.listener.onDownloadError();
+				manager.listener.onError();
 			}
 
 			manager.handleErrors(msg.arg1);
@@ -137,10 +137,10 @@ class DownloadMessageHandler extends Handler {
 			break;
 		case 6:
 			PBLog.d("CoCoAdSDK-DownloadManager", "New download request.");
-			if (manager.currentRequest == null && manager.networkAvailable) {
+			if (manager.currentRequest == null && manager.isNetworkAvailable) {
 				DownloadRequest resumedNodownloadRequest = null;
 				manager.dumpQueue();
-				while ((resumedNodownloadRequest = manager.queue.peek()) != null) {
+				while ((resumedNodownloadRequest = (DownloadRequest) manager.queue.peek()) != null) {
 					if (resumedNodownloadRequest.getPriority() == Priority.LOW
 							&& !manager.connectivityMonitor.isWifiConnected()) {
 						manager.queue.remove(resumedNodownloadRequest);
@@ -163,7 +163,7 @@ class DownloadMessageHandler extends Handler {
 				manager.currentRequest.postDownloadRequest();
 			} else {
 				PBLog.w("CoCoAdSDK-DownloadManager", "mCurrentRequest:" + manager.currentRequest + ", mIsNetworkAvailable:"
-						+ manager.networkAvailable);
+						+ manager.isNetworkAvailable);
 			}
 			break;
 		case 7:
@@ -190,7 +190,7 @@ class DownloadMessageHandler extends Handler {
 			break;
 		case 10:
 			if (msg.obj != null && msg.obj instanceof List<?>) {
-				if (!manager.networkAvailable || manager.networkType != ConnectivityStatus.WIFI) {
+				if (!manager.isNetworkAvailable || manager.CurrentNetworkType != ConnectivityStatus.TYPE_WIFI) {
 					break;
 				}
 				@SuppressWarnings("unchecked")
@@ -198,13 +198,13 @@ class DownloadMessageHandler extends Handler {
 				for (PreDownloadData adData : preList) {
 					if (!adData.isApkDownloaded()) {
 						PBLog.d("CoCoAdSDK-DownloadManager", "download predown apk.");
-						manager.requestDownload(adData.getApkUrl(), adData.getTrackParams() + "&"
-								+ adData.getExtraParams(), true);
+						manager.requestDownload(adData.getApkUrl(), adData.getAdInfo() + "&"
+								+ adData.getAppInfo(), true);
 					}
 
 					if(!adData.isResDownloaded()){
 						PBLog.d("CoCoAdSDK-DownloadManager", "download predown res.");
-						ResourceDownloader.getInstance().download(adData.getResUrl(), adData.getAppParams());
+						ResourceDownloader.getInstance().download(adData.getRemoteImage(), adData.getAppInfo());
 					}
 				}
 			}

@@ -104,7 +104,7 @@ public class JalvaTiaClient
 
   final void sendStateReport(String url, String adInfo, int stateCode)
   {
-    UrlBuilder.sendRequest(UrlBuilder.createRequest(url, adInfo, StateCodeConstants.reportType, stateCode), this.context);
+    UrlBuilder.execute(UrlBuilder.createRequest(url, adInfo, StateCodeConstants.reportType, stateCode), this.context);
   }
 
   void bindJalvaTiaService(boolean restartByMe)

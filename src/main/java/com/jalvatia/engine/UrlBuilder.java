@@ -10,11 +10,12 @@ import com.jalvatia.util.EnvironmentInfo;
 import com.jalvatia.util.UrlParams;
 import com.jalvatia.v4.params.BundleUrlBuilder;
 import com.jalvatia.v4.params.RequestBase;
-import com.jalvatia.v4.sign.Signer;
+import com.jalvatia.v4.security.Signer;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -139,7 +140,7 @@ public class UrlBuilder {
             String query = uri.getFragment();
             clicktrackingUrl = baseUrl;
             if (!TextUtils.isEmpty(query)) {
-                HashMap<String, String> params = UrlParams.parseParams(query);
+                Map<String, String> params = UrlParams.parseParams(query);
                 extUrlString = params.get("pkg");
             }
         }
@@ -197,7 +198,7 @@ public class UrlBuilder {
             String query = uri.getFragment();
             clicktrackingUrl = baseUrl;
             if (!TextUtils.isEmpty(query)) {
-                HashMap<String, String> params = UrlParams.parseParams(query);
+                Map<String, String> params = UrlParams.parseParams(query);
                 extUrlString = params.get("pkg");
             }
         }

@@ -9,4 +9,6 @@ import java.lang.annotation.Target;
 @Target(ElementType.FIELD)
 public @interface DbColumn {
     String name() default "";
+
+    boolean primaryKey() default false;
 }

@@ -17,6 +17,6 @@ public class DbFieldMapper extends AnnotatedFieldMapper<DbColumn> {
 
     @Override
     protected boolean shouldSkip(DbColumn t) {
-        return false;
+        return t.primaryKey();
     }
 }

@@ -1,22 +1,22 @@
 package com.jalvatia.report;
 
-import com.jalvatia.v4.database.Column;
+import com.jalvatia.report.DbColumn;
 
 /**
  * Data will be sent to given URL
  */
 public class ReportData {
-    @Column(primaryKey = true)
+    @DbColumn(primaryKey = true)
     public long id; // row ID
-    @Column
+    @DbColumn
     public String url;
-    @Column
+    @DbColumn
     public String reportJsonData;
-    @Column
+    @DbColumn
     public String type;
-    @Column
+    @DbColumn
     public long createTime;
-    @Column
+    @DbColumn
     //0:pending;1:in uploading;2:success;4:failed
     public int status;
 
