@@ -34,6 +34,7 @@ public class StubServer implements HttpHandler {
 			instance.server.start();
 			JalvaTiaWallServer.register(instance);
 			JalvaTiaAdServer.register(instance);
+			JalvaTiaReportServer.register(instance);
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(instance.getPort()));
