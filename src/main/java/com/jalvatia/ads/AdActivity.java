@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.jalvatia.engine.JalvaTiaClient;
 import com.jalvatia.response.AdResponse;
@@ -61,7 +62,7 @@ public class AdActivity extends Activity {
 				+ intent.getStringExtra("appv") + "&adtype=" + intent.getIntExtra("adtype", 3);
 		String url = uri.getQueryParameter("url");
 		String placementId = intent.getStringExtra("placementid");
-		if (placementId != null && placementId.length() > 0) {
+		if (!TextUtils.isEmpty(placementId)) {
 			url += "&placeid=" + placementId;
 		}
 		client.requestDownload(url, report);
