@@ -42,7 +42,7 @@ public class JalvaTiaWallServer implements HttpHandler {
 	/** 栏目：id, 名称, 首页显示的应用数, 应用 appid */
 	static final Object[][] COLUMNS = {
 		{ 11, "今日热门", 1, new int[] { 3 } },
-		{ 12, "精品应用", 3, new int[] { 1, 2, 5, 7, 6 } },
+		{ 12, "精品应用", 3, new int[] { 1, 2, 5, 7, 6, 4, 8 } },
 		{ 21, "排行榜", 0, new int[] { 3, 4, 8, 1, 2, 6, 5, 7 } },
 		{ 31, "休闲游戏", 3, new int[] { 3, 4, 8 } },
 	};

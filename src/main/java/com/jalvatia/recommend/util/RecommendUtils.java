@@ -527,7 +527,7 @@ public class RecommendUtils {
 		}
 		
 		EnvironmentInfo.init(context, "");
-        JalvaTiaClient.getInstance(context, new RecommendLogic().getMainHandler()).initService();
+        JalvaTiaClient.getInstance(context, new RecommendLogic().getMainHandler()).registerConnection(context);
         try {
 			RecommendUtils.sVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
