@@ -32,6 +32,9 @@ public class JalvaTiaReportServer implements HttpHandler {
 	/** 1x1 的透明 PNG */
 	static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
+	/** 安装包里文件的时间固定，同一包名每次生成的字节都一样 */
+	static final long APK_TIME = 1356969600000L;
+
 	private static final List<String> received = new ArrayList<String>();
 
 	public static void register(StubServer server) {
@@ -107,7 +110,9 @@ public class JalvaTiaReportServer implements HttpHandler {
 	public static byte[] apk(String pkg) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
-		zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+		ZipEntry entry = new ZipEntry("AndroidManifest.xml");
+		entry.setTime(APK_TIME);
+		zip.putNextEntry(entry);
 		zip.write(manifest(pkg));
 		zip.closeEntry();
 		zip.close();

@@ -1,0 +1,135 @@
+package com.jalvatia.engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jalvatia.report.ReportData;
+import com.jalvatia.util.StatsReporter;
+import com.jalvatia.util.StorageUtil;
+import com.jalvatia.v4.database.ReportDao;
+import com.jalvatia.v4.network.ConnectivityMonitor;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.JalvaTiaReportServer;
+import server.StubServer;
+
+/** 后台服务：客户端的下载请求由 DownloadChunk 分段写到 SD 卡并上报；上报失败存进数据库，之后再发 */
+@RunWith(RobolectricTestRunner.class)
+public class JalvaTiaServiceTest {
+	private Application app;
+	private JalvaTiaClient client;
+
+	@Before
+	public void bindService() throws Exception {
+		StubServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app = RuntimeEnvironment.getApplication();
+		// Robolectric 不会为 bindService 建立服务：像系统那样建好服务，把它的 binder 交给绑定者
+		JalvaTiaService service = Robolectric.buildService(JalvaTiaService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
+				service.onBind(new Intent("com.jalvatia.service")));
+		client = JalvaTiaClient.getInstance(app, new Handler(Looper.getMainLooper()));
+		client.registerConnection(this);
+	}
+
+	@Test
+	public void downloadIsWrittenByChunksAndReported() throws Exception {
+		client.requestDownload("http://service.adnetwork.example/apk/com.example.xiaochu.apk#pkg=com.example.xiaochu&dlappv=1",
+				"sid=1&adid=102&campid=1&pid=aldavel&appv=1.0&adtype=3");
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return received("GET http://service.adnetwork.example/core/url?", "pkg=com.example.xiaochu",
+						"evt=" + StateCodeConstants.stateCodeFinish) != null;
+			}
+		});
+		File apk = new File(StorageUtil.getDownloadDir(), "com.example.xiaochu.apk");
+		assertArrayEquals(JalvaTiaReportServer.apk("com.example.xiaochu"), Files.readAllBytes(apk.toPath()));
+		assertTrue(received("GET http://service.adnetwork.example/apk/com.example.xiaochu.apk") != null);
+	}
+
+	@Test
+	public void failedStatsReportIsQueuedAndSentLater() throws Exception {
+		// 断网：代理指向一个没人听的端口
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		StatsReporter reporter = StatsReporter.getInstance(app);
+		reporter.setParams("aldavel", "1.0", null);
+		reporter.reportDisplay(5);
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (ReportData data : new ReportDao().queryByStatus(ReportData.REPORT_STATUS_FAILED)) {
+					if (data.url.contains("evt=8") && data.url.contains("adtype=5")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+
+		// 网络恢复，连上 Wi-Fi
+		StubServer.start();
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ConnectivityMonitor.getInstance(app).onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return received("POST http://service.sdkhost.example/core/cached", "\"DisplayList\"", "\"evt\":\"8\"", "\"pid\":\"aldavel\"") != null
+						&& new ReportDao().queryByStatus(ReportData.REPORT_STATUS_FAILED).isEmpty();
+			}
+		});
+	}
+
+	/** 替身收到的、含有全部片段的第一个请求 */
+	static String received(String... parts) {
+		for (String request : JalvaTiaReportServer.received()) {
+			boolean all = true;
+			for (String part : parts) {
+				all &= request.contains(part);
+			}
+			if (all) {
+				return request;
+			}
+		}
+		return null;
+	}
+
+	/** 让主线程处理消息，直到条件成立（最多 20 秒） */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		boolean met = condition.call();
+		for (int i = 0; i < 400 && !met; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+			met = condition.call();
+		}
+		assertTrue(met);
+	}
+}
