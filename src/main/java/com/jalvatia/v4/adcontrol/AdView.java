@@ -31,7 +31,7 @@ import com.jalvatia.response.AdResponse;
  *
  */
 public class AdView extends FrameLayout implements TimeoutListener {
-	/** 8 积分墙、应用推荐；7 预下载广告；6 悬浮；5 插屏 */
+	/** 8 积分墙、应用推荐（带浏览工具栏）；7 预下载广告；6 悬浮；5 插屏；1 横幅 */
 	final int mode;
 	final Activity activity;
 	final Handler handler;
