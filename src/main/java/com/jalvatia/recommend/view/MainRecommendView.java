@@ -92,6 +92,7 @@ public class MainRecommendView extends LinearLayout {
 			});
 			mTabStrip.addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 		}
+		// 各分类页一开始就都建好：直接点到还没建的页时，页面在挂上 Activity 之前就被设为可见，加载框会没有 Activity 可用
 		mViewPager.setOffscreenPageLimit(Math.max(1, mFragmentList.size() - 1));
 		mViewPager.setAdapter(new FragmentPagerAdapter(mActivity.getSupportFragmentManager()) {
 			@Override
