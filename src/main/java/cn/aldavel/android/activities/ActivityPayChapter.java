@@ -105,7 +105,9 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 			book_id = getIntent().getIntExtra("book_id", -1);
 			if (book_id != -1) {
-				if (user_id.equals("tempUserId")) {
+				if (user_id.equals("tempUserId")) { // 没有用户就没有书的记录，订购页无从打开
+					Toast.makeText(context, "登录不成功,请稍候...", Toast.LENGTH_SHORT).show();
+					finish();
 				} else {
 					book = bookDao.findOne(book_id, user_id);
 				}

@@ -87,7 +87,7 @@ public class DirectoryAdapter extends BaseAdapter {
 			if(buyDetail!=null && buyDetail.equals("0")){
 				holder.tv_vip.setVisibility(View.GONE);
 				holder.tv_is_free.setText("");
-			}else if (buyDetail!=null && buyDetail.contains(String.valueOf(bean.getChapter_id()))) {
+			}else if (buyDetail!=null && ("," + buyDetail + ",").contains("," + bean.getChapter_id() + ",")) {
 				holder.tv_vip.setVisibility(View.GONE);
 				holder.tv_is_free.setText("");
 			} else {

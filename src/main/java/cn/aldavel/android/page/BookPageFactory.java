@@ -241,7 +241,7 @@ public class BookPageFactory {
 		if (page.end == bookLength) {  //如果读到章节末尾了，那就是1.0
 			beginRate = (float) ((currentChapter+1)*1.0/chapterCount);  
 		}else {
-			beginRate = (float) (((currentChapter)*1.0  + page.end*1.0/bookLength/100)/chapterCount);  
+			beginRate = (float) (((currentChapter)*1.0  + page.end*1.0/bookLength)/chapterCount);  
 		}
 		DecimalFormat df = new DecimalFormat("#0.00");
 		int dis = FileUtil.dip2px(context, 14);
