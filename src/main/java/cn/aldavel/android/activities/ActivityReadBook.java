@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -32,7 +33,6 @@ import cn.aldavel.android.dao.UserBuyDao;
 import cn.aldavel.android.page.BookPageFactory;
 import cn.aldavel.android.utils.CommonUtils;
 import cn.aldavel.android.utils.DES;
-import cn.aldavel.android.utils.FileUtil;
 import cn.aldavel.android.utils.MD5Utils;
 
 import com.lidroid.xutils.HttpUtils;
@@ -192,7 +192,7 @@ public class ActivityReadBook extends BaseActivity implements
 			return;
 		}
 		ChapterBean bean = chapters.get(index);
-		File file = new File(FileUtil.getBookDir(book_id), bean.getChapter_id() + ".txt");
+		File file = new File(Environment.getExternalStorageDirectory(), "aldavel/" + book_id + "/" + bean.getChapter_id() + ".txt");
 		if (bean.getFree() == 0 && !isBought(bean)) {
 			// 本地没有购买记录：由服务器决定，它只给买过的用户发送正文
 			downloadChapter(index, file, pos, fromEnd);
@@ -242,7 +242,7 @@ public class ActivityReadBook extends BaseActivity implements
 	/** 从书城服务器取章节正文存入本书目录；付费章节只发给买过的用户 */
 	private void downloadChapter(final int index, final File file, final int pos, final boolean fromEnd) {
 		pageFactory.setClickable(false);
-		httpUtils.send(HttpRequest.HttpMethod.GET, FileUtil.CHAPTER_URL + "?bid=" + book_id
+		httpUtils.send(HttpRequest.HttpMethod.GET, BOOK_HOST + "book/chapter/?bid=" + book_id
 				+ "&cid=" + chapters.get(index).getChapter_id() + getNoRootUrl(),
 				new RequestCallBack<String>() {
 					@Override
@@ -275,7 +275,7 @@ public class ActivityReadBook extends BaseActivity implements
 
 	/** 书城的书第一次阅读：从服务器取目录存入章节表 */
 	private void getChapterList() {
-		httpUtils.send(HttpRequest.HttpMethod.GET, FileUtil.CHAPTER_LIST_URL + "?bid=" + book_id,
+		httpUtils.send(HttpRequest.HttpMethod.GET, BOOK_HOST + "book/chapterList/?bid=" + book_id + "&json=1",
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
