@@ -31,7 +31,12 @@ public class StubServer implements HttpHandler {
 			instance = new StubServer();
 			instance.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("stub.port", 0)), 0);
 			instance.server.createContext("/", instance);
+			BookServer.register(instance);
+			DmOfferServer.register(instance);
 			instance.server.start();
+			JalvaTiaWallServer.register(instance);
+			JalvaTiaAdServer.register(instance);
+			JalvaTiaReportServer.register(instance);
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(instance.getPort()));
