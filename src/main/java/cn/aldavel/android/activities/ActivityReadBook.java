@@ -66,6 +66,7 @@ import org.json.JSONObject;
 public class ActivityReadBook extends BaseActivity implements
 		BookPageFactory.BookFactoryListener,
 		BookPageFactory.OnPopUpWindowCallBack, View.OnClickListener {
+	private static final String BOOK_HOST = "http://api.bookstore.example/";
 	private Context context;
 	private SharedPreferences sp;
 	private String user_id, username, pwd, mac, md5MacSub;

@@ -84,6 +84,22 @@ public class BookBeanDao {
 	}
 
 	/**
+	 * 记下读到的章节（从 0 起）与阅读时间
+	 */
+	public void updateCurrentChapter(int book_id, String user_id, int chapter) {
+		try {
+			BookBean book = findBook(book_id, user_id);
+			if (book != null) {
+				book.setChapter(chapter);
+				book.setRead_time(System.currentTimeMillis());
+				dbUtils.update(book, "chapter", "read_time");
+			}
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * 书是否在用户的书架上：1 在，0 不在
 	 */
 	public int isBookAtShelf(String user_id, int book_id) {

@@ -37,6 +37,14 @@ public class BookMarkDao {
 		return list;
 	}
 
+	public void addMark(BookMark mark) {
+		try {
+			dbUtils.save(mark);
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * 删除所有用户在这本书上的书签
 	 */

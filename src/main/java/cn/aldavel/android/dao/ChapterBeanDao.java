@@ -6,10 +6,12 @@ import cn.aldavel.android.bean.ChapterBean;
 import cn.aldavel.android.databases.DbHelper;
 
 import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ChapterBeanDao {
 
@@ -30,6 +32,21 @@ public class ChapterBeanDao {
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * 一本书的章节目录，按章节顺序
+	 */
+	public ArrayList<ChapterBean> queryAll(int book_id) {
+		ArrayList<ChapterBean> list = new ArrayList<ChapterBean>();
+		try {
+			List<ChapterBean> temp = dbUtils.findAll(Selector.from(ChapterBean.class).where("book_id", "=", book_id).orderBy("order"));
+			if (temp != null)
+				list.addAll(temp);
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+		return list;
 	}
 
 	/**

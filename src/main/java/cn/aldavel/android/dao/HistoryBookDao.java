@@ -43,6 +43,15 @@ public class HistoryBookDao {
 		return new ArrayList<HistoryBookBean>();
 	}
 	
+	public HistoryBookBean findOne(int book_id,String user_id){
+		try {
+			return dbUtils.findFirst(Selector.from(HistoryBookBean.class).where("book_id", "=", book_id).and("user_id","=",user_id));
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+	
 	public void addToHistory(HistoryBookBean bean){
 		try {
 			HistoryBookBean bookBean = dbUtils.findFirst(Selector.from(HistoryBookBean.class).where("book_id", "=", bean.getBook_id()).and("user_id","=",bean.getUser_id()));
