@@ -88,7 +88,7 @@ public class DbUtils {
 			ContentValues values = new ContentValues();
 			for (Field field : columns(entity.getClass())) {
 				if (!isAutoId(field, entity)) {
-					put(values, field.getName(), field.get(entity));
+					put(values, quote(field.getName()), field.get(entity)); // 列名加引号：ChapterBean 有 order 列
 				}
 			}
 			long rowId = db.insertOrThrow(quote(tableName(entity.getClass())), null, values);
@@ -115,7 +115,7 @@ public class DbUtils {
 					wanted |= column.equals(name);
 				}
 				if (wanted) {
-					put(values, name, field.get(entity));
+					put(values, quote(name), field.get(entity));
 				}
 			}
 			db.update(quote(tableName(entity.getClass())), values, "\"id\" = ?",
