@@ -419,7 +419,7 @@ public class ActivityReadBook extends BaseActivity implements
 				mark.setAddTime(System.currentTimeMillis());
 				markDao.addMark(mark);
 				((ImageView) v).setImageResource(android.R.drawable.btn_star_big_on);
-				Toast.makeText(context, R.string.add_mark, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "添加书签成功", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.vw_middle:
