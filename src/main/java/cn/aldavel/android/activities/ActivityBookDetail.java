@@ -377,7 +377,7 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 							wv_detail.loadUrl("javascript:change_state('"
 									+ (start_order + 1) + "','" + position
 									+ "')");
-							start_order = Integer.parseInt(position);
+							start_order = Integer.parseInt(position) - 1;
 							intent.putExtra("chapter", Integer.parseInt(position) - 1);
 							startActivity(intent);
 						} else {
@@ -524,6 +524,9 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 									}
 									hideProgress();
 
+									Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+								} else if (Integer.parseInt(code) == 0) {
+									hideProgress();
 									Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
@@ -1193,7 +1196,7 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 					//接收返回值
 					end_order = intent.getIntExtra("end_order", -1);
 					wv_detail.loadUrl("javascript:change_state('"
-							+ start_order
+							+ (start_order + 1)
 							+ "','"
 							+ end_order
 							+ "')");

@@ -57,6 +57,18 @@ public class UserBuyDao {
 				dbUtils.save(bean);
 			} else {
 				bean.setId(buy.getId());
+				// 这次买的章节加到原来买过的后面，不覆盖
+				String detail = buy.getPay_detail() == null ? "" : buy.getPay_detail();
+				for (String cid : bean.getPay_detail().split(",")) {
+					if (!("," + detail + ",").contains("," + cid + ",")) {
+						detail += detail.length() == 0 ? cid : "," + cid;
+					}
+				}
+				bean.setPay_detail(detail);
+				// 这次购买没带自动购买（仍为 0）时保留原来的设置
+				if (bean.getAuto_buy() == 0) {
+					bean.setAuto_buy(buy.getAuto_buy());
+				}
 				dbUtils.update(bean, "user_id", "book_id", "pay_detail", "auto_buy");
 			}
 		} catch (DbException e) {

@@ -49,4 +49,12 @@ public class UserBuyDaoTest {
 		assertEquals(-1, dao.queryUserAutoBuy(5, "u1"));
 		assertEquals(1, dao.queryUserAutoBuy(5, "u2"));
 	}
+
+	@Test
+	public void laterPurchaseAddsToEarlierOnes() {
+		buy("u1", 5, "11", 1);
+		buy("u1", 5, "12", 0); // 买 N 章：不带自动购买
+		assertEquals("11,12", dao.findBuyDetail("u1", 5));
+		assertEquals(1, dao.queryUserAutoBuy(5, "u1"));
+	}
 }
