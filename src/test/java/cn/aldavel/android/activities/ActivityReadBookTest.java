@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import cn.aldavel.android.BookUser;
 import cn.aldavel.android.R;
 import cn.aldavel.android.Wait;
 import cn.aldavel.android.bean.BookBean;
@@ -52,13 +53,14 @@ import org.robolectric.android.controller.ActivityController;
 import server.StubServer;
 
 /**
- * 阅读内置的书 175（书城服务器数据里的"星河远航"：前三章免费，第四章 17504 付费，用户 1001 没买过）。
+ * 阅读内置的书 175（书城服务器数据里的"星河远航"：前三章免费，第四章 17504 付费），读者是服务器上新注册的用户。
  * 四章的文件由测试写在 books.zip 解压的位置 <sdcard>/aldavel/175/<章节 id>.txt。
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityReadBookTest {
 
 	private Application app;
+	private String userId;
 	private List<ActivityPayChapter> payPages = new ArrayList<ActivityPayChapter>();
 
 	@Before
@@ -69,11 +71,12 @@ public class ActivityReadBookTest {
 		// 订购页构造广告时绑定广告 SDK 的下载服务：像系统那样建好服务，把它的 binder 交给绑定者
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
 				Robolectric.buildService(JalvaTiaService.class).create().get().onBind(new Intent("com.jalvatia.service")));
-		app.getSharedPreferences("book_setting", 0).edit().putString("user_id", "1001")
-				.putString("username", "13800000001").putString("password", "123456").commit();
+		String[] user = BookUser.register(); // 服务器上的新用户，没买过什么
+		BookUser.login(app, user);
+		userId = user[0];
 		BookBean book = new BookBean();
 		book.setBook_id(175);
-		book.setUser_id("1001");
+		book.setUser_id(userId);
 		book.setTitle("星河远航");
 		book.setCover("http://api.bookapp.example/cover/175.png");
 		book.setChapter_count(4);
@@ -178,7 +181,7 @@ public class ActivityReadBookTest {
 		assertTrue(place > 0);
 		tap(reader, 0.5f, 0.5f); // 中间：菜单
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.iv_mark).performClick();
-		assertEquals(1, new BookMarkDao(app).queryAll(175, "1001").size());
+		assertEquals(1, new BookMarkDao(app).queryAll(175, userId).size());
 
 		Intent marks = new Intent(app, ActivityDM.class).putExtra("book_id", 175).putExtra("tab", ActivityDM.FRAGMENT_MARK);
 		ActivityDM dm = Robolectric.buildActivity(ActivityDM.class, marks).setup().get();
@@ -206,13 +209,13 @@ public class ActivityReadBookTest {
 		ActivityController<ActivityReadBook> controller = Robolectric.buildActivity(ActivityReadBook.class, read(1)).setup();
 		tap(controller.get(), 0.9f, 0.9f);
 		controller.pause().stop().destroy();
-		List<HistoryBookBean> history = new HistoryBookDao(app).queryAll("1001");
+		List<HistoryBookBean> history = new HistoryBookDao(app).queryAll(userId);
 		assertEquals(1, history.size());
 		assertEquals(2, history.get(0).getCurrent_chapter());
 		assertEquals(17503, history.get(0).getChapter_id());
 		BookBeanDao bookDao = new BookBeanDao(app);
-		assertEquals(2, bookDao.selectCurrentChapter(175, "1001"));
-		assertEquals(1, bookDao.isBookAtShelf("1001", 175)); // 读过的书在书架上
+		assertEquals(2, bookDao.selectCurrentChapter(175, userId));
+		assertEquals(1, bookDao.isBookAtShelf(userId, 175)); // 读过的书在书架上
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
 		Intent change = broadcasts.get(broadcasts.size() - 1);
 		assertEquals("cn.aldavel.android.bookdbchange.action", change.getAction());
@@ -227,14 +230,14 @@ public class ActivityReadBookTest {
 		assertEquals("第三章 信号", firstLine(again));
 		page.findViewById(R.id.btn_clean_all).performClick();
 		Wait.until("history cleared", () -> lv_history.getCount() == lv_history.getFooterViewsCount());
-		assertTrue(new HistoryBookDao(app).queryAll("1001").isEmpty());
+		assertTrue(new HistoryBookDao(app).queryAll(userId).isEmpty());
 	}
 
 	@Test
 	public void unboughtChapterOpensThePayPageAndBuyingItThroughTheServerReadsIt() throws Exception {
 		UserBuyDao buyDao = new UserBuyDao(app);
 		UserBuy buy = new UserBuy();
-		buy.setUser_id("1001");
+		buy.setUser_id(userId);
 		buy.setBook_id(175);
 		buy.setPay_detail("117504"); // 含有 17504 这几个字，但不是这一章
 		buyDao.addBuyData(buy);
@@ -252,7 +255,7 @@ public class ActivityReadBookTest {
 		Method buySerialChapter = bridge.getClass().getMethod("buySerialChapter", String.class, String.class, String.class, String.class);
 		buySerialChapter.setAccessible(true);
 		buySerialChapter.invoke(bridge, "175", "17504", "0", "4"); // 订购页上第 4 章
-		Wait.until("purchase saved", () -> buyDao.findBuyDetail("1001", 175).equals("17504"));
+		Wait.until("purchase saved", () -> ("," + buyDao.findBuyDetail(userId, 175) + ",").contains(",17504,"));
 		ActivityReadBook bought = Robolectric.buildActivity(ActivityReadBook.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals("第四章 光", firstLine(bought));
 	}
@@ -281,13 +284,13 @@ public class ActivityReadBookTest {
 		AliPay.setPaid(false);
 		shadowOf(Looper.getMainLooper()).idle();
 		int broadcasts = shadowOf(app).getBroadcastIntents().size();
-		mobilePay.invoke(bridge, "YY1", "5.00", "550", "1001");
+		mobilePay.invoke(bridge, "YY1", "5.00", "550", userId);
 		long end = System.currentTimeMillis() + 10000;
 		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) { // 等支付线程把结果交给主线程
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size()); // 没有 activity_login_reload
-		assertEquals("", new UserBuyDao(app).findBuyDetail("1001", 175));
+		assertEquals("", new UserBuyDao(app).findBuyDetail(userId, 175));
 	}
 }
