@@ -194,9 +194,15 @@ public class ActivityReadBookTest {
 
 	@Test
 	public void directoryTabOpensTheTappedChapter() throws Exception {
+		UserBuy buy = new UserBuy();
+		buy.setUser_id(userId);
+		buy.setBook_id(175);
+		buy.setPay_detail("117504"); // 不是第四章 17504
+		new UserBuyDao(app).addBuyData(buy);
 		Intent directory = new Intent(app, ActivityDM.class).putExtra("book_id", 175).putExtra("tab", ActivityDM.FRAGMENT_DIRECTORY);
 		ActivityDM dm = Robolectric.buildActivity(ActivityDM.class, directory).setup().get();
 		ListView lv_directory = (ListView) dm.findViewById(R.id.lv_directory);
+		assertEquals(View.VISIBLE, lv_directory.getAdapter().getView(3, null, lv_directory).findViewById(R.id.tv_vip).getVisibility());
 		lv_directory.performItemClick(null, 2, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(dm.isFinishing());
