@@ -268,7 +268,7 @@ public class FragmentRank extends Fragment {
 
                         ll_load.setVisibility(View.VISIBLE);
 
-                        getBookRankData("http://api.novelhub.example/ranking/lst/?type=1", type);
+                        getBookRankData("http://api.novelhub.example/ranking/lst/?type=1", BookType.BOOK_BOOM);
                     } else {
                         ll_load.setVisibility(View.GONE);
                         boomContent = sp.getString("wv_boom_content", "");

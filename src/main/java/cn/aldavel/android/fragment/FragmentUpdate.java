@@ -89,7 +89,7 @@ public class FragmentUpdate extends Fragment implements View.OnClickListener{
 				int dif = (int) (webViewContentHeight-webViewCurrentHeight);
 				if(dif==0){
 					if(NetworkUtils.isNetworkConnected(mContext)){
-						wv_update.loadUrl("javascript:getMorelist())");
+						wv_update.loadUrl("javascript:getMorelist()");
 					}else{
 						Toast.makeText(mContext, R.string.network_fail, Toast.LENGTH_SHORT).show();
 					}

@@ -86,7 +86,7 @@ public class FragmentWords extends Fragment implements View.OnClickListener{
 				int dif = (int) (webViewContentHeight-webViewCurrentHeight);
 				if(dif==0){
 					if(NetworkUtils.isNetworkConnected(mContext)){
-						wv_word.loadUrl("javascript:getMorelist())");
+						wv_word.loadUrl("javascript:getMorelist()");
 					}else{
 						Toast.makeText(mContext, R.string.network_fail, Toast.LENGTH_SHORT).show();
 					}
