@@ -88,7 +88,7 @@ public class DbUtils {
 			ContentValues values = new ContentValues();
 			for (Field field : columns(entity.getClass())) {
 				if (!isAutoId(field, entity)) {
-					put(values, quote(field.getName()), field.get(entity));
+					put(values, quote(field.getName()), field.get(entity)); // 列名加引号：ChapterBean 有 order 列
 				}
 			}
 			long rowId = db.insertOrThrow(quote(tableName(entity.getClass())), null, values);
