@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,12 +15,11 @@ import android.widget.TextView;
 import cn.aldavel.android.R;
 import cn.aldavel.android.Wait;
 
-import com.jalvatia.engine.JalvaTiaService;
-
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +38,12 @@ public class ActivityConsumeAwardTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("book_setting", 0).edit().putString("user_id", "1001").putString("username", "13800000001")
 				.putString("password", "123456").commit();
-		// 奖励页的 OfferWallAd 绑定下载服务时交给真实的 JalvaTiaService
-		JalvaTiaService service = Robolectric.setupService(JalvaTiaService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
-				service.onBind(new Intent("com.jalvatia.service")));
+		ActivityLoginTest.bindAdService(app); // 奖励页有 OfferWallAd
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ActivityLoginTest.releaseAdClient();
 	}
 
 	private static void webViews(View view, List<WebView> found) {

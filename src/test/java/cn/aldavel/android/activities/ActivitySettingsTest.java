@@ -22,8 +22,6 @@ import cn.aldavel.android.dao.UserBuyDao;
 import cn.aldavel.android.services.ServiceUpdateVersion;
 import cn.aldavel.android.services.ServiceUserBuy;
 
-import com.jalvatia.engine.JalvaTiaService;
-
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -32,6 +30,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +61,11 @@ public class ActivitySettingsTest {
 		webView = (WebView) settings.findViewById(R.id.wv_special);
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		ActivityLoginTest.releaseAdClient();
+	}
+
 	/** 像设置页的 JS 那样调用桥 */
 	private void bridge(String name, String... args) throws Exception {
 		Object bridge = shadowOf(webView).getJavascriptInterface("bridge");
@@ -85,6 +89,24 @@ public class ActivitySettingsTest {
 		byte[] bytes = in.readAllBytes();
 		in.close();
 		return bytes;
+	}
+
+	@Test
+	public void switchAccountLogsInAnotherUserAndReloadsTheMePage() throws Exception {
+		ActivityLoginTest.bindAdService(app);
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		final WebView me = (WebView) login.findViewById(R.id.wv_common);
+
+		// 切换账号页的表单：以 app_request=1 提交，结果交给 changeUser
+		String page = open("http://api.bookapp.example/account/loginSys");
+		JSONObject r = new JSONObject(new String(get(page.replace("/?", "/?app_request=1&") + "&mobile=13800000002&pwd=654321"), "UTF-8"));
+		bridge("changeUser", r.getString("status"), r.getString("uid"), r.getString("username"), r.getString("password"), r.getString("msg"));
+
+		Wait.until("Me page filled for 1002", () -> shadowOf(me).getLastLoadedUrl().contains("\"nickname\":\"夜读人\""));
+		assertEquals("1002", app.getSharedPreferences("book_setting", 0).getString("user_id", null));
+		assertTrue(shadowOf(app).getAllStartedServices().stream()
+				.anyMatch(intent -> new ComponentName(app, ServiceUserBuy.class).equals(intent.getComponent())));
+		assertTrue(settings.isFinishing());
 	}
 
 	@Test
