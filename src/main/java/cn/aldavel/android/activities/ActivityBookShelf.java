@@ -31,6 +31,7 @@ import cn.aldavel.android.base.BaseActivity;
 import cn.aldavel.android.bean.BookBean;
 import cn.aldavel.android.dao.BookBeanDao;
 import cn.aldavel.android.dao.BookMarkDao;
+import cn.aldavel.android.dao.HistoryBookDao;
 import cn.aldavel.android.utils.FileUtil;
 import cn.aldavel.android.utils.NetworkUtils;
 
@@ -58,6 +59,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 	private SharedPreferences sp;
 	private ImageView iv_pop;
 	private BookMarkDao markDao;
+	private HistoryBookDao hisDao;
 	private Context context;
 	private BookManageAdapter adapter;
 	private ArrayList<BookBean> data;
@@ -204,6 +206,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 		sp = getSharedPreferences("book_setting", Context.MODE_PRIVATE);
 		bookDao = new BookBeanDao(context);
 		markDao = new BookMarkDao(context);
+		hisDao = new HistoryBookDao(context);
 		data = new ArrayList<BookBean>();
 		choiceList = new ArrayList<BookBean>();
 		httpUtils = new HttpUtils(3000);
@@ -396,6 +399,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 				if (b) {
 					FileUtil.deltetCacheBook(book_id + "", context);
 					markDao.deleteMarkById(book_id, user_id);
+					hisDao.deleteHistoryRecordById(book_id, user_id);
 					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 					getBookSortData();
 					adapter.setUpdateBookIds(updateBookIds);
@@ -421,6 +425,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 					boolean b = bookDao.deleteOneBook(book_id, user_id);
 					if (b) {
 						markDao.deleteMarkById(book_id, user_id);
+						hisDao.deleteHistoryRecordById(book_id, user_id);
 						Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
@@ -687,7 +692,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 						JSONObject jsonObject = array.getJSONObject(i);
 						String bid = jsonObject.getString("bid");
 						jsonObject.getString("chapters");
-						updateBookIds += bid + "#";
+						updateBookIds += "#" + bid + "#";
 
 					}
 					adapter.setUpdateBookIds(updateBookIds);

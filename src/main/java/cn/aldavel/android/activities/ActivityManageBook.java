@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -150,14 +151,15 @@ public class ActivityManageBook extends BaseActivity implements View.OnClickList
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (iv_choice_no.getVisibility() == View.GONE) {
-					iv_choice_yes.setVisibility(View.GONE);
-					iv_choice_no.setVisibility(View.VISIBLE);
+				// 条目里的选择框（网格条目只有 cb_choice）
+				CheckBox cb_choice = (CheckBox) view.findViewById(R.id.cb_choice);
+				if (cb_choice.isChecked()) {
+					cb_choice.setChecked(false);
 					choiceList.remove(data.get(position));
 					setChoicedelete();
-				} else if (iv_choice_no.getVisibility() == View.VISIBLE) {
-					iv_choice_no.setVisibility(View.GONE);
-					iv_choice_yes.setVisibility(View.VISIBLE);
+				} else {
+					cb_choice.setVisibility(View.VISIBLE);
+					cb_choice.setChecked(true);
 					choiceList.add(data.get(position));
 					setChoicedelete();
 				}

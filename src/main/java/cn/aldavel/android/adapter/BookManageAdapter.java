@@ -118,8 +118,8 @@ public class BookManageAdapter extends BaseAdapter {
 					holder.cb_choice.setVisibility(View.VISIBLE);
 					holder.cb_choice.setChecked(false);
 					if (updateBookIds != null
-							&& updateBookIds.contains(String.valueOf(bean
-									.getBook_id()))) {
+							&& updateBookIds.contains("#" + bean
+									.getBook_id() + "#")) {
 						holder.iv_has_update.setVisibility(View.VISIBLE);
 					} else {
 						holder.iv_has_update.setVisibility(View.GONE);
@@ -131,8 +131,8 @@ public class BookManageAdapter extends BaseAdapter {
 				holder.cb_choice.setChecked(false);
 				holder.cb_choice.setVisibility(View.GONE);
 				if (updateBookIds != null
-						&& updateBookIds.contains(String.valueOf(bean
-								.getBook_id()))) {
+						&& updateBookIds.contains("#" + bean
+								.getBook_id() + "#")) {
 					holder.iv_has_update.setVisibility(View.VISIBLE);
 				} else {
 					holder.iv_has_update.setVisibility(View.GONE);
