@@ -159,12 +159,18 @@ public class ActivityBookShelfTest {
 	}
 
 	@Test
-	public void tappingABookReadsIt() {
+	public void tappingABookReadsItAtItsSavedChapter() throws Exception {
 		start();
+		BookBean bean = bookDao.findOne(18, UID);
+		bean.setChapter(2); // 读到第三章
+		DbHelper.getDbUtils(app).update(bean, "chapter");
 		tap(position(18));
 		Intent intent = nextStarted();
 		assertEquals(ActivityReadBook.class.getName(), intent.getComponent().getClassName());
-		assertEquals(18, intent.getIntExtra("book_id", -1));
+		Robolectric.buildActivity(ActivityReadBook.class, intent).setup();
+		File dir = new File(Environment.getExternalStorageDirectory(), "aldavel/18");
+		Wait.until("third chapter", () -> new File(dir, "1803.txt").exists()); // 阅读页从书城取来打开的章节
+		assertFalse(new File(dir, "1801.txt").exists());
 	}
 
 	@Test
