@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,8 +18,6 @@ import cn.aldavel.android.activities.ActivityBookShelf;
 import cn.aldavel.android.activities.ActivityCityBook;
 import cn.aldavel.android.activities.ActivityLogin;
 import cn.aldavel.android.activities.ActivitySearchBook;
-
-import com.jalvatia.engine.JalvaTiaService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +42,7 @@ public class MainActivityTest {
 		Wait.freshDatabase();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// 书城、我的页面里的广告：下载服务绑定时交给真实的 JalvaTiaService
-		JalvaTiaService service = Robolectric.setupService(JalvaTiaService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
-				service.onBind(new Intent("com.jalvatia.service")));
+		Wait.adService(); // 书城、我的页面里的广告
 		main = Robolectric.setupActivity(MainActivity.class);
 	}
 

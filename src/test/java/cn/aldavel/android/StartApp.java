@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
-
-import com.jalvatia.engine.JalvaTiaService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,10 +64,7 @@ public class StartApp {
 		StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// 设备上广告 SDK 绑定的下载服务：Robolectric 不会为 bindService 建立服务
-		JalvaTiaService service = Robolectric.setupService(JalvaTiaService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
-				service.onBind(new Intent("com.jalvatia.service")));
+		Wait.adService(); // 设备上广告 SDK 绑定的下载服务
 
 		String[] kept = { "shared_prefs", "databases" };
 		for (String dir : kept) {

@@ -2,10 +2,19 @@ package cn.aldavel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.jalvatia.engine.JalvaTiaClient;
+import com.jalvatia.engine.JalvaTiaService;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * 测试辅助：Robolectric 的主线程 Looper 是暂停的，后台线程（HttpUtils、BitmapUtils、app 自己的 Thread）
@@ -47,6 +56,30 @@ public final class Wait {
 				((android.database.sqlite.SQLiteOpenHelper) helper.get(dbUtils)).close();
 			}
 			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * 广告 SDK 绑定下载服务时：Robolectric 不会为 bindService 建立服务，像系统那样建好 JalvaTiaService，把它的 binder 交给绑定者。
+	 * 先丢掉上一个测试留下的下载客户端单例，本测试的客户端才会绑定到这个服务（在 @Before 里调用）
+	 */
+	public static void adService() {
+		releaseAdClient();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
+				Robolectric.setupService(JalvaTiaService.class).onBind(new Intent("com.jalvatia.service")));
+	}
+
+	/** 广告 SDK 的下载客户端是进程里的单例：不把绑着本测试那个服务的它留给后面的测试（在 @After 里调用） */
+	public static void releaseAdClient() {
+		try {
+			for (String name : new String[] { "instance", "serviceMessenger" }) {
+				Field field = JalvaTiaClient.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +12,8 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+
+import cn.aldavel.android.Wait;
 
 import com.jalvatia.report.ReportData;
 import com.jalvatia.util.StatsReporter;
@@ -28,7 +29,6 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,10 +48,7 @@ public class JalvaTiaServiceTest {
 		StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
-		// Robolectric 不会为 bindService 建立服务：像系统那样建好服务，把它的 binder 交给绑定者
-		JalvaTiaService service = Robolectric.buildService(JalvaTiaService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
-				service.onBind(new Intent("com.jalvatia.service")));
+		Wait.adService();
 		client = JalvaTiaClient.getInstance(app, new Handler(Looper.getMainLooper()));
 		client.registerConnection(this);
 	}

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -22,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.jalvatia.engine.JalvaTiaService;
+import cn.aldavel.android.Wait;
 
 import server.StubServer;
 
@@ -33,10 +30,7 @@ public class OfferWallAdTest {
 	@Before
 	public void startStandIn() throws Exception {
 		StubServer.start();
-		// 构造广告会绑定下载服务：像系统那样建好服务，把它的 binder 交给绑定者
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
-				Robolectric.buildService(JalvaTiaService.class).create().get().onBind(new Intent("com.jalvatia.service")));
+		Wait.adService(); // 构造广告会绑定下载服务
 	}
 
 	@Test

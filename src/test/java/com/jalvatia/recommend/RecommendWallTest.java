@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import cn.aldavel.android.Wait;
 import cn.aldavel.android.activities.ActivityRecommend;
 
-import com.jalvatia.engine.JalvaTiaService;
 import com.jalvatia.recommend.view.CustomAppListView;
 
 import server.JalvaTiaReportServer;
@@ -45,10 +44,7 @@ public class RecommendWallTest {
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// 下载服务绑定时交给真实的 JalvaTiaService
-		JalvaTiaService service = Robolectric.setupService(JalvaTiaService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
-				service.onBind(new Intent("com.jalvatia.service")));
+		Wait.adService();
 	}
 
 	/** 像“我的”页面的 recApplication 桥那样不带参数启动 ActivityRecommend，再打开它启动的应用墙 */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,10 +16,7 @@ import cn.aldavel.android.dao.BookBeanDao;
 import cn.aldavel.android.dao.UserBuyDao;
 
 import com.alipay.android.app.sdk.AliPay;
-import com.jalvatia.engine.JalvaTiaClient;
-import com.jalvatia.engine.JalvaTiaService;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -49,20 +45,13 @@ public class ActivityBookDetailTest {
 		Wait.freshDatabase();
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
-		// 页面里的积分墙广告会绑定广告 SDK 的下载服务：像系统那样建好服务，把它的 binder 交给绑定者
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
-				Robolectric.buildService(JalvaTiaService.class).create().get().onBind(new Intent("com.jalvatia.service")));
+		Wait.adService(); // 页面里的积分墙广告会绑定下载服务
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		AliPay.setPaid(false);
-		// 广告 SDK 的下载客户端是进程里的单例：不把绑着本测试那个服务的它留给后面的测试
-		for (String name : new String[] { "instance", "serviceMessenger" }) {
-			Field field = JalvaTiaClient.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		Wait.releaseAdClient();
 	}
 
 	/** 以 user 打开书 bid 的详情页（书城的链接就是这样打开它的） */

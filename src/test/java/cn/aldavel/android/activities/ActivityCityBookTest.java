@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,14 +16,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import cn.aldavel.android.R;
 import cn.aldavel.android.Wait;
-
-import com.jalvatia.engine.JalvaTiaClient;
-import com.jalvatia.engine.JalvaTiaService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,19 +45,12 @@ public class ActivityCityBookTest {
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
 		sp = app.getSharedPreferences("book_setting", Context.MODE_PRIVATE);
-		// 推荐页建积分墙广告时绑定下载服务：像系统那样建好服务，把它的 binder 交给绑定者
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
-				Robolectric.buildService(JalvaTiaService.class).create().get().onBind(new Intent("com.jalvatia.service")));
+		Wait.adService(); // 推荐页建积分墙广告时绑定下载服务
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		// 广告 SDK 的下载客户端是进程里的单例：不把绑着本测试那个服务的它留给后面的测试
-		for (String name : new String[] { "instance", "serviceMessenger" }) {
-			Field field = JalvaTiaClient.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		Wait.releaseAdClient();
 	}
 
 	/** 打开书城的第 tab 页，取出该页的 WebView */

@@ -38,12 +38,12 @@ public class ActivityConsumeAwardTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("book_setting", 0).edit().putString("user_id", "1001").putString("username", "13800000001")
 				.putString("password", "123456").commit();
-		ActivityLoginTest.bindAdService(app); // 奖励页有 OfferWallAd
+		Wait.adService(); // 奖励页有 OfferWallAd
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		ActivityLoginTest.releaseAdClient();
+		Wait.releaseAdClient();
 	}
 
 	private static void webViews(View view, List<WebView> found) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -13,10 +12,6 @@ import cn.aldavel.android.R;
 import cn.aldavel.android.Wait;
 import cn.aldavel.android.utils.FileUtil;
 
-import com.jalvatia.engine.JalvaTiaClient;
-import com.jalvatia.engine.JalvaTiaService;
-
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -44,27 +39,12 @@ public class ActivityLoginTest {
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("book_setting", 0).edit().putString("user_id", "1001").putString("username", "13800000001")
 				.putString("password", "123456").commit();
-		bindAdService(app);
+		Wait.adService();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		releaseAdClient();
-	}
-
-	/** 页面里的积分墙、更多游戏绑定广告 SDK 的下载服务时交给真实的 JalvaTiaService */
-	static void bindAdService(Application app) {
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
-				Robolectric.setupService(JalvaTiaService.class).onBind(new Intent("com.jalvatia.service")));
-	}
-
-	/** 广告 SDK 的下载客户端是进程里的单例：不把绑着本测试那个服务的它留给后面的测试 */
-	static void releaseAdClient() throws Exception {
-		for (String name : new String[] { "instance", "serviceMessenger" }) {
-			Field field = JalvaTiaClient.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		Wait.releaseAdClient();
 	}
 
 	/** 打开“我的”，像 WebView 那样在 center.htm 载完后回调，等到 app 把 member/center 的数据交给 controlFill */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import cn.aldavel.android.utils.FileUtil;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.jalvatia.ads.OfferWallAd;
-import com.jalvatia.engine.JalvaTiaService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,9 +66,7 @@ public class ActivityReadBookTest {
 		StubServer.start();
 		Wait.freshDatabase();
 		app = RuntimeEnvironment.getApplication();
-		// 订购页构造广告时绑定广告 SDK 的下载服务：像系统那样建好服务，把它的 binder 交给绑定者
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JalvaTiaService.class),
-				Robolectric.buildService(JalvaTiaService.class).create().get().onBind(new Intent("com.jalvatia.service")));
+		Wait.adService(); // 订购页构造广告时绑定下载服务
 		String[] user = BookUser.register(); // 服务器上的新用户，没买过什么
 		BookUser.login(app, user);
 		userId = user[0];

@@ -63,7 +63,7 @@ public class ActivitySettingsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		ActivityLoginTest.releaseAdClient();
+		Wait.releaseAdClient();
 	}
 
 	/** 像设置页的 JS 那样调用桥 */
@@ -93,7 +93,7 @@ public class ActivitySettingsTest {
 
 	@Test
 	public void switchAccountLogsInAnotherUserAndReloadsTheMePage() throws Exception {
-		ActivityLoginTest.bindAdService(app);
+		Wait.adService();
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		final WebView me = (WebView) login.findViewById(R.id.wv_common);
 
