@@ -45,6 +45,7 @@
 package server;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -52,6 +53,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -92,8 +94,11 @@ public class BookServer implements HttpHandler {
 
 	public static void register(StubServer stub) throws IOException {
 		try {
-			stub.register(new BookServer(new String(Files.readAllBytes(Paths.get(System.getProperty("user.dir"), "stubs", "server",
-					"books.json")), StandardCharsets.UTF_8)), HOSTS);
+			// 设了 stub.state 时，数据从这个文件接着用，每次请求后写回（启动命令靠它让两次运行认得同一个用户）
+			String state = System.getProperty("stub.state");
+			Path file = state != null && new File(state).exists() ? Paths.get(state)
+					: Paths.get(System.getProperty("user.dir"), "stubs", "server", "books.json");
+			stub.register(new BookServer(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)), HOSTS);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
@@ -148,6 +153,9 @@ public class BookServer implements HttpHandler {
 			StubServer.send(exchange, 200, answer.toString());
 		} else {
 			StubServer.send(exchange, 404, "no such page: " + path);
+		}
+		if (System.getProperty("stub.state") != null) {
+			Files.write(Paths.get(System.getProperty("stub.state")), data.toString().getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

@@ -41,7 +41,7 @@ import server.StubServer;
  * <p>
  * 启动本机替身服务（设好代理），在 Robolectric 里打开 manifest 的启动页，让欢迎页的计时走完，跟着应用打开的页面走，
  * 打印应用显示的页面上的文字，并把页面存成 target/screen.png。Robolectric 的应用目录每次都是新的临时目录，
- * 所以应用的状态（shared_prefs、databases、SD 卡上的 aldavel 目录）在两次运行之间存放在 target/app-state：
+ * 所以应用的状态（shared_prefs、databases、SD 卡上的 aldavel 目录）和书城替身服务的数据在两次运行之间存放在 target/app-state：
  * 第一次运行是首次启动（引导页），之后的运行直接进主页面。删掉 target/app-state（或 mvn clean）就回到首次启动。
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +61,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		STATE.mkdirs();
+		System.setProperty("stub.state", new File(STATE, "books.json").getPath()); // 书城替身服务的数据也留到下次
 		StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
