@@ -40,24 +40,12 @@ public class BookBean {
 		this.book_id = book_id;
 	}
 
-	public int getCate_id() {
-		return cate_id;
-	}
-
 	public void setCate_id(int cate_id) {
 		this.cate_id = cate_id;
 	}
 
-	public String getCate_name() {
-		return cate_name;
-	}
-
 	public void setCate_name(String cate_name) {
 		this.cate_name = cate_name;
-	}
-
-	public int getAuthor_id() {
-		return author_id;
 	}
 
 	public void setAuthor_id(int author_id) {
@@ -104,10 +92,6 @@ public class BookBean {
 		this.full = full;
 	}
 
-	public String getPush_time() {
-		return push_time;
-	}
-
 	public void setPush_time(String push_time) {
 		this.push_time = push_time;
 	}
@@ -118,10 +102,6 @@ public class BookBean {
 
 	public void setSize(int size) {
 		this.size = size;
-	}
-
-	public String getSource() {
-		return source;
 	}
 
 	public void setSource(String source) {
@@ -158,10 +138,6 @@ public class BookBean {
 
 	public void setChapter(int chapter) {
 		this.chapter = chapter;
-	}
-
-	public long getRead_time() {
-		return read_time;
 	}
 
 	public void setRead_time(long read_time) {

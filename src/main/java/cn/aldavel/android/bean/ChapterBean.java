@@ -38,10 +38,6 @@ public class ChapterBean {
 		this.chapter_id = chapter_id;
 	}
 
-	public String getVolume_caption() {
-		return volume_caption;
-	}
-
 	public void setVolume_caption(String volume_caption) {
 		this.volume_caption = volume_caption;
 	}

@@ -9,16 +9,8 @@ public class UpdateInfo {
 	private String description;
 	private String url;
 
-	public String getVersion() {
-		return version;
-	}
-
 	public void setVersion(String version) {
 		this.version = version;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {
