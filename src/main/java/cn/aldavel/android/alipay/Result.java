@@ -5,7 +5,6 @@ package cn.aldavel.android.alipay;
  */
 public class Result {
 	private String resultStatus;
-	private String memo;
 	private String result;
 
 	public Result(String raw) {
@@ -13,7 +12,6 @@ public class Result {
 			return;
 		}
 		resultStatus = getValue(raw, "resultStatus");
-		memo = getValue(raw, "memo");
 		if (resultStatus != null) {
 			result = getStatusText(resultStatus);
 		}

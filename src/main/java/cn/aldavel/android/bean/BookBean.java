@@ -76,10 +76,6 @@ public class BookBean {
 		this.cover = cover;
 	}
 
-	public String getIntro() {
-		return intro;
-	}
-
 	public void setIntro(String intro) {
 		this.intro = intro;
 	}
