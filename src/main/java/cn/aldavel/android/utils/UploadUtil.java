@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.UUID;
 
@@ -23,7 +24,7 @@ public class UploadUtil {
 	/**
 	 * 上传文件到服务器
 	 * 
-	 * @return 服务器返回的内容，失败为 null
+	 * @return 服务器返回的内容；超时为 ""，其他失败为 null
 	 */
 	public static String uploadFile(File file, String requestURL, Context context) {
 		String boundary = UUID.randomUUID().toString();
@@ -59,6 +60,9 @@ public class UploadUtil {
 			}
 			conn.disconnect();
 			return body.toString("UTF-8");
+		} catch (SocketTimeoutException e) {
+			e.printStackTrace();
+			return "";
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
