@@ -5,14 +5,10 @@
  */
 package server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -147,21 +143,8 @@ public class DmOfferServer implements HttpHandler {
 
 	/** 查询串与表单里的参数 */
 	private static Map<String, String> params(HttpExchange exchange) throws IOException {
-		Map<String, String> map = new HashMap<String, String>();
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			body.write(buf, 0, n);
-		}
-		String query = exchange.getRequestURI().getRawQuery();
-		for (String part : ((query == null ? "" : query) + "&" + body.toString("UTF-8")).split("&")) {
-			int eq = part.indexOf('=');
-			if (eq > 0) {
-				map.put(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
-			}
-		}
+		Map<String, String> map = JalvaTiaAdServer.parse(exchange.getRequestURI().getRawQuery());
+		map.putAll(JalvaTiaAdServer.parse(new String(JalvaTiaReportServer.readAll(exchange.getRequestBody()), "UTF-8")));
 		return map;
 	}
 }

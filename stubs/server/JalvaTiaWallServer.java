@@ -7,9 +7,6 @@
 package server;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -61,10 +58,10 @@ public class JalvaTiaWallServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = JalvaTiaAdServer.parse(exchange.getRequestURI().getRawQuery());
 		try {
 			if (path.startsWith("/img/")) {
-				sendPng(exchange);
+				JalvaTiaReportServer.sendRange(exchange, JalvaTiaReportServer.PNG, "image/png");
 			} else if (path.equals("/api/index/")) {
 				StubServer.send(exchange, 200, homePage().toString());
 			} else if (path.equals("/api/cate/") && row(MENUS, intParam(query, "id")) != null) {
@@ -205,28 +202,5 @@ public class JalvaTiaWallServer implements HttpHandler {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
-	}
-
-	static Map<String, String> parseQuery(String rawQuery) {
-		Map<String, String> query = new HashMap<String, String>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					query.put(pair.substring(0, eq), pair.substring(eq + 1));
-				}
-			}
-		}
-		return query;
-	}
-
-	/** 图标与截图：一个绿色像素的 PNG */
-	static void sendPng(HttpExchange exchange) throws IOException {
-		byte[] bytes = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOwXqUCAAItAQqy5nQpAAAAAElFTkSuQmCC");
-		exchange.getResponseHeaders().set("Content-Type", "image/png");
-		exchange.sendResponseHeaders(200, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }
