@@ -663,8 +663,8 @@ public class BookServer implements HttpHandler {
 		String orderNo = "YY" + System.currentTimeMillis() + data.getJSONArray("orders").length();
 		data.getJSONArray("orders").put(new JSONObject().put("order_no", orderNo).put("uid", user.getString("id"))
 				.put("product", productId).put("paid", "0").put("time", now()));
-		return new JSONObject().put("status", "1").put("user_id", user.getString("id")).put("order_no", orderNo).put("quantity", "1")
-				.put("total_fee", product.getString("total_fee"));
+		return new JSONObject().put("status", "1").put("user_id", user.getString("id")).put("order_no", orderNo)
+				.put("quantity", product.getString("coins")).put("total_fee", product.getString("total_fee"));
 	}
 
 	private JSONObject upload(JSONObject user, byte[] file) throws JSONException {

@@ -440,7 +440,6 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.btn_cancle:
 			dialog.dismiss();
-			isCleanUp = false;
 			break;
 		case R.id.vw_foot:// 关闭分类listpop
 			closeSortPop();

@@ -227,6 +227,24 @@ public class ActivityBookShelfTest {
 	}
 
 	@Test
+	public void cancellingTheDeleteStaysInManageModeUntilBack() {
+		start();
+		shelf.findViewById(R.id.iv_pop).performClick();
+		popup().findViewById(R.id.tv_manage_shelf).performClick();
+		tap(0);
+		shelf.findViewById(R.id.btn_delete_choice).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancle).performClick();
+		tap(grid.getAdapter().getCount() - 1); // 最后一本书：勾上它，不去书城
+		assertEquals("删除所选(2)", ((TextView) shelf.findViewById(R.id.btn_delete_choice)).getText().toString());
+		assertNull(nextStarted());
+		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+		shelf.onBackPressed();
+		assertEquals(View.VISIBLE, shelf.findViewById(R.id.iv_pop).getVisibility());
+		assertTrue(ids().endsWith("+"));
+		assertEquals(3, bookDao.findAllOrderByReadTime(UID).size());
+	}
+
+	@Test
 	public void addBookCellGoesToTheCityTab() {
 		start();
 		tap(grid.getAdapter().getCount() - 1);
