@@ -373,6 +373,13 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 																msg,
 																Toast.LENGTH_SHORT)
 																.show();
+													} else if (Integer
+															.parseInt(status) == 0) {
+														hideProgress();
+														Toast.makeText(context,
+																msg,
+																Toast.LENGTH_SHORT)
+																.show();
 													}
 												} catch (JSONException e) {
 													Log.e("JSONException", e.getMessage());
@@ -460,6 +467,13 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 														} else {
 															finish();
 														}
+														hideProgress();
+														Toast.makeText(context,
+																msg,
+																Toast.LENGTH_SHORT)
+																.show();
+													} else if (Integer
+															.parseInt(status) == 0) {
 														hideProgress();
 														Toast.makeText(context,
 																msg,

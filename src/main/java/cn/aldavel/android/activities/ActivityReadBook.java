@@ -25,6 +25,7 @@ import cn.aldavel.android.bean.BookBean;
 import cn.aldavel.android.bean.BookMark;
 import cn.aldavel.android.bean.ChapterBean;
 import cn.aldavel.android.bean.HistoryBookBean;
+import cn.aldavel.android.bean.UserBuy;
 import cn.aldavel.android.dao.BookBeanDao;
 import cn.aldavel.android.dao.BookMarkDao;
 import cn.aldavel.android.dao.ChapterBeanDao;
@@ -195,8 +196,12 @@ public class ActivityReadBook extends BaseActivity implements
 		ChapterBean bean = chapters.get(index);
 		File file = new File(Environment.getExternalStorageDirectory(), "aldavel/" + book_id + "/" + bean.getChapter_id() + ".txt");
 		if (bean.getFree() == 0 && !isBought(bean)) {
-			// 本地没有购买记录：由服务器决定，它只给买过的用户发送正文
-			downloadChapter(index, file, pos, fromEnd);
+			// 本地没有购买记录：本书开了自动购买就先买下；由服务器决定，它只给买过的用户发送正文
+			if (buyDao.queryUserAutoBuy(book_id, user_id) == 1) {
+				autoBuyChapter(index, file, pos, fromEnd);
+			} else {
+				downloadChapter(index, file, pos, fromEnd);
+			}
 		} else if (file.exists()) {
 			showChapter(index, file, pos, fromEnd);
 		} else {
@@ -238,6 +243,44 @@ public class ActivityReadBook extends BaseActivity implements
 		intent.putExtra("from_read", true);
 		startActivity(intent);
 		finish();
+	}
+
+	/** 自动购买：像订购页购买连载章节那样买下这一章（自动购买保持开着），记下购买再取正文；被拒（如余额不足）时去订购页 */
+	private void autoBuyChapter(final int index, final File file, final int pos, final boolean fromEnd) {
+		pageFactory.setClickable(false);
+		httpUtils.send(HttpRequest.HttpMethod.GET, "http://api.bookshop.example/buybook/buyChapterForSerialBook/?bid=" + book_id
+				+ "&cid=" + chapters.get(index).getChapter_id() + "&app_request=1&autobuy=1" + getNoRootUrl(),
+				new RequestCallBack<String>() {
+					@Override
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						pageFactory.setClickable(true);
+						try {
+							JSONObject object = new JSONObject(responseInfo.result);
+							if (Integer.parseInt(object.getString("status")) != 1) {
+								toPayChapter(index);
+								return;
+							}
+							UserBuy buyBean = new UserBuy();
+							buyBean.setPay_detail(object.getString("cids"));
+							buyBean.setBook_id(book_id);
+							buyBean.setAuto_buy(Integer.parseInt(object.getString("autobuy")));
+							buyBean.setUser_id(object.getString("uid"));
+							buyDao.updateAndSaveBuyData(buyBean);
+							sendBroadcast(new Intent("activity_login_reload"));
+							Toast.makeText(context, object.getString("msg"), Toast.LENGTH_SHORT).show();
+							downloadChapter(index, file, pos, fromEnd);
+						} catch (JSONException e) {
+							e.printStackTrace();
+							Toast.makeText(context, R.string.buy_failure_retry, Toast.LENGTH_SHORT).show();
+						}
+					}
+
+					@Override
+					public void onFailure(HttpException error, String msg) {
+						pageFactory.setClickable(true);
+						Toast.makeText(context, R.string.buy_failure_retry, Toast.LENGTH_SHORT).show();
+					}
+				});
 	}
 
 	/** 从书城服务器取章节正文存入本书目录；付费章节只发给买过的用户 */

@@ -47,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
@@ -58,6 +60,7 @@ import server.StubServer;
 public class ActivityReadBookTest {
 
 	private Application app;
+	private String[] user;
 	private String userId;
 	private List<ActivityPayChapter> payPages = new ArrayList<ActivityPayChapter>();
 
@@ -67,7 +70,7 @@ public class ActivityReadBookTest {
 		Wait.freshDatabase();
 		app = RuntimeEnvironment.getApplication();
 		Wait.adService(); // 订购页构造广告时绑定下载服务
-		String[] user = BookUser.register(); // 服务器上的新用户，没买过什么
+		user = BookUser.register(); // 服务器上的新用户，没买过什么
 		BookUser.login(app, user);
 		userId = user[0];
 		BookBean book = new BookBean();
@@ -260,6 +263,64 @@ public class ActivityReadBookTest {
 		Wait.until("purchase saved", () -> ("," + buyDao.findBuyDetail(userId, 175) + ",").contains(",17504,"));
 		ActivityReadBook bought = Robolectric.buildActivity(ActivityReadBook.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals("第四章 光", firstLine(bought));
+	}
+
+	/** 用户 1002（服务器上余额 5 书币）的书 bid 开着自动购买 */
+	private String[] lowBalanceUser(int bid, int full) {
+		String[] poor = { "1002", "13800000002", "654321" };
+		BookUser.login(app, poor);
+		BookBean book = new BookBean();
+		book.setBook_id(bid);
+		book.setUser_id(poor[0]);
+		book.setFull(full);
+		new BookBeanDao(app).savaBookByUser(book);
+		return poor;
+	}
+
+	private static void autoBuyOn(UserBuyDao buyDao, String uid) {
+		UserBuy buy = new UserBuy(); // 订购页勾过“自动购买后续章节”
+		buy.setUser_id(uid);
+		buy.setBook_id(175);
+		buy.setPay_detail("");
+		buy.setAuto_buy(1);
+		buyDao.addBuyData(buy);
+	}
+
+	@Test
+	public void autoBuyBuysTheNextVipChapterFromTheServerOrOpensThePayPageWhenRefused() throws Exception {
+		UserBuyDao buyDao = new UserBuyDao(app);
+		autoBuyOn(buyDao, userId);
+		int before = BookUser.balance(user);
+		ActivityReadBook reader = Robolectric.buildActivity(ActivityReadBook.class, read(2)).setup().get();
+		tap(reader, 0.9f, 0.9f); // 翻进付费的第四章
+		Wait.until("bought chapter from the server", () -> firstLine(reader).startsWith("那颗星终于亮到可以在白天看见"));
+		assertEquals(before - 12, BookUser.balance(user));
+		assertEquals("17504", buyDao.findBuyDetail(userId, 175));
+		assertFalse(reader.isFinishing());
+
+		String[] poor = lowBalanceUser(175, 0);
+		autoBuyOn(buyDao, poor[0]);
+		ActivityReadBook refused = Robolectric.buildActivity(ActivityReadBook.class, read(2)).setup().get();
+		tap(refused, 0.9f, 0.9f);
+		Wait.until("pay page", () -> refused.isFinishing());
+		assertEquals(ActivityPayChapter.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(5, BookUser.balance(poor));
+		assertEquals("", buyDao.findBuyDetail(poor[0], 175));
+	}
+
+	@Test
+	public void refusedFinishedBookChapterShowsTheMessageAndClosesTheWait() throws Exception {
+		lowBalanceUser(101, 1);
+		Intent pay = new Intent(app, ActivityPayChapter.class).putExtra("book_id", 101).putExtra("chapter_id", 10105)
+				.putExtra("chapter", 4).putExtra("from_read", true);
+		ActivityPayChapter payPage = openPayPage(pay);
+		Object bridge = shadowOf((WebView) payPage.findViewById(R.id.wv_common)).getJavascriptInterface("bridge");
+		Method buyFullChapter = bridge.getClass().getMethod("buyFullChapter", String.class, String.class, String.class, String.class);
+		buyFullChapter.setAccessible(true);
+		buyFullChapter.invoke(bridge, "101", "10105", "0", "5");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // 购买中,请稍候...
+		Wait.until("message", () -> "余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
