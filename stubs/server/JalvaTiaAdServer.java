@@ -1,7 +1,7 @@
 /*
  * com.jalvatia 广告服务器的替身（stand-in，不是真正的广告服务）：主机 service.example。
  * 从自己的一小张广告表回答 SDK 的广告请求（积分墙页面、应用推荐页面及其“更多”、插屏页面、
- * 积分墙任务、积分墙列表和详情，/core/ad）、积分查询（/core/wall/query）和在线参数（/core/config）。
+ * 积分墙任务、积分墙列表和详情，/core/ad）、积分查询（/core/wall/query）和在线参数（/core/config，预下载开）。
  */
 package server;
 
@@ -27,7 +27,7 @@ public class JalvaTiaAdServer implements HttpHandler {
 
 	/** 在线参数（应用 key YOUR_CONFIG_APP_KEY） */
 	static final String CONFIG = "{\"adconfig.banner_moregame\":\"1\",\"adconfig.button_moregame\":\"1\","
-			+ "\"adconfig.innerAd\":\"1\",\"adconfig.predownload\":\"0\"}";
+			+ "\"adconfig.innerAd\":\"1\",\"adconfig.predownload\":\"1\"}";
 
 	public static void register(StubServer server) {
 		server.register(new JalvaTiaAdServer(), "service.example");

@@ -1,7 +1,7 @@
 /*
  * com.jalvatia 统计与下载服务器的替身（stand-in，不是真正的服务）：
  * 主机 service.sdkhost.example —— 统计上报（/core/report、/core/stats、/core/counter）、离线缓存上报（POST /core/cached）、应用列表（POST /core/applist）；
- * 主机 service.adnetwork.example —— 预下载列表（/core/url?adtype=7&evt=1）、下载跟踪（/core/url 其余）、
+ * 主机 service.adnetwork.example —— 预下载列表（/core/url?adtype=7&evt=1，安装包地址带 #pkg=包名&dlappv=版本）、下载跟踪（/core/url 其余）、
  * 以及下载用的安装包 /apk/<包名>.apk（自己生成的最小 APK，支持 Range 分段请求）和预下载图片 /res/*。
  * 收到的每个请求都记下来（方法、地址、POST 内容），供之后的调用和测试查看。
  */
@@ -77,8 +77,8 @@ public class JalvaTiaReportServer implements HttpHandler {
 		for (Object[] ad : PRE_DOWNLOADS) {
 			list.append(list.length() == 0 ? "" : ",").append("{\"adinfo\":\"sid=1&adid=").append(ad[1])
 					.append("&campid=1\",\"adtype\":2,\"apkurl\":\"http://service.adnetwork.example/apk/").append(ad[0])
-					.append(".apk\",\"image\":\"http://service.adnetwork.example/res/").append(ad[0]).append(".png\",\"expire\":")
-					.append(expire).append("}");
+					.append(".apk#pkg=").append(ad[0]).append("&dlappv=1\",\"image\":\"http://service.adnetwork.example/res/")
+					.append(ad[0]).append(".png\",\"expire\":").append(expire).append("}");
 		}
 		return "{\"result\":true,\"err\":0,\"ver\":1,\"adlist\":[" + list + "]}";
 	}
