@@ -1,9 +1,11 @@
 package com.jalvatia.engine;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,24 +17,32 @@ import android.os.Looper;
 
 import cn.aldavel.android.Wait;
 
+import com.jalvatia.ads.AdRequest;
+import com.jalvatia.ads.OfferWallAd;
 import com.jalvatia.report.ReportData;
 import com.jalvatia.util.StatsReporter;
 import com.jalvatia.util.StorageUtil;
+import com.jalvatia.v4.adcontrol.AdBase;
 import com.jalvatia.v4.database.ReportDao;
 import com.jalvatia.v4.network.ConnectivityMonitor;
+import com.jalvatia.v4.onlineconfig.OnlineConfig;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import server.JalvaTiaReportServer;
 import server.StubServer;
@@ -92,10 +102,7 @@ public class JalvaTiaServiceTest {
 
 		// 网络恢复，连上 Wi-Fi
 		StubServer.start();
-		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ConnectivityMonitor.getInstance(app).onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		wifi();
 
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -103,6 +110,26 @@ public class JalvaTiaServiceTest {
 						&& new ReportDao().queryByStatus(ReportData.REPORT_STATUS_FAILED).isEmpty();
 			}
 		});
+	}
+
+	@Test
+	public void preDownloadApkIsFetchedOnWifi() throws Exception {
+		wifi();
+		// 新启动：进程里还没取过预下载列表；广告构造时从替身取在线参数（predownload 开），之后请求广告，10 秒后取预下载列表
+		Field once = AdBase.class.getDeclaredField("mHasGetPreDownList");
+		once.setAccessible(true);
+		once.set(null, false);
+		OfferWallAd ad = new OfferWallAd(Robolectric.setupActivity(Activity.class));
+		waitFor(() -> OnlineConfig.getBoolean(ServiceConstants.appSecret, ServiceConstants.configPredownload, false));
+		ad.loadAd(new AdRequest());
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+
+		// 列表里的安装包和图片静默下载，下载跟踪带 pred=1 上报
+		waitFor(() -> received("GET http://service.adnetwork.example/core/url?", "pred=1", "pkg=com.example.jizhang",
+				"evt=" + StateCodeConstants.stateCodeFinish) != null && new File(StorageUtil.getCacheDir(), "com.example.jizhang.png").length() > 0);
+		File apk = new File(StorageUtil.getDownloadDir(), "com.example.jizhang.apk");
+		assertArrayEquals(JalvaTiaReportServer.apk("com.example.jizhang"), Files.readAllBytes(apk.toPath()));
+		assertNull(ShadowToast.getLatestToast()); // 没有“开始下载”提示
 	}
 
 	/** 替身收到的、含有全部片段的第一个请求 */
@@ -117,6 +144,13 @@ public class JalvaTiaServiceTest {
 			}
 		}
 		return null;
+	}
+
+	void wifi() {
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ConnectivityMonitor.getInstance(app).onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** 让主线程处理消息，直到条件成立（最多 20 秒） */
