@@ -1,7 +1,8 @@
 /*
  * 积分墙广告服务 api.offerwall.example 的替身（stand-in，不是真正的广告服务），供 cn.dm 积分墙 SDK 使用：
  * 回答 /a/aow/config、list、view、reopen、points、consume 与上报地址 /rp，并提供任务安装包 /apk/<id>.apk。
- * 任务来自自己的一小份列表，积分余额是自己的，状态只在本次运行内保存。
+ * 任务来自自己的一小份列表；积分按 SDK 送来的用户ID（uid）分开记，从 0 起，某个任务上报装好（task_installed，tr 为任务 id）时
+ * 给这个用户加一次该任务的积分；points 回答、consume 扣除这个用户的积分，reopen 列出这个用户装好的任务。状态只在本次运行内保存。
  */
 package server;
 
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,12 +35,13 @@ public class DmOfferServer implements HttpHandler {
 
 	private static DmOfferServer instance;
 
-	private int points = 200;
+	/** 每个用户的积分 */
+	private final Map<String, Integer> points = new HashMap<String, Integer>();
 
 	private int pages;
 
-	/** 装好了的任务（可以重新打开） */
-	private final Set<String> installed = new LinkedHashSet<String>();
+	/** 每个用户装好了的任务（可以重新打开） */
+	private final Map<String, Set<String>> installed = new HashMap<String, Set<String>>();
 
 	/** 收到的上报："type tr" */
 	private final List<String> reports = new ArrayList<String>();
@@ -52,10 +55,6 @@ public class DmOfferServer implements HttpHandler {
 		return instance;
 	}
 
-	public synchronized int getPoints() {
-		return points;
-	}
-
 	public synchronized List<String> getReports() {
 		return new ArrayList<String>(reports);
 	}
@@ -64,6 +63,9 @@ public class DmOfferServer implements HttpHandler {
 	public synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> params = params(exchange);
+		String uid = params.get("uid");
+		int balance = points.getOrDefault(uid, 0);
+		Set<String> tasks = installed.computeIfAbsent(uid, k -> new LinkedHashSet<String>());
 		if (path.equals("/a/aow/config")) {
 			StubServer.send(exchange, 200, "{\"page_size\":" + PAGE_SIZE + ",\"report_url\":\"http://" + HOST + "/rp\"}");
 		} else if (path.equals("/a/aow/list")) {
@@ -73,25 +75,27 @@ public class DmOfferServer implements HttpHandler {
 			}
 			StubServer.send(exchange, 200, page(all, params.get("ids")));
 		} else if (path.equals("/a/aow/reopen")) {
-			StubServer.send(exchange, 200, page(new ArrayList<String>(installed), params.get("ids")));
+			StubServer.send(exchange, 200, page(new ArrayList<String>(tasks), params.get("ids")));
 		} else if (path.equals("/a/aow/view")) {
 			String[] offer = find(params.get("id"));
 			StubServer.send(exchange, offer == null ? 404 : 200, offer == null ? "no offer" : json(offer));
 		} else if (path.equals("/a/aow/points")) {
-			StubServer.send(exchange, 200, "{\"point\":" + points + "}");
+			StubServer.send(exchange, 200, "{\"point\":" + balance + "}");
 		} else if (path.equals("/a/aow/consume")) {
 			int cpt = Integer.parseInt(params.get("cpt"));
-			if (cpt < 0 || cpt > points) {
+			if (cpt < 0 || cpt > balance) {
 				// 积分不足：不带余额，SDK 判为消费失败
 				StubServer.send(exchange, 200, "{\"error\":\"积分不足\"}");
 			} else {
-				points -= cpt;
-				StubServer.send(exchange, 200, "{\"point\":" + points + "}");
+				points.put(uid, balance - cpt);
+				StubServer.send(exchange, 200, "{\"point\":" + (balance - cpt) + "}");
 			}
 		} else if (path.equals("/rp")) {
 			reports.add(params.get("type") + " " + params.get("tr"));
-			if ("task_installed".equals(params.get("type"))) {
-				installed.add(params.get("tr"));
+			String[] offer = find(params.get("tr"));
+			// 任务完成（装好并打开）：每个用户每个任务只加一次积分
+			if ("task_installed".equals(params.get("type")) && offer != null && tasks.add(offer[0])) {
+				points.put(uid, balance + Integer.parseInt(offer[3]));
 			}
 			StubServer.send(exchange, 200, "ok");
 		} else if (path.startsWith("/apk/") && find(path.substring(5).replace(".apk", "")) != null) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -18,7 +20,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,11 +49,15 @@ public class OffersWallUtilsTest {
 	public void setUp() throws Exception {
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
+		// SDK 的 DataManager 是进程里的单例：不让它留着上一个测试的 Application（用户ID存在那里）
+		Field dataManager = DataManager.class.getDeclaredField("mDataManager");
+		dataManager.setAccessible(true);
+		dataManager.set(null, null);
 	}
 
-	/** 像 FragmentAward / FragmentRecomend 的 openShowOffers 那样用 Application 的 context 打开积分墙 */
-	private ActivityOffersWall openWall() throws Exception {
-		OffersWallUtils.startOffersWall(app, "10086", true);
+	/** 像 FragmentAward / FragmentRecomend 的 openShowOffers 那样用 Application 的 context 为这个用户打开积分墙 */
+	private ActivityOffersWall openWall(String userId) throws Exception {
+		OffersWallUtils.startOffersWall(app, userId, true);
 		assertEquals(DMService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		final ActivityOffersWall wall = Robolectric.buildActivity(ActivityOffersWall.class, intent).setup().get();
@@ -58,7 +67,7 @@ public class OffersWallUtilsTest {
 
 	@Test
 	public void wallListsOffersPageByPage() throws Exception {
-		ActivityOffersWall wall = openWall();
+		ActivityOffersWall wall = openWall("10086");
 		final ListView list = wall.getListView();
 		assertEquals(2, wall.getListAdapter().getCount());
 		for (final int expected : new int[] { 4, 5 }) {
@@ -72,7 +81,7 @@ public class OffersWallUtilsTest {
 
 	@Test
 	public void offerDetailOpens() throws Exception {
-		ActivityOffersWall wall = openWall();
+		ActivityOffersWall wall = openWall("10086");
 		ListView list = wall.getListView();
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -82,14 +91,16 @@ public class OffersWallUtilsTest {
 	}
 
 	@Test
-	public void pointsCheckedAndConsumed() throws Exception {
-		ActivityOffersWall wall = openWall();
-		final TextView points = (TextView) wall.findViewById(R.id.tv_user_tip);
-		final int balance = DmOfferServer.get().getPoints();
-		waitFor(() -> points.getText().toString().equals("我的积分：" + balance));
+	public void finishedTaskEarnsPointsForItsUserOnly() throws Exception {
+		finishTask(openWall("20001"));
+		TextView others = (TextView) openWall("20002").findViewById(R.id.tv_user_tip);
+		waitFor(() -> others.getText().toString().equals("我的积分：0"));
 
+		ActivityOffersWall wall = openWall("20001");
+		final TextView points = (TextView) wall.findViewById(R.id.tv_user_tip);
+		waitFor(() -> points.getText().toString().equals("我的积分：30"));
 		final ErrorInfo[] refused = new ErrorInfo[1];
-		DataManager.getInstance(app).consumePoints(balance + 1, new CheckPointListener() {
+		DataManager.getInstance(app).consumePoints(31, new CheckPointListener() {
 			public void onResponse(Point point) {
 			}
 
@@ -98,11 +109,8 @@ public class OffersWallUtilsTest {
 			}
 		});
 		waitFor(() -> refused[0] != null);
-		assertEquals(balance, DmOfferServer.get().getPoints());
-
 		wall.findViewById(R.id.btn_submit).performClick();
 		waitFor(() -> points.getText().toString().equals("我的积分：0"));
-		assertEquals(0, DmOfferServer.get().getPoints());
 	}
 
 	@Test
@@ -119,6 +127,35 @@ public class OffersWallUtilsTest {
 		assertTrue(DmOfferServer.get().getReports().contains("task_download_finish 103"));
 		assertEquals(4096, new File(info.getSavePath()).length());
 		service.destroy();
+	}
+
+	/** 在积分墙上点开第一个任务（天气通）下载，再像系统那样装好它：DMService 上报任务完成 */
+	private void finishTask(ActivityOffersWall wall) throws Exception {
+		ServiceController<DMService> service = Robolectric.buildService(DMService.class).create();
+		int from = DmOfferServer.get().getReports().size();
+		ListView list = wall.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Robolectric 的网络是移动网络：确认流量提示
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> reportedSince(from, "task_download_finish 101"));
+		ComponentName main = new ComponentName("com.example.weather", "com.example.weather.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.weather")));
+		waitFor(() -> reportedSince(from, "task_installed 101"));
+		service.destroy();
+		shadowOf(app).clearNextStartedActivities();
+	}
+
+	/** 替身从第 from 条上报起收到了这条 */
+	private static boolean reportedSince(int from, String report) {
+		List<String> reports = DmOfferServer.get().getReports();
+		return reports.subList(from, reports.size()).contains(report);
 	}
 
 	/** 让主线程处理后台线程送回的结果，直到条件成立（最多 10 秒） */
