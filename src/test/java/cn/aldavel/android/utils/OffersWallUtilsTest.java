@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -25,6 +26,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,28 +63,27 @@ public class OffersWallUtilsTest {
 		assertEquals(DMService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		final ActivityOffersWall wall = Robolectric.buildActivity(ActivityOffersWall.class, intent).setup().get();
-		waitFor(() -> wall.getListAdapter().getCount() > 0);
+		waitFor(() -> page(wall, 0).getItemAtPosition(0) != null);
 		return wall;
 	}
 
 	@Test
 	public void wallListsOffersPageByPage() throws Exception {
 		ActivityOffersWall wall = openWall("10086");
-		final ListView list = wall.getListView();
-		assertEquals(2, wall.getListAdapter().getCount());
+		final ListView list = page(wall, 0);
+		assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
 		for (final int expected : new int[] { 4, 5 }) {
 			int footer = list.getAdapter().getCount() - 1;
 			list.performItemClick(list.getAdapter().getView(footer, null, list), footer, 0);
-			waitFor(() -> wall.getListAdapter().getCount() == expected);
+			waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == expected);
 		}
 		waitFor(() -> list.getFooterViewsCount() == 0);
-		assertTrue(((String) wall.getListAdapter().getItem(4)).startsWith("听书"));
+		assertTrue(((String) list.getItemAtPosition(4)).startsWith("听书"));
 	}
 
 	@Test
 	public void offerDetailOpens() throws Exception {
-		ActivityOffersWall wall = openWall("10086");
-		ListView list = wall.getListView();
+		ListView list = page(openWall("10086"), 0);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -114,6 +115,20 @@ public class OffersWallUtilsTest {
 	}
 
 	@Test
+	public void reopenTabOpensInstalledTask() throws Exception {
+		finishTask(openWall("20003"));
+		ActivityOffersWall wall = openWall("20003");
+		// 标题栏的第二个标题“重新打开”
+		wall.findViewById(10001).performClick();
+		assertEquals(1, ((ViewPager) wall.findViewById(R.id.pager)).getCurrentItem());
+		ListView reopen = page(wall, 1);
+		// 只有装好的那一个任务
+		waitFor(() -> reopen.getCount() == 1 && "天气通  +30积分".equals(reopen.getItemAtPosition(0)));
+		reopen.performItemClick(reopen.getAdapter().getView(0, null, reopen), 0, 0);
+		assertEquals("com.example.weather", shadowOf(wall).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	@Test
 	public void downloadReportsStartAndFinish() throws Exception {
 		ServiceController<DMService> service = Robolectric.buildService(DMService.class).create();
 		final DownloadInfo info = new DownloadInfo();
@@ -133,7 +148,7 @@ public class OffersWallUtilsTest {
 	private void finishTask(ActivityOffersWall wall) throws Exception {
 		ServiceController<DMService> service = Robolectric.buildService(DMService.class).create();
 		int from = DmOfferServer.get().getReports().size();
-		ListView list = wall.getListView();
+		ListView list = page(wall, 0);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -150,6 +165,18 @@ public class OffersWallUtilsTest {
 		waitFor(() -> reportedSince(from, "task_installed 101"));
 		service.destroy();
 		shadowOf(app).clearNextStartedActivities();
+	}
+
+	/** 积分墙 ViewPager 上的一页列表：0 任务，1 重新打开 */
+	private static ListView page(ActivityOffersWall wall, int index) {
+		ViewPager pager = (ViewPager) wall.findViewById(R.id.pager);
+		List<ListView> pages = new ArrayList<ListView>();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i) instanceof ListView) {
+				pages.add((ListView) pager.getChildAt(i));
+			}
+		}
+		return pages.get(index);
 	}
 
 	/** 替身从第 from 条上报起收到了这条 */
