@@ -72,9 +72,13 @@ public class DataManager {
 							if (callback != null) {
 								callback.onResponse(new RawResponse(raw.body));
 							}
+							return;
 						}
 					}
-
+					// 没有配置或解析不了：告诉调用方出错，不让它一直等
+					if (callback != null) {
+						callback.onError(new ErrorInfo("", "fetch config error"));
+					}
 				}
 
 				@Override

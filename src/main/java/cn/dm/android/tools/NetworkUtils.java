@@ -29,7 +29,7 @@ public final class NetworkUtils
         {
             NetworkInfo localNetworkInfo2 = localConnectivityManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (localNetworkInfo2.getState() == NetworkInfo.State.CONNECTED)
+            if (localNetworkInfo2 != null && localNetworkInfo2.getState() == NetworkInfo.State.CONNECTED)
             {
                 localNetworkType = NetworkType.NETWORN_WIFI;
             }

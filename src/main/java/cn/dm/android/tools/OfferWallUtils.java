@@ -30,7 +30,7 @@ public class OfferWallUtils {
             localNetworkType = NetworkType.NETWORN_NONE;
         else {
             NetworkInfo localNetworkInfo2 = localConnectivityManager.getNetworkInfo(1);
-            if (localNetworkInfo2.getState() == NetworkInfo.State.CONNECTED) {
+            if (localNetworkInfo2 != null && localNetworkInfo2.getState() == NetworkInfo.State.CONNECTED) {
                 localNetworkType = NetworkType.NETWORN_WIFI;
             } else {
                 NetworkInfo localNetworkInfo3 = localConnectivityManager.getNetworkInfo(0);

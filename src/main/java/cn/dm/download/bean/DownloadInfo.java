@@ -161,7 +161,7 @@ public final class DownloadInfo implements Serializable {
      * 返回错误码
      * @return errorCode
      */
-    private int getErrorCode() {
+    public int getErrorCode() {
         return errorCode;
     }
 
@@ -177,7 +177,7 @@ public final class DownloadInfo implements Serializable {
      * 返回续传标识
      * @return resumeFlag
      */
-    private int getResumeFlag() {
+    public int getResumeFlag() {
         return resumeFlag;
     }
 
@@ -337,7 +337,7 @@ public final class DownloadInfo implements Serializable {
      /**
      * @return the md5
      */
-    private String getMd5() {
+    public String getMd5() {
         return md5;
     }
 

@@ -22,8 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -35,6 +37,7 @@ import cn.aldavel.android.activities.ActivityOffersWall;
 import cn.dm.android.DMService;
 import cn.dm.android.data.DataManager;
 import cn.dm.android.data.listener.CheckPointListener;
+import cn.dm.android.data.net.SdkSettings;
 import cn.dm.android.model.ErrorInfo;
 import cn.dm.android.model.Point;
 import cn.dm.download.DownloadManager;
@@ -89,6 +92,31 @@ public class OffersWallUtilsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("记账本", shadowOf(dialog).getTitle());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("50 积分"));
+		// 没有 Wi-Fi 硬件的手机只有移动网络：下载前照样给出流量提示
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("网络提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void emptyConfigAnswersPointQueryWithAnError() throws Exception {
+		SdkSettings.setConfig(null);
+		StubServer.start().register(exchange -> StubServer.send(exchange, 200, ""), DmOfferServer.HOST);
+		final ErrorInfo[] error = new ErrorInfo[1];
+		try {
+			DataManager.getInstance(app).checkPoints(new CheckPointListener() {
+				public void onResponse(Point point) {
+				}
+
+				public void onError(ErrorInfo errorInfo) {
+					error[0] = errorInfo;
+				}
+			});
+			waitFor(() -> error[0] != null);
+		} finally {
+			DmOfferServer.register(StubServer.start());
+		}
 	}
 
 	@Test
