@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -66,9 +67,11 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 			new Result((String) msg.obj);
 			switch (msg.what) {
 			case TIMEOUT:
-				isTimeOut = true;
-				wv_bind.stopLoading();
-				Toast.makeText(context, "连接超时,请稍候重试", 0).show();
+				if (wv_bind.getProgress() < 100) { // 超时时网页仍未载完
+					isTimeOut = true;
+					wv_bind.stopLoading();
+					Toast.makeText(context, "连接超时,请稍候重试", 0).show();
+				}
 				break;
 
 			}
@@ -273,21 +276,31 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				rl_load_page.setVisibility(View.VISIBLE);
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				tt = new TimerTask() {
 					@Override
 					public void run() {
-						if (wv_bind.getProgress() < 100) {
-							tt.cancel();
-							timer.cancel();
-							timer.purge();
-							Message msg = Message.obtain();
-							msg.what = TIMEOUT;
-							mHandler.sendMessage(msg);
-						}
+						tt.cancel();
+						timer.cancel();
+						timer.purge();
+						Message msg = Message.obtain();
+						msg.what = TIMEOUT;
+						mHandler.sendMessage(msg);
 					}
 				};
 				timer.schedule(tt, timeout, 1);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (!"api.bookhub.example".equals(Uri.parse(url).getHost())) { // 外站链接交给系统浏览器打开，不在带js接口的网页里载入
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
+				return false;
 			}
 
 			@Override

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnKeyListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -110,6 +112,7 @@ public class ActivityBookCategory extends BaseActivity implements OnClickListene
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
 		webview.addJavascriptInterface(new Object(){
+			@JavascriptInterface
 			public void fillTitle(final String title){
 				mHandler.post(new Runnable() {
 					
@@ -119,6 +122,7 @@ public class ActivityBookCategory extends BaseActivity implements OnClickListene
 					}
 				});
 			}
+			@JavascriptInterface
 			public void giveBookData(final String json){
 				mHandler.post(new Runnable() {
 					
@@ -149,13 +153,14 @@ public class ActivityBookCategory extends BaseActivity implements OnClickListene
 								bookDao.savaBookByUser(book);
 								isReadyBookData = true;
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 							e.printStackTrace();
 							Log.e("json_exception", e.getMessage());
 						}
 					}
 				});
 			}
+			@JavascriptInterface
 			public void addBookToShelf(final String bid){
 				mHandler.post(new Runnable() {
 					
@@ -171,6 +176,7 @@ public class ActivityBookCategory extends BaseActivity implements OnClickListene
 					}
 				});
 			}
+			@JavascriptInterface
 			public void openShowOffers(){
 				mHandler.post(new Runnable() {
 					
@@ -182,6 +188,7 @@ public class ActivityBookCategory extends BaseActivity implements OnClickListene
 					}
 				});
 			}
+			@JavascriptInterface
 			public void startReading(final String bid){
 				mHandler.post(new Runnable() {
 					
@@ -214,6 +221,15 @@ public class ActivityBookCategory extends BaseActivity implements OnClickListene
 			}
 		});
 		webview.setWebViewClient(new WebViewClient(){
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (!"api.bookstore.example".equals(Uri.parse(url).getHost())) { // 外站链接交给系统浏览器打开，不在带js接口的网页里载入
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
+				return false;
+			}
+
 			@Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -128,10 +129,12 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 				}
 				break;
 			case TIMEOUT:
-				isTimeOut = true;
-				wv_detail.stopLoading();
-				Toast.makeText(context, "连接超时,请稍候重试", Toast.LENGTH_SHORT)
-						.show();
+				if (wv_detail.getProgress() < 100) { // 超时时网页仍未载完
+					isTimeOut = true;
+					wv_detail.stopLoading();
+					Toast.makeText(context, "连接超时,请稍候重试", Toast.LENGTH_SHORT)
+							.show();
+				}
 				break;
 			default:
 				break;
@@ -1068,18 +1071,19 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 				}
 
 				// 超时监听(用于测试wifi掉线时)
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				tt = new TimerTask() {
 					@Override
 					public void run() {
-						if (wv_detail.getProgress() < 100) {
-							tt.cancel();
-							timer.cancel();
-							timer.purge();
-							Message msg = Message.obtain();
-							msg.what = TIMEOUT;
-							mHandler.sendMessage(msg);
-						}
+						tt.cancel();
+						timer.cancel();
+						timer.purge();
+						Message msg = Message.obtain();
+						msg.what = TIMEOUT;
+						mHandler.sendMessage(msg);
 					}
 				};
 				timer.schedule(tt, timeout, 1);
@@ -1090,7 +1094,10 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 				boolean isOverLoad = false;
 
 				if (NetworkUtils.isNetworkConnected(context)) {
-					if (!url.contains("http://api.bookstore.example/book/detail/?id=")
+					if (!"api.bookstore.example".equals(Uri.parse(url).getHost())) { // 外站链接交给系统浏览器打开，不带登录参数，也不在带js接口的网页里载入
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						isOverLoad = true;
+					} else if (!url.contains("http://api.bookstore.example/book/detail/?id=")
 							&& !url.contains("http://api.bookstore.example/pay/payShow")) { // 不是详情页和充值页时，加上登录参数重新加载
 						wv_detail.loadUrl(url + getNoRootUrl());
 						isOverLoad = true;

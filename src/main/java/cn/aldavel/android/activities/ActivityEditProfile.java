@@ -108,10 +108,12 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case TIMEOUT:
-				isTimeOut = true;
-				wv_edit.stopLoading();
-				Toast.makeText(context, "连接超时,请稍候重试", Toast.LENGTH_SHORT)
-						.show();
+				if (wv_edit.getProgress() < 100) { // 超时时网页仍未载完
+					isTimeOut = true;
+					wv_edit.stopLoading();
+					Toast.makeText(context, "连接超时,请稍候重试", Toast.LENGTH_SHORT)
+							.show();
+				}
 				break;
 			default:
 				break;
@@ -318,6 +320,7 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						isflag = true; // 每次选生日都把选中的日期传给网页
 						showDialog(DATE_DIALOG_ID);
 					}
 				});
@@ -456,18 +459,19 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 						&& !url.contains("http://api.bookreader.example/member/nickname")) {
 					btn_finish.setVisibility(View.GONE);
 				}
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				tt = new TimerTask() {
 					@Override
 					public void run() {
-						if (wv_edit.getProgress() < 100) {
-							tt.cancel();
-							timer.cancel();
-							timer.purge();
-							Message msg = Message.obtain();
-							msg.what = TIMEOUT;
-							mHandler.sendMessage(msg);
-						}
+						tt.cancel();
+						timer.cancel();
+						timer.purge();
+						Message msg = Message.obtain();
+						msg.what = TIMEOUT;
+						mHandler.sendMessage(msg);
 					}
 				};
 				timer.schedule(tt, timeout, 1);
@@ -476,7 +480,9 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (NetworkUtils.isNetworkConnected(context)) {
-					if (url.contains("http://api.bookreader.example/account/forgotPassword")) {
+					if (!"api.bookreader.example".equals(Uri.parse(url).getHost())) { // 外站链接交给系统浏览器打开，不带登录参数，也不在带js接口的网页里载入
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} else if (url.contains("http://api.bookreader.example/account/forgotPassword")) {
 						wv_edit.loadUrl(url + getNoRootUrl() + "&fillmobile=1");
 					} else {
 						wv_edit.loadUrl(url + getNoRootUrl());

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -40,6 +41,9 @@ import com.jalvatia.listener.AdListener;
 import com.umeng.analytics.MobclickAgent;
 
 import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 功能：登录界面
@@ -207,6 +211,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
 		});
 		// 实现js和webview的交互,传入回调类和一个随便的string对应js 的java对象
 		webview.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void openShowOffers() {
 				mHandler.post(new Runnable() {
 					@Override
@@ -219,6 +224,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
 				});
 			}
 
+			@JavascriptInterface
 			public void recApplication() {
 				mHandler.post(new Runnable() {
 
@@ -356,7 +362,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
 						+ "&password="
 						+ URLEncoder.encode(DES.encode("DES_KEY_PLACEHOLDER", pwd));
 			}
-			if (mac == null || !mac.equals("000000000000")) {
+			if (mac != null && !mac.equals("000000000000")) {
 				return "/?" + "mark_addr="
 						+ URLEncoder.encode(DES.encode("DES_KEY_PLACEHOLDER", mac))
 						+ "&encry_mark="
@@ -388,9 +394,13 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
 							hideProgress();
 						}
 						// 请求成功后返回json数据，交给js处理
-						String result = "controlFill(" + responseInfo.result
-								+ ")";
-						wv_login.loadUrl("javascript:" + result);
+						try {
+							String result = "controlFill(" + new JSONObject(responseInfo.result).toString()
+									+ ")";
+							wv_login.loadUrl("javascript:" + result);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
 
 					@Override

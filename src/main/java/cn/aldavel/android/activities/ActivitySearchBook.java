@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Selection;
@@ -13,6 +14,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -137,6 +139,7 @@ public class ActivitySearchBook extends BaseActivity implements View.OnClickList
 		settings.setAppCacheMaxSize(1024 * 1024 * 8);
 
 		webview.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void openLoading(final String str) {
 				mHandler.post(new Runnable() {
 					@Override
@@ -146,6 +149,7 @@ public class ActivitySearchBook extends BaseActivity implements View.OnClickList
 				});
 			}
 
+			@JavascriptInterface
 			public void openLoading() {
 				mHandler.post(new Runnable() {
 					@Override
@@ -155,6 +159,7 @@ public class ActivitySearchBook extends BaseActivity implements View.OnClickList
 				});
 			}
 
+			@JavascriptInterface
 			public void closeLoading() {
 				mHandler.post(new Runnable() {
 					@Override
@@ -164,6 +169,7 @@ public class ActivitySearchBook extends BaseActivity implements View.OnClickList
 				});
 			}
 
+			@JavascriptInterface
 			public void msgAlert(final String msg) {
 				mHandler.post(new Runnable() {
 					@Override
@@ -173,6 +179,7 @@ public class ActivitySearchBook extends BaseActivity implements View.OnClickList
 				});
 			}
 
+			@JavascriptInterface
 			public void fillWord(final String str) {
 				mHandler.post(new Runnable() {
 					@Override
@@ -206,7 +213,10 @@ public class ActivitySearchBook extends BaseActivity implements View.OnClickList
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean override = false;
-			if (url != null && url.contains("http://api.aldavel.cn/book/detail/?id=")) {
+			if (url != null && !"api.aldavel.cn".equals(Uri.parse(url).getHost())) { // 外站链接交给系统浏览器打开，不在带js接口的网页里载入
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				override = true;
+			} else if (url != null && url.contains("http://api.aldavel.cn/book/detail/?id=")) {
 				urlParts = url.split("=");
 				book_id = Integer.parseInt(urlParts[urlParts.length - 1]);
 				intent = new Intent(context, ActivityBookDetail.class);

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnKeyListener;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.RenderPriority;
@@ -194,6 +196,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 		settings.setAppCacheMaxSize(1024 * 1024 * 8);
 
 		webview.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void cleanSDImage() {
 				String fileDirString = null;
 				File diskCacheDir = null;
@@ -217,6 +220,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				}
 			}
 
+			@JavascriptInterface
 			public void changeUser(final String status, final String uid,
 					final String user_name, final String pass_word,
 					final String msg) {
@@ -248,6 +252,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				});
 			}
 
+			@JavascriptInterface
 			public void changeBase(final String status, final String uid,
 					final String user_name, final String pass_word,
 					final String msg) {
@@ -297,6 +302,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 					}
 				});
 			}
+			@JavascriptInterface
 			public void changeBaseUpdate(final String status,final String msg) {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -316,6 +322,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				});
 			}
 
+			@JavascriptInterface
 			public void cleanCache() {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -337,6 +344,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				});
 			}
 
+			@JavascriptInterface
 			public void alertMsg(final String msg) {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -345,6 +353,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				});
 			}
 
+			@JavascriptInterface
 			public void updateVersion() {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -354,6 +363,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				});
 			}
 
+			@JavascriptInterface
 			public void toFeedBack() {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -364,6 +374,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				});
 			}
 
+			@JavascriptInterface
 			public void openAbout() {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -373,6 +384,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				});
 			}
 
+			@JavascriptInterface
 			public void autoBuyCancle(final String bids) {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -435,6 +447,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 
 			}
 
+			@JavascriptInterface
 			public void openLoading(final String str) {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -443,6 +456,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				});
 			}
 
+			@JavascriptInterface
 			public void openLoading() {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -451,6 +465,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				});
 			}
 
+			@JavascriptInterface
 			public void closeLoading() {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -458,6 +473,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 					}
 				});
 			}
+			@JavascriptInterface
 			public void isButtonShow(final String statu) {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -496,9 +512,12 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 					String paramString) {
 				boolean bool = false;
 				if (NetworkUtils.isNetworkConnected(context)) {
-					if (paramString.contains("http://api.bookapp.example/")
-							|| paramString.contains("file:///android_asset")) {
+					if ("api.bookapp.example".equals(Uri.parse(paramString).getHost())
+							|| paramString.startsWith("file:///android_asset")) {
 						webview.loadUrl(paramString + getNoRootUrl());
+						bool = true;
+					} else { // 外站链接交给系统浏览器打开，不带鉴权参数，也不在带js接口的网页里载入
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(paramString)));
 						bool = true;
 					}
 				} else {
@@ -547,17 +566,18 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 					btn_finish.setVisibility(View.GONE);
 				}
 				// Reports a timeout if the page is still loading once the delay has passed
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				tt = new TimerTask() {
 					public void run() {
-						if (wv_settings.getProgress() < 100) {
-							tt.cancel();
-							timer.cancel();
-							timer.purge();
-							Message msg = Message.obtain();
-							msg.what = TIMEOUT;
-							mHandler.sendMessage(msg);
-						}
+						tt.cancel();
+						timer.cancel();
+						timer.purge();
+						Message msg = Message.obtain();
+						msg.what = TIMEOUT;
+						mHandler.sendMessage(msg);
 					}
 				};
 				timer.schedule(tt, timeout, 1);
@@ -640,9 +660,11 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case TIMEOUT:
-				isTimeOut = true;
-				wv_settings.stopLoading();
-				Toast.makeText(context, "连接超时,请稍候重试", 0).show();
+				if (wv_settings.getProgress() < 100) { // 超时时网页仍未载完
+					isTimeOut = true;
+					wv_settings.stopLoading();
+					Toast.makeText(context, "连接超时,请稍候重试", 0).show();
+				}
 				break;
 			}
 		}

@@ -177,7 +177,7 @@ public class ActivityWelcome extends BaseActivity {
 
 	private void unZip(String filename) {
 		long start = System.currentTimeMillis();
-		if (!sp.getBoolean("isUnZip", false)) {
+		if (!sp.getBoolean("isUnZip", false) && getSDPath() != null) { // 没有sd卡时不解压,下次启动再解压
 			String targetPath = getSDPath() + File.separatorChar + "aldavel";
 			try {
 				UnZipUtils.unZip(context, filename, targetPath);
@@ -232,7 +232,7 @@ public class ActivityWelcome extends BaseActivity {
 	/**
 	 * 取得Sdcard路径
 	 * 
-	 * @return sdcard路径
+	 * @return sdcard路径,没有sd卡时为null
 	 */
 
 	public String getSDPath() {
@@ -242,7 +242,7 @@ public class ActivityWelcome extends BaseActivity {
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory(); // 获取根目录
 		}
-		return sdDir.toString();
+		return sdDir == null ? null : sdDir.toString();
 
 	}
 

@@ -1,12 +1,15 @@
 package cn.aldavel.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import cn.aldavel.android.R;
 import cn.aldavel.android.Wait;
@@ -14,6 +17,7 @@ import cn.aldavel.android.Wait;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,5 +78,31 @@ public class ActivityBindPhoneTest {
 		Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("邀请码 1002", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void linkToAnotherHostOpensInTheBrowser() throws Exception {
+		ActivityBindPhone bind = Robolectric.buildActivity(ActivityBindPhone.class).setup().get();
+		WebView webView = (WebView) bind.findViewById(R.id.wv_special);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.example.com/help")); // 不在带桥的网页里载入
+		Intent view = shadowOf(bind).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse("http://www.example.com/help"), view.getData());
+		assertFalse(client.shouldOverrideUrlLoading(webView, "http://api.bookhub.example/share/link"));
+	}
+
+	@Test
+	public void pageStartedTwiceLeavesNoTimerRunning() throws Exception {
+		ActivityBindPhone bind = Robolectric.buildActivity(ActivityBindPhone.class).setup().get();
+		WebView webView = (WebView) bind.findViewById(R.id.wv_special);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		String page = shadowOf(webView).getLastLoadedUrl();
+		client.onPageStarted(webView, page, null);
+		client.onPageStarted(webView, page, null); // 重定向：载完之前又开始一次
+		client.onPageFinished(webView, page);
+		Wait.until("timers stopped", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 }

@@ -1,12 +1,15 @@
 package cn.aldavel.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.lang.reflect.Method;
 
@@ -65,5 +68,31 @@ public class ActivityBookCategoryTest {
 		assertEquals(ActivityReadBook.class.getName(), read.getComponent().getClassName());
 		assertEquals(101, read.getIntExtra("book_id", 0));
 		assertTrue(read.getBooleanExtra("is_read", false));
+	}
+
+	@Test
+	public void linksToOtherSitesOpenOutsideTheBridgedPage() throws Exception {
+		ActivityBookCategory page = Robolectric.buildActivity(ActivityBookCategory.class,
+				new Intent(app, ActivityBookCategory.class).putExtra("book_id", 1)).setup().get();
+		WebView wv = (WebView) page.findViewById(R.id.wv_category);
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(wv, "http://www.example.com/news"));
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.example.com/news", view.getDataString());
+		// 本站的书籍详情仍在页面里打开
+		assertFalse(client.shouldOverrideUrlLoading(wv, "http://api.bookstore.example/book/detail/?id=101"));
+	}
+
+	@Test
+	public void bookWithoutAuthorIdDoesNotCrashThePage() throws Exception {
+		ActivityBookCategory page = Robolectric.buildActivity(ActivityBookCategory.class,
+				new Intent(app, ActivityBookCategory.class).putExtra("book_id", 1)).setup().get();
+		WebView wv = (WebView) page.findViewById(R.id.wv_category);
+		call(wv, "giveBookData", "{\"book\":{\"id\":\"102\",\"cate_id\":\"1\",\"cate_name\":\"都市\",\"author_id\":null,"
+				+ "\"author_name\":\"佚名\",\"title\":\"无名集\",\"aldavel_cover\":\"\",\"intro\":\"\",\"full\":\"1\","
+				+ "\"push_time\":\"2013-05-20\",\"size\":\"\",\"from\":\"鱼阅原创\",\"chapters\":\"3\"}}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(page.isFinishing());
 	}
 }

@@ -1,10 +1,12 @@
 package cn.aldavel.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,6 +21,7 @@ import com.alipay.android.app.sdk.AliPay;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +130,33 @@ public class ActivityBookDetailTest {
 		app.sendBroadcast(new Intent("cn.aldavel.android.bookdbchange.action").putExtra("end_order", 4));
 		Wait.until("reader's broadcast", () -> true);
 		assertEquals("javascript:change_state('3','4')", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void linkToAnotherHostGetsNoCredentials() throws Exception {
+		open(USER_1001, 101);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		String detail = shadowOf(webView).getLastLoadedUrl();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.example.com/news/1"));
+		assertEquals(detail, shadowOf(webView).getLastLoadedUrl()); // 不带登录参数载入外站
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse("http://www.example.com/news/1"), view.getData());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://api.bookstore.example/book/chapterList/?bid=101"));
+		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://api.bookstore.example/book/chapterList/?bid=101&username="));
+	}
+
+	@Test
+	public void pageStartedTwiceLeavesNoTimerRunning() throws Exception {
+		open(USER_1001, 101);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		String page = "http://api.bookstore.example/book/detail/?id=101";
+		client.onPageStarted(webView, page, null);
+		client.onPageStarted(webView, page, null); // 重定向：载完之前又开始一次
+		client.onPageFinished(webView, page);
+		Wait.until("timers stopped", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 
 	@Test

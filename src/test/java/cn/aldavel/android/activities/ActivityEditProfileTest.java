@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import cn.aldavel.android.R;
 import cn.aldavel.android.Wait;
@@ -20,6 +23,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,5 +73,55 @@ public class ActivityEditProfileTest {
 		File saved = new File(Environment.getExternalStorageDirectory(), "aldavel/userIcon/" + MD5Utils.getMD5Str("avatar") + ".jpg");
 		InputStream avatar = new URL("http://api.bookreader.example/member/avatar/?uid=1002").openStream();
 		assertArrayEquals(Files.readAllBytes(saved.toPath()), avatar.readAllBytes());
+	}
+
+	@Test
+	public void linkToAnotherHostGetsNoCredentials() throws Exception {
+		ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+		WebView webView = (WebView) activity.findViewById(R.id.wv_common);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		String basic = shadowOf(webView).getLastLoadedUrl();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.example.com/help"));
+		assertEquals(basic, shadowOf(webView).getLastLoadedUrl()); // 不带登录参数、不在带桥的网页里载入外站
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse("http://www.example.com/help"), view.getData());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://api.bookreader.example/member/qq"));
+		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://api.bookreader.example/member/qq/?username="));
+	}
+
+	@Test
+	public void birthdayChosenTwiceIsSentBothTimes() throws Exception {
+		ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+		WebView webView = (WebView) activity.findViewById(R.id.wv_common);
+		Object bridge = shadowOf(webView).getJavascriptInterface("bridge");
+		java.lang.reflect.Method setBirthday = bridge.getClass().getMethod("setBirthday");
+		setBirthday.setAccessible(true);
+		int[][] dates = { { 1990, 4, 12 }, { 1991, 5, 13 } };
+		String[] sent = { "javascript:setBirthday('1990-05-12')", "javascript:setBirthday('1991-06-13')" };
+		for (int i = 0; i < dates.length; i++) {
+			setBirthday.invoke(bridge);
+			Wait.until("date dialog", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
+					&& ShadowDialog.getLatestDialog().isShowing());
+			DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			dialog.updateDate(dates[i][0], dates[i][1], dates[i][2]);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Wait.until("dialog closed", () -> !dialog.isShowing());
+			assertEquals(sent[i], shadowOf(webView).getLastLoadedUrl());
+		}
+	}
+
+	@Test
+	public void pageStartedTwiceLeavesNoTimerRunning() throws Exception {
+		ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+		WebView webView = (WebView) activity.findViewById(R.id.wv_common);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		String page = shadowOf(webView).getLastLoadedUrl();
+		client.onPageStarted(webView, page, null);
+		client.onPageStarted(webView, page, null); // 重定向：载完之前又开始一次
+		client.onPageFinished(webView, page);
+		Wait.until("timers stopped", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 }

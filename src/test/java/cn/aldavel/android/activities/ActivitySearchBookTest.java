@@ -1,6 +1,8 @@
 package cn.aldavel.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import cn.aldavel.android.R;
@@ -51,5 +54,20 @@ public class ActivitySearchBookTest {
 		search.findViewById(R.id.iv_search).performClick();
 		assertEquals(app.getString(R.string.network_fail), ShadowToast.getTextOfLatestToast());
 		assertEquals("javascript:searchByWord('林一\\'s')", shadowOf(wv).getLastLoadedUrl());
+	}
+
+	@Test
+	public void linksToOtherSitesOpenOutsideTheBridgedPage() {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivitySearchBook search = Robolectric.setupActivity(ActivitySearchBook.class);
+		WebView wv = (WebView) search.findViewById(R.id.wv_common);
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(wv, "http://www.example.com/news"));
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.example.com/news", view.getDataString());
+		// 本站的搜索结果仍在页面里打开
+		assertFalse(client.shouldOverrideUrlLoading(wv, "http://api.aldavel.cn/book/search/?word=abc"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import cn.aldavel.android.R;
@@ -27,6 +28,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
@@ -155,5 +157,31 @@ public class ActivitySettingsTest {
 		assertEquals("javascript:saveAutoBuy()", shadowOf(webView).getLastLoadedUrl());
 		bridge("autoBuyCancle", "201");
 		Wait.until("auto-buy cancelled", () -> dao.queryUserAutoBuy(201, "1001") == -1);
+	}
+
+	@Test
+	public void linkToAnotherHostGetsNoCredentials() throws Exception {
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		String setings = shadowOf(webView).getLastLoadedUrl();
+		// 外站的链接，地址里带着设置页的地址
+		String share = "http://www.example.com/share?url=http://api.bookapp.example/member/setings";
+		assertTrue(client.shouldOverrideUrlLoading(webView, share));
+		assertEquals(setings, shadowOf(webView).getLastLoadedUrl()); // 不带鉴权参数、不在带桥的网页里载入外站
+		Intent view = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse(share), view.getData());
+		open("http://api.bookapp.example/account/bind");
+	}
+
+	@Test
+	public void pageStartedTwiceLeavesNoTimerRunning() throws Exception {
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		String page = shadowOf(webView).getLastLoadedUrl();
+		client.onPageStarted(webView, page, null);
+		client.onPageStarted(webView, page, null); // 重定向：载完之前又开始一次
+		client.onPageFinished(webView, page);
+		Wait.until("timers stopped", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 }

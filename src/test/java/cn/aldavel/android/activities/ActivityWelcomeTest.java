@@ -69,4 +69,19 @@ public class ActivityWelcomeTest {
 		assertEquals(null, shadowOf(again).getNextStartedService());
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	/** 没有 SD 卡时首次启动不崩溃，照样 3 秒后进引导页；有了 SD 卡再启动时解压内置书 */
+	@Test
+	public void firstStartWithoutSdCardOpensTheGuideAndUnzipsLater() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ActivityWelcome welcome = Robolectric.setupActivity(ActivityWelcome.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(ActivityGuide.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+
+		File chapter = new File(Environment.getExternalStorageDirectory(), "aldavel/101/10101.txt");
+		chapter.delete();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupActivity(ActivityWelcome.class);
+		assertTrue(chapter.exists());
+	}
 }
