@@ -114,6 +114,10 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 				getBookSortData();
 				isHasBookUpdate();
 			}
+			// 藏书管理中：重新载入的书籍仍按管理状态显示
+			if (isCleanUp) {
+				readyCleanBookData();
+			}
 		}
 
 	};
@@ -727,7 +731,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 						rl_broadcast.setVisibility(View.VISIBLE);
 					}
 
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

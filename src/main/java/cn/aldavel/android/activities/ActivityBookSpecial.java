@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -133,6 +134,7 @@ public class ActivityBookSpecial extends BaseActivity implements OnClickListener
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		   settings.setAppCacheMaxSize(1024 * 1024 * 8);
 		webview.addJavascriptInterface(new Object(){
+			@JavascriptInterface
 			public void fillTitle(final String title){
 				mHandler.post(new Runnable() {
 					
@@ -168,19 +170,20 @@ public class ActivityBookSpecial extends BaseActivity implements OnClickListener
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 rl_load_page.setVisibility(View.VISIBLE);
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
 				tt = new TimerTask() {
 					@Override
 					public void run() {
-						if (wv_special.getProgress() < 100) {
-							// 取消任务
-							tt.cancel();
-							timer.cancel();
-							timer.purge();
-							Message msg = Message.obtain();
-							msg.what = TIMEOUT;
-							mHandler.sendMessage(msg);
-						}
+						// 取消任务，是否加载完由 mHandler 在主线程判断
+						tt.cancel();
+						timer.cancel();
+						timer.purge();
+						Message msg = Message.obtain();
+						msg.what = TIMEOUT;
+						mHandler.sendMessage(msg);
 					}
 				};
 				// 25秒没加载完则提示
@@ -232,9 +235,11 @@ public class ActivityBookSpecial extends BaseActivity implements OnClickListener
 		 public void handleMessage(android.os.Message msg) {
 			 switch (msg.what) {
 			case TIMEOUT:
-				isTimeOut = true;
-				wv_special.stopLoading();
-			    Toast.makeText(context, "连接超时,请稍候重试", Toast.LENGTH_SHORT).show();
+				if (wv_special.getProgress() < 100) {
+					isTimeOut = true;
+					wv_special.stopLoading();
+				    Toast.makeText(context, "连接超时,请稍候重试", Toast.LENGTH_SHORT).show();
+				}
 		     break;
 			default:
 				break;

@@ -300,8 +300,14 @@ public class ActivityReadBook extends BaseActivity implements
 							}
 							file.getParentFile().mkdirs();
 							FileOutputStream out = new FileOutputStream(file);
-							out.write(object.getString("content").getBytes("UTF-8"));
-							out.close();
+							try {
+								out.write(object.getString("content").getBytes("UTF-8"));
+								out.close();
+							} catch (Exception e) {
+								out.close();
+								file.delete(); // 没写完整的章节不留下，下次重新下载
+								throw e;
+							}
 							showChapter(index, file, pos, fromEnd);
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -117,12 +117,16 @@ public class ActivityReadHistory extends BaseActivity implements
 
 	private void getReadHistoryData() {
 		list.clear();
+		String lastUserId = user_id;
 		user_id = sp.getString("user_id", "tempUserId");
 		if (user_id != null && !user_id.equals("tempUserId")) {
 			// the list is only bound once a real user is known
 			if (adapter == null) {
 				adapter = new ReadHistoryAdapter(this, list, user_id);
 				lv_history.addFooterView(view);
+				lv_history.setAdapter(adapter);
+			} else if (!user_id.equals(lastUserId)) {// 换了用户：按新用户取书籍信息
+				adapter = new ReadHistoryAdapter(this, list, user_id);
 				lv_history.setAdapter(adapter);
 			}
 			list.addAll(hisDao.queryAll(user_id));
@@ -132,6 +136,10 @@ public class ActivityReadHistory extends BaseActivity implements
 				setViewVisibleAndGone(ll_no_histroy, btn_clean_all);
 			}
 			adapter.notifyDataSetChanged();
+		} else if (adapter != null) {
+			// 退出登录：列表已清空，显示没有记录
+			adapter.notifyDataSetChanged();
+			setViewVisibleAndGone(btn_clean_all, ll_no_histroy);
 		}
 	}
 
@@ -145,6 +153,9 @@ public class ActivityReadHistory extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				if (position >= list.size()) {// 底部“清空”按钮那一行
+					return;
+				}
 				Intent intent = new Intent(getApplicationContext(),
 						ActivityReadBook.class);
 				intent.putExtra("book_id", list.get(position).getBook_id());

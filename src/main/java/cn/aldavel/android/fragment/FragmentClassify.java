@@ -314,7 +314,7 @@ public class FragmentClassify extends Fragment
 									responseInfo.result);
 							// 调用js中的函数
 							wv_classify.loadUrl("javascript:controlFill("
-									+ responseInfo.result + ")");
+									+ json.toString() + ")");
 							// 通过cache获取时间戳及有效期
 							JSONObject cacheObject = json.getJSONObject("cache");
 							String timestamp = cacheObject
@@ -323,7 +323,7 @@ public class FragmentClassify extends Fragment
 							edit = sp.edit();
 							// 将网络请求回来的json数据字符串和，以及时间戳等信息存入共享偏好文件中
 							edit.putString("wv_classify_content",
-									responseInfo.result);
+									json.toString());
 							edit.putLong("wv_classify_content_cache_start",
 									Long.parseLong(timestamp));
 							edit.putLong("wv_classify_content_lifetime",

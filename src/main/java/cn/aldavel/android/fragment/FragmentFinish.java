@@ -55,6 +55,7 @@ public class FragmentFinish extends Fragment{
 	private Intent intent;
 	private int book_id = -1;
 	boolean isNoData=false;
+	boolean isLoading=false;
 	private View mView;
 	
 	private String[] urlParts;
@@ -123,7 +124,7 @@ public class FragmentFinish extends Fragment{
 				public void onSChanged(int l, int t, int oldl, int oldt) {
 					float webViewContentHeight = wv_finish.getContentHeight() * wv_finish.getScale();
 					float webViewCurrentHeight = wv_finish.getHeight() + wv_finish.getScrollY();
-					if ((int)(webViewContentHeight-webViewCurrentHeight) == 0) {
+					if ((int)(webViewContentHeight-webViewCurrentHeight) == 0 && !isLoading) {
 						if(NetworkUtils.isNetworkConnected(mContext)){
 							if(start%20==0&&!isNoData){
 								rl_load_more.setVisibility(View.VISIBLE);
@@ -286,20 +287,22 @@ public class FragmentFinish extends Fragment{
 	}
 	
 	 private void getFinishData(String url) {
+		isLoading = true;
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				isLoading = false;
 				rl_load.setVisibility(View.GONE);
 				try {
 					JSONObject jobj = new JSONObject(responseInfo.result);
 					wv_finish.loadUrl("javascript:controlFill("
-							+ responseInfo.result + ")");
+							+ jobj.toString() + ")");
 					JSONArray finishInfo = jobj.getJSONArray("list");
 					if(start==0){
 						JSONObject cache = jobj.getJSONObject("cache");
 						edit = sp.edit();
-						edit.putString("wv_finish_content", responseInfo.result);
+						edit.putString("wv_finish_content", jobj.toString());
 						edit.putLong("wv_finish_stamp", Long.parseLong(cache.getString("timestamp")));
 						edit.putLong("wv_finish_lifetime", Long.parseLong(cache.getString("lifetime")));
 						edit.commit();
@@ -314,6 +317,7 @@ public class FragmentFinish extends Fragment{
 			
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				isLoading = false;
 				rl_load_more.setVisibility(View.GONE);
 				rl_load.setVisibility(View.GONE);
 			}

@@ -57,11 +57,13 @@ public class FragmentMood extends Fragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case TIMEOUT:
-				isTimeOut = true;
-				wv_mood.stopLoading();
+				if (wv_mood.getProgress() < 100) {
+					isTimeOut = true;
+					wv_mood.stopLoading();
 
-				Toast.makeText(mContext, "连接超时,请稍候重试", Toast.LENGTH_SHORT)
-						.show();
+					Toast.makeText(mContext, "连接超时,请稍候重试", Toast.LENGTH_SHORT)
+							.show();
+				}
 				break;
 			default:
 				;
@@ -204,18 +206,19 @@ public class FragmentMood extends Fragment implements
 			 */
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				rl_load_page.setVisibility(View.VISIBLE);
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				timerTask = new TimerTask() {
 					@Override
 					public void run() {
-						if (wv_mood.getProgress() < 100) {
-							timerTask.cancel();
-							timer.cancel();
-							timer.purge();
-							Message msg = Message.obtain();
-							msg.what = TIMEOUT;
-							mHandler.sendMessage(msg);
-						}
+						timerTask.cancel();
+						timer.cancel();
+						timer.purge();
+						Message msg = Message.obtain();
+						msg.what = TIMEOUT;
+						mHandler.sendMessage(msg);
 					}
 				};
 				timer.schedule(timerTask, timeout, 1);

@@ -315,14 +315,14 @@ public class FragmentRank extends Fragment {
                     try {
                         JSONObject jsonObject = new JSONObject(responseInfo.result);
                         wv_rank.loadUrl("javascript:checkdBtn(0)");
-                        wv_rank.loadUrl("javascript:controlFill(" + responseInfo.result + ")");
+                        wv_rank.loadUrl("javascript:controlFill(" + jsonObject.toString() + ")");
 
                         JSONObject jsn = jsonObject.getJSONObject("cache");
                         String ts = jsn.getString("timestamp");
                         String lf = jsn.getString("lifetime");
 
                         edit = sp.edit();
-                        edit.putString("wv_boom_content", responseInfo.result);
+                        edit.putString("wv_boom_content", jsonObject.toString());
                         edit.putLong("wv_boom_content_cache_start", Long.parseLong(ts));
                         edit.putLong("wv_boom_content_lifetime", Long.parseLong(lf));
                         edit.commit();
@@ -337,14 +337,14 @@ public class FragmentRank extends Fragment {
                     try {
                         JSONObject jsonObject = new JSONObject(responseInfo.result);
                         wv_rank.loadUrl("javascript:checkdBtn(1)");
-                        wv_rank.loadUrl("javascript:controlFill(" + responseInfo.result + ")");
+                        wv_rank.loadUrl("javascript:controlFill(" + jsonObject.toString() + ")");
 
                         JSONObject jsn = jsonObject.getJSONObject("cache");
                         String ts = jsn.getString("timestamp");
                         String lf = jsn.getString("lifetime");
 
                         edit = sp.edit();
-                        edit.putString("wv_mood_content", responseInfo.result);
+                        edit.putString("wv_mood_content", jsonObject.toString());
                         edit.putLong("wv_mood_content_cache_start", Long.parseLong(ts));
                         edit.putLong("wv_mood_content_lifetime", Long.parseLong(lf));
                         edit.commit();

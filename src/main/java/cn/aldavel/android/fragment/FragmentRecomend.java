@@ -397,12 +397,12 @@ public class FragmentRecomend extends Fragment implements AdListener{
 				}
 				try {
 					JSONObject object = new JSONObject(response.result);
-					wv_recomend.loadUrl("javascript:controlFill("+response.result+")");
+					wv_recomend.loadUrl("javascript:controlFill("+object.toString()+")");
 					JSONObject object1 = object.getJSONObject("cache");
 					String timestamp = object1.getString("timestamp");
 					String lifetime = object1.getString("lifetime");
 					edit = sp.edit();
-					edit.putString("wv_rec_content", response.result);
+					edit.putString("wv_rec_content", object.toString());
 					edit.putLong("wv_rec_content_cache_start", Long.parseLong(timestamp));
 					edit.putLong("wv_rec_content_lifetime", Long.parseLong(lifetime));
 					edit.commit();

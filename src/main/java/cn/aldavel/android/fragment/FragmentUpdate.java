@@ -160,18 +160,19 @@ public class FragmentUpdate extends Fragment implements View.OnClickListener{
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				rl_load_page.setVisibility(View.VISIBLE);
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
                 tt = new TimerTask() {
                     @Override
                     public void run() {
-                        if (wv_update.getProgress() < 100) {
-                            tt.cancel();
-                            timer.cancel();
-                            timer.purge();
-                            Message msg = Message.obtain();  
-                            msg.what = TIMEOUT;  
-                            mHandler.sendMessage(msg);  
-                        }
+                        tt.cancel();
+                        timer.cancel();
+                        timer.purge();
+                        Message msg = Message.obtain();  
+                        msg.what = TIMEOUT;  
+                        mHandler.sendMessage(msg);  
                     }
                 };
                 // 在timeout毫秒后执行tt定义的任务
@@ -219,9 +220,11 @@ public class FragmentUpdate extends Fragment implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case TIMEOUT:
-				isTimeOut = true;
-				wv_update.stopLoading(); // 停止加载当前页面
-				Toast.makeText(mContext, "连接超时,请稍候重试", Toast.LENGTH_SHORT).show();
+				if (wv_update.getProgress() < 100) {
+					isTimeOut = true;
+					wv_update.stopLoading(); // 停止加载当前页面
+					Toast.makeText(mContext, "连接超时,请稍候重试", Toast.LENGTH_SHORT).show();
+				}
 				break;
 
 			default:

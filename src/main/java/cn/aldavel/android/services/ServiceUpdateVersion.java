@@ -44,20 +44,27 @@ public class ServiceUpdateVersion extends IntentService {
 			conn.setReadTimeout(10000);
 			int total = conn.getContentLength();
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(apk);
-			byte[] buffer = new byte[8192];
-			int len, done = 0, shown = -1;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-				done += len;
-				int percent = total > 0 ? done * 100 / total : 0;
-				if (percent != shown) {
-					shown = percent;
-					manager.notify(NOTIFY_ID, builder.setProgress(100, percent, total <= 0).setContentText(percent + "%").build());
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(apk);
+				byte[] buffer = new byte[8192];
+				int len, done = 0, shown = -1;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+					done += len;
+					int percent = total > 0 ? (int) (done * 100L / total) : 0;
+					if (percent != shown) {
+						shown = percent;
+						manager.notify(NOTIFY_ID, builder.setProgress(100, percent, total <= 0).setContentText(percent + "%").build());
+					}
 				}
+			} finally {
+				if (out != null) {
+					out.close();
+				}
+				in.close();
+				conn.disconnect();
 			}
-			out.close();
-			in.close();
 			manager.notify(NOTIFY_ID, builder.setOngoing(false).setProgress(0, 0, false)
 					.setSmallIcon(android.R.drawable.stat_sys_download_done).setContentText("下载完成").build());
 			// 打开安装界面

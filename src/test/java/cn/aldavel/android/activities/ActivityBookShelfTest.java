@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import cn.aldavel.android.dao.HistoryBookDao;
 import cn.aldavel.android.databases.DbHelper;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.BookServer;
 import server.StubServer;
 
 /** 书架：注册过的用户（user 1001，如 ActivityWelcome 存下的）打开书架，第一次放上 buildBData.txt 的书（101、175、18） */
@@ -138,6 +142,28 @@ public class ActivityBookShelfTest {
 	}
 
 	@Test
+	public void noBannerOnTheServerLeavesTheBannerHidden() throws Exception {
+		StubServer stub = StubServer.start();
+		// 现在没有横幅：id、type 为 null
+		stub.register(exchange -> StubServer.send(exchange, 200, "{\"id\":null,\"advertisement\":\"\",\"type\":null}"),
+				"api.bookapp.example");
+		try {
+			start();
+			Set<Thread> requests = new HashSet<Thread>();
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().equals("HttpUtils")) {
+					requests.add(thread);
+				}
+			}
+			Wait.until("answers", () -> requests.stream().noneMatch(Thread::isAlive));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.GONE, shelf.findViewById(R.id.rl_broadcast).getVisibility());
+		} finally {
+			BookServer.register(stub);
+		}
+	}
+
+	@Test
 	public void onlyBooksWithNewChaptersOnTheServerAreFlagged() {
 		BookBean serial = new BookBean(); // 连载中，加入书架时 3 章，书城现在 5 章
 		serial.setBook_id(201);
@@ -224,6 +250,17 @@ public class ActivityBookShelfTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		assertEquals(1, bookDao.findAllOrderByReadTime(UID).size());
 		assertEquals(keep + " +", ids());
+	}
+
+	@Test
+	public void bookChangeDuringManageModeReloadsTheManageList() {
+		start();
+		shelf.findViewById(R.id.iv_pop).performClick();
+		popup().findViewById(R.id.tv_manage_shelf).performClick();
+		app.sendBroadcast(new Intent("cn.aldavel.android.bookdbchange.action")); // 如书城里又加了一本书
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ids().endsWith("+"));
+		assertEquals(View.VISIBLE, item(0).findViewById(R.id.cb_choice).getVisibility());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.aldavel.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.aldavel.android.R;
 import cn.aldavel.android.Wait;
@@ -32,13 +36,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpHandler;
+
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCityBookTest {
 
+	private static final String[] BOOK_HOSTS = { "api.reader.example", "api.bookapp.example", "api.novelhub.example" };
+
 	private Application app;
 	private SharedPreferences sp;
+	/** 书城替身（测试换下它时留着，测试后换回） */
+	private HttpHandler bookServer;
 
 	@Before
 	public void setUp() throws Exception {
@@ -51,6 +61,27 @@ public class ActivityCityBookTest {
 	@After
 	public void tearDown() throws Exception {
 		Wait.releaseAdClient();
+		if (bookServer != null) {
+			StubServer.start().register(bookServer, BOOK_HOSTS);
+		}
+	}
+
+	/** 书城各主机的请求先交给 handler（它可再交给 bookServer 照旧回答） */
+	@SuppressWarnings("unchecked")
+	private void replaceBookServer(HttpHandler handler) throws Exception {
+		Field hosts = StubServer.class.getDeclaredField("hosts");
+		hosts.setAccessible(true);
+		bookServer = ((Map<String, HttpHandler>) hosts.get(StubServer.start())).get(BOOK_HOSTS[0]);
+		StubServer.start().register(handler, BOOK_HOSTS);
+	}
+
+	private static boolean httpUtilsRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("HttpUtils") && thread.isAlive()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** 打开书城的第 tab 页，取出该页的 WebView */
@@ -150,10 +181,47 @@ public class ActivityCityBookTest {
 	}
 
 	@Test
+	public void tabsFillTextThatSpansLinesAsOneScriptAndCacheIt() throws Exception {
+		// 服务器回答的简介里有原样的换行
+		final String body = "{\"cache\":{\"timestamp\":\"" + System.currentTimeMillis() + "\",\"lifetime\":\"600000\"},\"start\":\"0\","
+				+ "\"type\":\"1\",\"specials\":[],\"list\":[{\"id\":\"101\",\"title\":\"青石镇旧事\",\"intro\":\"第一行\n第二行\"}]}";
+		replaceBookServer(exchange -> {
+			if (exchange.getRequestURI().getPath().matches("/(bookstore/recIndex|category/indexPage|ranking/lst|bookstore/finishBook)/")) {
+				StubServer.send(exchange, 200, body);
+			} else {
+				bookServer.handle(exchange);
+			}
+		});
+		int[] ids = { R.id.wv_common, R.id.wv_classify, R.id.wv_common, R.id.wv_common };
+		String[] keys = { "wv_rec_content", "wv_classify_content", "wv_boom_content", "wv_finish_content" };
+		for (int tab = 0; tab < 4; tab++) {
+			WebView wv = tab(tab, ids[tab]);
+			loaded(wv);
+			String json = waitFill(wv, "第二行");
+			assertFalse("tab " + tab, json.contains("\n")); // 脚本里的字符串断了行，整段脚本出错、页面空白
+			assertEquals("第一行\n第二行", new JSONObject(json).getJSONArray("list").getJSONObject(0).getString("intro"));
+			assertEquals(json, sp.getString(keys[tab], "")); // 缓存的也是这份，之后重放
+		}
+	}
+
+	@Test
 	public void finishFillsFirstPageAndOpensBooks() throws Exception {
+		final AtomicInteger firstPage = new AtomicInteger();
+		replaceBookServer(exchange -> {
+			if (exchange.getRequestURI().toString().contains("finishBook/?start=0")) {
+				firstPage.incrementAndGet();
+			}
+			bookServer.handle(exchange);
+		});
 		WebView wv = tab(3, R.id.wv_common);
 		loaded(wv);
+		wv.layout(0, 0, 0, 0); // 第一页回来之前就滚到了底：不再要同一页
+		wv.scrollTo(0, 1);
+		wv.scrollTo(0, 0);
 		String json = waitFill(wv, "\"start\":\"0\"");
+		Wait.until("requests answered", () -> !httpUtilsRunning());
+		Wait.until("callbacks run", () -> true);
+		assertEquals(1, firstPage.get());
 		assertEquals(json, sp.getString("wv_finish_content", ""));
 		assertEquals(4, new JSONObject(json).getJSONArray("list").length()); // 替身里的完本书
 		assertEquals(ActivityBookDetail.class.getName(), click(wv, "http://api.reader.example/book/detail/?id=203").getComponent()

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.aldavel.android.BookUser;
 import cn.aldavel.android.R;
@@ -236,6 +237,45 @@ public class ActivityReadBookTest {
 		page.findViewById(R.id.btn_clean_all).performClick();
 		Wait.until("history cleared", () -> lv_history.getCount() == lv_history.getFooterViewsCount());
 		assertTrue(new HistoryBookDao(app).queryAll(userId).isEmpty());
+	}
+
+	/** 用户 uid 书架上的书 bookId 与它的一条阅读记录 */
+	private void historyOf(String uid, int bookId, String title) {
+		BookBean book = new BookBean();
+		book.setBook_id(bookId);
+		book.setUser_id(uid);
+		book.setTitle(title);
+		new BookBeanDao(app).savaBookByUser(book);
+		HistoryBookBean history = new HistoryBookBean();
+		history.setBook_id(bookId);
+		history.setUser_id(uid);
+		history.setChapter_name("第一章");
+		new HistoryBookDao(app).addToHistory(history);
+	}
+
+	@Test
+	public void historyFooterRowOpensNothingAndTheListFollowsUserChanges() throws Exception {
+		historyOf(userId, 175, "星河远航");
+		ActivityReadHistory page = Robolectric.buildActivity(ActivityReadHistory.class).setup().get();
+		ListView lv_history = (ListView) page.findViewById(R.id.lv_history);
+		View clean = page.findViewById(R.id.btn_clean_all);
+		lv_history.performItemClick(null, 1, 0); // 点“清空”按钮那一行（按钮以外）
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+		String[] other = BookUser.register(); // 换成另一个用户：列出他的记录
+		historyOf(other[0], 18, "山居笔记");
+		BookUser.login(app, other);
+		app.sendBroadcast(new Intent("cn.aldavel.android.change.user"));
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = lv_history.getAdapter().getView(0, null, lv_history);
+		assertEquals("山居笔记", ((TextView) row.findViewById(R.id.tv_book_name)).getText().toString());
+
+		app.getSharedPreferences("book_setting", 0).edit().putString("user_id", "tempUserId").commit(); // 退出登录
+		app.sendBroadcast(new Intent("cn.aldavel.android.change.user"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(lv_history.getFooterViewsCount(), lv_history.getCount());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ll_no_histroy).getVisibility());
+		assertEquals(View.GONE, clean.getVisibility());
 	}
 
 	@Test
