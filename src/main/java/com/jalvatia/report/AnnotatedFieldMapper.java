@@ -46,6 +46,12 @@ public abstract class AnnotatedFieldMapper<T extends Annotation> {
         return query.getInt(index);
     }
 
+    protected final double getDoubleColumn(Cursor query, String column) {
+        int index = query.getColumnIndex(column);
+
+        return query.getDouble(index);
+    }
+
     public JSONObject toJson(Object object) {
         ValueSink valueSink = buildValues(object);
         return valueSink.json;
@@ -74,6 +80,8 @@ public abstract class AnnotatedFieldMapper<T extends Annotation> {
                     field.set(bean, getIntColumn(cursor, columnName));
                 } else if (type == long.class || type == Long.class) {
                     field.set(bean, getLongColumn(cursor, columnName));
+                } else if (type == double.class || type == Double.class) {
+                    field.set(bean, getDoubleColumn(cursor, columnName));
                 } else if (type == short.class || type == Short.class) {
                     field.set(bean, getShortColumn(cursor, columnName));
                 }

@@ -27,6 +27,11 @@ public abstract class ReportTask<T extends ResponseHandler2, Params> {
 
     protected abstract boolean validate(Params... params);
 
+    ReportTask<T, Params> setContext(Context context) {
+        this.context = context;
+        return this;
+    }
+
     public void executeAsync(Params... params) {
         executor.execute(new RequestRunnable(this, params));
     }

@@ -17,7 +17,7 @@ import com.jalvatia.v4.network.ConnectivityMonitor;
 public class ReportTrigger implements ConnectivityListener {
     private static ReportTrigger instance;
     private Looper looper;
-    private Context context;
+    Context context;
     private TriggerHandler handler;
     static final String TAG = ReportTrigger.class.getSimpleName();
 

@@ -82,7 +82,7 @@ public class SaveReportTask extends ReportTask<ResponseHandler2, Object> {
         JSONObject json = new JSONObject();
         try {
             URL m = new URL(url);
-            String[] pairs = m.getQuery().split("&");
+            String[] pairs = m.getQuery() == null ? new String[0] : m.getQuery().split("&");
             for (String oneSegmentPair : pairs) {
                 Pair<String, String> pair = UrlParams.parsePair(oneSegmentPair);
                 String value = URLDecoder.decode(pair.second,"UTF-8");

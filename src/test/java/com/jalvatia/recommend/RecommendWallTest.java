@@ -2,6 +2,7 @@ package com.jalvatia.recommend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -29,7 +34,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import cn.aldavel.android.Wait;
 import cn.aldavel.android.activities.ActivityRecommend;
 
+import com.jalvatia.recommend.request.MoreAppRequest;
+import com.jalvatia.recommend.util.RecommendDownloadViewUtil;
+import com.jalvatia.recommend.util.VolleyRequestQueue;
 import com.jalvatia.recommend.view.CustomAppListView;
+import com.jalvatia.recommend.view.CustomListFooterView;
 
 import server.JalvaTiaReportServer;
 import server.StubServer;
@@ -78,14 +87,20 @@ public class RecommendWallTest {
 		waitFor(detail, "每天一分钟，收支一目了然。");
 	}
 
-	@Test
-	public void morePagesLoad() {
+	/** 打开应用墙首页第一个栏目（精品应用）的“更多” */
+	private Activity openMore() {
 		Activity wall = openWall();
 		findText(wall.getWindow().getDecorView(), "更多").performClick();
 		Intent intent = shadowOf(wall).getNextStartedActivity();
 		assertEquals(RecommendMoreActivity.class.getName(), intent.getComponent().getClassName());
 		Activity more = Robolectric.buildActivity(RecommendMoreActivity.class, intent).setup().get();
 		waitFor(more, "口袋天气");
+		return more;
+	}
+
+	@Test
+	public void morePagesLoad() {
+		Activity more = openMore();
 		final ListAdapter list = find(more.getWindow().getDecorView(), CustomAppListView.class).getAdapter();
 		final int firstPage = list.getCount();
 		// 列表拉到底部时加载下一页
@@ -96,6 +111,108 @@ public class RecommendWallTest {
 				return list.getCount() > firstPage;
 			}
 		});
+	}
+
+	@Test
+	public void wallLoadsAgainAfterItsQueueWasDestroyed() {
+		openWall();
+		VolleyRequestQueue.destroyInstance();
+		openWall();
+	}
+
+	@Test
+	public void moreUrlWithoutQueryGetsItsParametersAfterAQuestionMark() {
+		openWall();
+		String url = new MoreAppRequest(1).genGetRequest("http://m.appwall.example/more/12", null, null).getUrl();
+		assertTrue(url, url.startsWith("http://m.appwall.example/more/12?p=1&"));
+		assertEquals(url, url.indexOf('?'), url.lastIndexOf('?'));
+	}
+
+	@Test
+	public void failedLoadMoreHidesTheFooterAndCanLoadAgain() {
+		Activity more = openMore();
+		CustomAppListView list = find(more.getWindow().getDecorView(), CustomAppListView.class);
+		View footer = find(list, CustomListFooterView.class);
+		// 拉到底部停下：显示“加载更多”
+		list.onScroll(list, 0, list.getChildCount(), list.getCount());
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		list.onRefreshError();
+		assertEquals(View.GONE, footer.getVisibility());
+		list.onScroll(list, 0, list.getChildCount(), list.getCount());
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+	}
+
+	@Test
+	public void recycledMoreRowShowsAndDownloadsItsOwnApp() {
+		Activity more = openMore();
+		ListView list = find(more.getWindow().getDecorView(), CustomAppListView.class);
+		View row = rowOf(list, findText(list, "天天记账"));
+		((RecommendMoreActivity) more).updateProgress("com.example.wall.jizhang", 45);
+		assertNotNull(findText(row, "45%"));
+		// 滚动时这一行被复用来显示第二行：地铁通、随手拍
+		list.getAdapter().getView(1, row, list);
+		assertNull(findText(row, "45%"));
+		clickAncestor(findText(row, "地铁通"));
+		Intent detail = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.example.wall.ditie", detail.getStringExtra("package"));
+		assertEquals(-1, detail.getIntExtra("progress", 0));
+		// 下载按钮交给下载服务的是地铁通
+		findText(row, "下载").performClick();
+		waitUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				for (Intent started : shadowOf(app).getBroadcastIntents()) {
+					if ("com.jalvatia.action.start_download".equals(started.getAction())
+							&& "com.example.wall.ditie".equals(started.getStringExtra("packagename"))) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void recycledBoardRowsShowTheirOwnApps() {
+		RecommendActivity wall = (RecommendActivity) openWall();
+		clickAncestor(findText(wall.getWindow().getDecorView(), "排行"));
+		CustomFragment board = null;
+		for (CustomFragment fragment : wall.mRecommendView.getFragmentList()) {
+			if (fragment.getTempleteID() == 2) {
+				board = fragment;
+			}
+		}
+		final View boardView = board.getView();
+		waitUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return findText(boardView, "星际跑酷") != null;
+			}
+		});
+		CustomAppListView list = find(boardView, CustomAppListView.class);
+		View row = rowOf(list, findText(list, "星际跑酷"));
+		RecommendDownloadViewUtil.notifyBoardStatusChanged(app, boardView, 45, "com.example.wall.paoku");
+		assertNotNull(findText(row, "45%"));
+		// 滚动时这一行被复用来显示下一行：天天记账、口袋天气
+		final BaseAdapter adapter = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		adapter.getView(1, row, list);
+		assertNotNull(findText(row, "天天记账"));
+		assertNull(findText(row, "45%"));
+
+		// 加载下一页后共 7 个应用，最后一行只有一个；它被复用来显示第一行
+		list.RefreshListView(CustomAppListView.LOADING_MORE_INFO);
+		waitUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return adapter.getCount() == 4;
+			}
+		});
+		View single = adapter.getView(3, null, list);
+		adapter.getView(0, single, list);
+		assertNotNull(findText(single, "星际跑酷"));
+		assertNotNull(findText(single, "象棋大师"));
 	}
 
 	@Test
@@ -165,6 +282,14 @@ public class RecommendWallTest {
 			}
 		}
 		return null;
+	}
+
+	/** 列表里包含这个视图的那一行 */
+	private static View rowOf(ListView list, View view) {
+		while (view.getParent() != list) {
+			view = (View) view.getParent();
+		}
+		return view;
 	}
 
 	/** 点击包含这个视图的可点击的应用项 */

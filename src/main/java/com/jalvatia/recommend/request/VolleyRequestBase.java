@@ -81,9 +81,9 @@ public abstract class VolleyRequestBase {
 			}
 		}
 		if (root != null && root.contains("?")) {
-			sb.append(base.replaceFirst(".?", "&"));
+			sb.append(base.replaceFirst("^\\??", "&"));
 		} else if (base.startsWith("?")) {
-			sb.append(base);
+			return sb.append(base.replaceFirst("\\?", "&")).toString().replaceFirst("&", "?");
 		} else {
 			return sb.append(base).toString().replaceFirst("&", "?");
 		}

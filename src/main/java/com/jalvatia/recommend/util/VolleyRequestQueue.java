@@ -16,6 +16,8 @@ public class VolleyRequestQueue {
 	public static void destroyInstance() {
 		if (sRequestQueue != null) {
 			sRequestQueue.stop();
+			sRequestQueue = null;
+			sImageLoader = null;
 		}
 	}
 

@@ -101,6 +101,7 @@ public class CustomAppListView extends ListView implements
 	}
 
 	public void onRefreshError() {
+		onRefreshComplete(LOADING_MORE_INFO);
 		resetLastVisibleIndex();
 	}
 

@@ -79,6 +79,10 @@ public class HorizontalGridItemView extends RelativeLayout {
         return mItemInfor;
     }
 
+    public void setItemInfor(RecommendAppItem appItem) {
+        mItemInfor = appItem;
+    }
+
     public void init(RecommendAppItem appItem) {
         // ------------appicon-----------------
         mItemInfor = appItem;

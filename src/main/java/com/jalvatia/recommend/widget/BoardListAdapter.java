@@ -86,7 +86,8 @@ public class BoardListAdapter extends BaseAdapter {
 	}; 
 	
 	private void initDownloadView(int index,TextView downloadText, ImageView downloadImage) {
-		if (!downloadText.getText().toString().endsWith("%")) {
+		// 复用的行换了应用时，旧应用的下载进度不能留给新应用
+		if (!downloadText.getText().toString().endsWith("%") || downloadText.getTag() != mList.get(index)) {
 			if (RecommendUtils.getStartIntent(mContext, mList.get(index).getPackname()) != null) {
 				downloadText.setText("打开");
 				downloadImage.setImageDrawable(RecommendUtils.getSelectorDrawable(mContext, "jalvatia_rec_board_open.png", "jalvatia_rec_board_open_click.png"));
@@ -135,7 +136,8 @@ public class BoardListAdapter extends BaseAdapter {
 		int singleIndex = 2;
 		if (convertView == null) {
 			DoubleBoardView doubleBoardView = new DoubleBoardView(mContext);
-			doubleBoardView.addLayoutView(mList.get(position * 2), isSingleItem ? null : mList.get(position * 2 + 1));
+			// 单个应用的行也建好右边一格（空应用占位，下面设为不可见），复用成两个应用的行时才有内容可填
+			doubleBoardView.addLayoutView(mList.get(position * 2), isSingleItem ? new RecommendAppItem() : mList.get(position * 2 + 1));
 			convertView = doubleBoardView;
 			viewHolder = new ViewHolder();
 			viewHolder.viewArray = new DoubleBoardItemView[2];

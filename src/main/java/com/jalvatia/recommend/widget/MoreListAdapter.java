@@ -67,7 +67,8 @@ public class MoreListAdapter extends BaseAdapter {
 	};
 	
 	private void initDownloadView(int i, TextView downloadText) {
-		if (!downloadText.getText().toString().endsWith("%")) {
+		// 复用的格子换了应用时，旧应用的下载进度不能留给新应用
+		if (!downloadText.getText().toString().endsWith("%") || !TextUtils.equals((String) downloadText.getTag(), mList.get(i).getPackname())) {
 			if (RecommendUtils.getStartIntent(mContext, mList.get(i).getPackname()) != null) {
 				downloadText.setText("打开");
 				downloadText.setTextColor(-1);
@@ -82,10 +83,13 @@ public class MoreListAdapter extends BaseAdapter {
 				downloadText.setBackgroundDrawable(RecommendUtils.getSelectorDrawable(mContext, "jalvatia_rec_download.9.png", "jalvatia_rec_download_click.9.png"));
 			}
 		}
+		// 下载进度按包名找到这个按钮
+		downloadText.setTag(mList.get(i).getPackname());
 	}
 	
 	
 	private void updateContent(HorizontalGridItemView horizontalGridItemView, RecommendAppItem itemInfo) {
+		horizontalGridItemView.setItemInfor(itemInfo);
 		horizontalGridItemView.setIcon(itemInfo.getIcon());
 		horizontalGridItemView.setName(itemInfo.getName());
 		horizontalGridItemView.setSize(itemInfo.getSize());
