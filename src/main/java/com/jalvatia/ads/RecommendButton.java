@@ -53,6 +53,7 @@ public class RecommendButton extends ImageButton
     super(paramActivity);
     this.publisherId = paramString1;
     initialize(paramActivity, paramString2);
+    setupButton();
   }
 
   public RecommendButton(Context paramContext, AttributeSet paramAttributeSet)

@@ -251,10 +251,12 @@ class AppDownloadHandler extends Handler
 	          catch (IOException ioException)
 	          {
 	            PBLog.e("CoCoAdSDK-JalvaTiaService", "IOException:" + ioException.getMessage());
+	            new File(this.fullPath).delete();
 	          }
 	          catch (InterruptedException interruptedException)
 	          {
 	            PBLog.e("CoCoAdSDK-JalvaTiaService", "InterruptedException:" + interruptedException.getMessage());
+	            new File(this.fullPath).delete();
 	          }
 	          finally
 	          {

@@ -177,7 +177,7 @@ public class DownloadManager implements ConnectivityListener {
 	}
 
 	private void updateAdInfo(String uri, String adInfo) {
-		String localFileName = Uri.decode(Uri.parse(uri).getLastPathSegment());
+		String localFileName = new File(Uri.decode(Uri.parse(uri).getLastPathSegment())).getName();
 		DownloadDao dDao = new DownloadDao();
 		ContentValues values = new ContentValues();
 		values.put("adInfo", adInfo);
@@ -186,7 +186,7 @@ public class DownloadManager implements ConnectivityListener {
 
 	private boolean isDownloadedAppLatest(String packageName, String uri, int pkgVerCode) {
 		PackageInfo localPackageInfo = null;
-		String localFileName = Uri.decode(Uri.parse(uri).getLastPathSegment());
+		String localFileName = new File(Uri.decode(Uri.parse(uri).getLastPathSegment())).getName();
 		String apkPath = StorageUtil.getDownloadDir() + File.separator + localFileName;
 		AdInfoDao adDao = new AdInfoDao();
 
@@ -457,7 +457,7 @@ public class DownloadManager implements ConnectivityListener {
 				reportStatus(downloadUrl, adInfo, 2203);
 				new AdInfoDao().saveAdInfo(pkgName, adInfo);
 				if (!predown) {
-					String localFileName = Uri.decode(Uri.parse(downloadUrl).getLastPathSegment());
+					String localFileName = new File(Uri.decode(Uri.parse(downloadUrl).getLastPathSegment())).getName();
 					promote2Install(StorageUtil.getDownloadDir() + File.separator + localFileName);
 				}
 			} else {

@@ -87,7 +87,7 @@ public class DownloadRequest {
 
 		this.context = context;
 		this.uri = uri;
-		fileName = Uri.decode(uri.getLastPathSegment());
+		fileName = new File(Uri.decode(uri.getLastPathSegment())).getName();
 		this.totalSize = 0;
 		folderPath = StorageUtil.getDownloadFolder();
 		this.callbackHandler = callbackHandler;
@@ -220,7 +220,7 @@ public class DownloadRequest {
 		Intent intent = new Intent(ServiceConstants.actionProgressDismiss);
 		intent.putExtra("id", notificationId);
 
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.setDeleteIntent(pi);
 		notificationBuilder.setProgress(100, percent, false);
 	}

@@ -2,6 +2,7 @@ package com.jalvatia.engine;
 
 import android.os.Bundle;
 import android.os.Message;
+import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.jalvatia.util.PBLog;
@@ -30,10 +31,11 @@ class MessageDispatcher
 				  PBLog.d("CoCoAdSDK-JalvaTiaClient", "msg is null");
 				  continue;
 			  }
-			  if (JalvaTiaClient.serviceMessenger != null)
+			  Messenger messenger = JalvaTiaClient.serviceMessenger;
+			  if (messenger != null)
 			  {
 				  PBLog.d("CoCoAdSDK-JalvaTiaClient", "Send msg:" + msg.what);
-				  JalvaTiaClient.serviceMessenger.send(msg);
+				  messenger.send(msg);
 				  if (msg.what == 1)
 				  {
 					  Bundle data = msg.getData();

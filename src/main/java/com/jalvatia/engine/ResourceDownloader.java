@@ -46,7 +46,7 @@ class ResourceDownloader {
 		if (cacheDir == null) {
 			return;
 		}
-		File file = new File(cacheDir, Uri.parse(resUrl).getLastPathSegment());
+		File file = new File(cacheDir, new File(Uri.parse(resUrl).getLastPathSegment()).getName());
 		HttpURLConnection connection = null;
 		InputStream in = null;
 		FileOutputStream out = null;

@@ -13,7 +13,7 @@ public final class TaskInfo {
 		this.sid = jsonObject.optInt("sid", 0);
 		this.trackid = jsonObject.optInt("trackid", 0);
 		this.status = jsonObject.optInt("status", 0);
-		this.params = new TaskParams(this, jsonObject.optJSONObject("params"));
+		this.params = jsonObject.optJSONObject("params") == null ? null : new TaskParams(this, jsonObject.optJSONObject("params"));
 	}
 
 	public double getCoins() {

@@ -323,7 +323,7 @@ public class EnvironmentInfo {
 				return info.toStringArray();
 			}
 
-			if (TextUtils.isEmpty(newOperator) && newOperator.length() == 5) {
+			if (newOperator.length() < 5) {
 				mcc = "";
 				mnc = "";
 			}else{

@@ -123,7 +123,7 @@ public class UniqueIdProvider {
 		}
 
 		if (prefs == null) {
-			prefs = ctx.getSharedPreferences("coco_pref", Context.MODE_WORLD_WRITEABLE);
+			prefs = ctx.getSharedPreferences("coco_pref", Context.MODE_PRIVATE);
 		}
 
 		SharedPreferences.Editor editor = prefs.edit();
@@ -229,7 +229,7 @@ public class UniqueIdProvider {
 	 */
 	private String loadFromPrefs(Context ctx) {
 		if (prefs == null) {
-			prefs = ctx.getSharedPreferences("coco_pref", Context.MODE_WORLD_WRITEABLE);
+			prefs = ctx.getSharedPreferences("coco_pref", Context.MODE_PRIVATE);
 		}
 
 		return prefs.getString("cocouid", "");
@@ -259,7 +259,7 @@ public class UniqueIdProvider {
 	private void saveToStorage(Context ctx, String content) {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			for (String dirType : storageDirs) {
-				writeCacheFile(Environment.getExternalStoragePublicDirectory(dirType).getAbsolutePath(), content);
+				writeCacheFile(ctx.getExternalFilesDir(dirType).getAbsolutePath(), content);
 			}
 		} else {
 			writeCacheFile(ctx.getCacheDir().getAbsolutePath(), content);
@@ -276,7 +276,7 @@ public class UniqueIdProvider {
 		String cacheContent = null;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			for (String dirType : storageDirs) {
-				String path = Environment.getExternalStoragePublicDirectory(dirType).getAbsolutePath();
+				String path = ctx.getExternalFilesDir(dirType).getAbsolutePath();
 				File f = new File(path + "/clog");
 				if (f.exists()) {
 					cacheContent = readFile(f);

@@ -11,7 +11,7 @@ public class UrlParams {
 		Pair<String, String> result = new Pair<String, String>("", "");
 
 		if(!TextUtils.isEmpty(param)) {
-			String[] pairs = param.split("=");
+			String[] pairs = param.split("=", 2);
 			String k = "";
 			String v = "";
 			if(pairs.length == 2) {
@@ -31,7 +31,7 @@ public class UrlParams {
 		
 		String[] pairs = searchString.split("&");
 		for (String pair : pairs) {
-			map.put(pair.replaceFirst("(.+)=(.+)", "$1"), pair.replaceFirst("(.+)=(.+)", "$2"));
+			map.put(pair.replaceFirst("([^=]*)=?(.*)", "$1"), pair.replaceFirst("([^=]*)=?(.*)", "$2"));
 		}
 		return map;
 	}

@@ -455,7 +455,7 @@ public abstract class AdBase {
 			downloadingApps = mClient.getPackageList();
 		}
 		JSONObject obj = new JSONObject();
-		String[] pkgs = appIds.split(",");
+		String[] pkgs = (appIds == null ? "" : appIds).split(",");
 		if(pkgs.length > 0 && mActivity != null){
 			List<String> downloadedApps = new ArrayList<String>();
 			if(apps != null && apps.size() > 0){
@@ -518,7 +518,7 @@ public abstract class AdBase {
 				}
 			}
 			if(mView != null){
-				String callbackStr = "javascript:"+ callback+ "('"+Uri.encode(obj.toString())+"')";
+				String callbackStr = "javascript:window["+ JSONObject.quote(callback)+ "]('"+Uri.encode(obj.toString())+"')";
 				mView.loadUrl(callbackStr);
 			}
 		}
@@ -609,7 +609,7 @@ public abstract class AdBase {
 		}
 		if(mParent != null){
 			if(mParent.getParent() != null){
-				((ViewGroup)mParent.getParent()).removeAllViews();
+				((ViewGroup)mParent.getParent()).removeView(mParent);
 			}
 			mParent.removeAllViews();
 		}
@@ -630,6 +630,7 @@ public abstract class AdBase {
 		}
 		
 		OnlineConfig.release();
+		mHasGetConfigInfo = false;
 	}
 	
 }

@@ -12,6 +12,7 @@ import com.jalvatia.listener.TaskListener;
 import com.jalvatia.response.AdResponse;
 
 import java.util.ArrayList;
+import org.json.JSONObject;
 
 /**
  * 广告控制的主线程消息处理：请求结果、页面动作（见 AdView）、广告回调，以及下载服务客户端的消息
@@ -44,7 +45,7 @@ final class AdMessageHandler extends Handler implements TaskListener {
 		case AdBase.AD_RETURN_MORE: // 结果交给页面的回调函数
 			Bundle data = msg.getData();
 			if (owner.mView != null) {
-				owner.mView.loadUrl("javascript:" + data.getString("callback") + "('" + Uri.encode(data.getString("result")) + "')");
+				owner.mView.loadUrl("javascript:window[" + JSONObject.quote(data.getString("callback")) + "]('" + Uri.encode(data.getString("result")) + "')");
 			}
 			break;
 		case AdBase.AD_ON_RECEIVED:

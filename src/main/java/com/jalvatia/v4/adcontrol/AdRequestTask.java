@@ -66,6 +66,9 @@ public class AdRequestTask implements Runnable {
 		} catch (Exception e) {
 			adController.setRefresh(false);
 			e.printStackTrace();
+			if (listener != null) {
+				listener.onRequestError(new PBException(2002, "data error"));
+			}
 		}
 	}
 }

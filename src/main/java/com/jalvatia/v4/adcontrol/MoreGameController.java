@@ -441,7 +441,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
      * 显示应用商店
      */
     public void showMoreGame(Activity activity) throws PBException {
-        if ("0".equals(mbBanner_MoreGameType)) { // 直接启动市场客户端
+        if ("0".equals(mbButton_MoreGameType)) { // 直接启动市场客户端
             if (mClient != null) {
                 PBLog.d(logTag, "config server:" + mbButton_MoreGameType);
                 String packageName = "com.anzhuoshangdian.market";

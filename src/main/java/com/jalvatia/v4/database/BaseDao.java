@@ -33,6 +33,9 @@ public class BaseDao {
 		}
 		String path = new File(dir, databaseName).getAbsolutePath();
 		if (database == null || !database.isOpen() || !path.equals(database.getPath())) {
+			if (database != null && database.isOpen()) {
+				database.close();
+			}
 			database = SQLiteDatabase.openOrCreateDatabase(path, null);
 			for (String sql : tables) {
 				database.execSQL(sql);

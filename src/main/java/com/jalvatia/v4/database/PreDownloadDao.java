@@ -81,6 +81,8 @@ public class PreDownloadDao extends BaseDao {
 	public PreDownloadData findFirst(String adInfo) {
 		PreDownloadData data = new PreDownloadData();
 		Selection2 sel = select("pre_download_t");
+		sel.whereClause = "adinfo=?";
+		sel.whereArgs = new String[] { String.valueOf(adInfo) };
 		Cursor cursor = query(sel);
 		
 		if (cursor != null) {

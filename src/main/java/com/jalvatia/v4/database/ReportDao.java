@@ -86,6 +86,17 @@ public class ReportDao extends BaseDao {
 		update(sel, value);
 	}
 
+	public void deleteByIds(Long... ids) {
+
+		if (ids == null || ids.length == 0) {
+			return;
+		}
+
+		Selection2 sel = select("report_t");
+		buildWhereClause("id", sel, ids, " or ");
+		delete(sel);
+	}
+
 	public void updateAllStatus(int status) {
 		Selection2 sel = select("report_t");
 

@@ -3,7 +3,9 @@ package com.jalvatia.v4.http;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.util.EntityUtils;
 
@@ -20,6 +22,10 @@ class ByteArrayResponseHandler implements ResponseHandler<byte[]> {
 
 	@Override
 	public byte[] handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
+		int statusCode = response.getStatusLine().getStatusCode();
+		if (statusCode != HttpStatus.SC_OK) {
+			throw new HttpResponseException(statusCode, "http code : " + statusCode);
+		}
 		return readBytes(response);
 	}
 }

@@ -117,7 +117,7 @@ public class PunchHttpClient {
 	}
 
 	private void applyHeaders(HttpRequestBase request, Map<String, String> headers) {
-		if (headers != null) {
+		if (request != null && headers != null) {
 			for (Map.Entry<String, String> header : headers.entrySet()) {
 				request.setHeader(header.getKey(), header.getValue());
 			}
