@@ -6,11 +6,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.jalvatia.engine.JalvaTiaClient;
 import com.jalvatia.engine.JalvaTiaService;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,6 +46,17 @@ public final class Wait {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** 网页载完之前又开始一次（重定向），再载完：载入超时的计时器都已停下，没有留下新的 Timer 线程 */
+	public static void pageStartedTwiceLeavesNoTimer(WebView webView, String url) {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageStarted(webView, url, null);
+		client.onPageStarted(webView, url, null);
+		client.onPageFinished(webView, url);
+		until("timers stopped", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && t.isAlive() && !before.contains(t)));
 	}
 
 	/** 丢掉 DbHelper 里上一个测试留下的 DbUtils，让本测试用自己应用目录下的新数据库（在 @Before 里调用） */

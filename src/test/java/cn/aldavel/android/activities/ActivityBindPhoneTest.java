@@ -17,7 +17,6 @@ import cn.aldavel.android.Wait;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -96,13 +95,6 @@ public class ActivityBindPhoneTest {
 	public void pageStartedTwiceLeavesNoTimerRunning() throws Exception {
 		ActivityBindPhone bind = Robolectric.buildActivity(ActivityBindPhone.class).setup().get();
 		WebView webView = (WebView) bind.findViewById(R.id.wv_special);
-		WebViewClient client = shadowOf(webView).getWebViewClient();
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		String page = shadowOf(webView).getLastLoadedUrl();
-		client.onPageStarted(webView, page, null);
-		client.onPageStarted(webView, page, null); // 重定向：载完之前又开始一次
-		client.onPageFinished(webView, page);
-		Wait.until("timers stopped", () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+		Wait.pageStartedTwiceLeavesNoTimer(webView, shadowOf(webView).getLastLoadedUrl());
 	}
 }

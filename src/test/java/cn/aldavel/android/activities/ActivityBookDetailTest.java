@@ -21,7 +21,6 @@ import com.alipay.android.app.sdk.AliPay;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,14 +148,7 @@ public class ActivityBookDetailTest {
 	@Test
 	public void pageStartedTwiceLeavesNoTimerRunning() throws Exception {
 		open(USER_1001, 101);
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		WebViewClient client = shadowOf(webView).getWebViewClient();
-		String page = "http://api.bookstore.example/book/detail/?id=101";
-		client.onPageStarted(webView, page, null);
-		client.onPageStarted(webView, page, null); // 重定向：载完之前又开始一次
-		client.onPageFinished(webView, page);
-		Wait.until("timers stopped", () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+		Wait.pageStartedTwiceLeavesNoTimer(webView, "http://api.bookstore.example/book/detail/?id=101");
 	}
 
 	@Test

@@ -8,13 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
-import java.util.Set;
 
 import cn.aldavel.android.R;
 import cn.aldavel.android.Wait;
@@ -57,28 +54,12 @@ public class ActivityBookSpecialTest {
 		assertTrue(special.isFinishing());
 	}
 
-	private static Set<Thread> timerThreads() {
-		Set<Thread> timers = new HashSet<Thread>();
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().startsWith("Timer-")) {
-				timers.add(thread);
-			}
-		}
-		return timers;
-	}
-
 	@Test
 	public void pageStartedTwiceLeavesNoTimerRunningAfterTheLoad() {
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityBookSpecial special = Robolectric.buildActivity(ActivityBookSpecial.class,
 				new Intent(app, ActivityBookSpecial.class).putExtra("book_id", 1)).setup().get();
 		WebView wv = (WebView) special.findViewById(R.id.wv_special);
-		WebViewClient client = shadowOf(wv).getWebViewClient();
-		final Set<Thread> before = timerThreads();
-		// 跳转：页面开始加载两次，只结束一次
-		client.onPageStarted(wv, "http://api.bookstore.example/special/detail/?id=1", null);
-		client.onPageStarted(wv, "http://api.bookstore.example/special/detail/?id=2", null);
-		client.onPageFinished(wv, "http://api.bookstore.example/special/detail/?id=2");
-		Wait.until("timers stopped", () -> before.containsAll(timerThreads()));
+		Wait.pageStartedTwiceLeavesNoTimer(wv, "http://api.bookstore.example/special/detail/?id=1");
 	}
 }

@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
-import java.util.Set;
 
 import cn.aldavel.android.R;
 import cn.aldavel.android.Wait;
@@ -58,16 +55,6 @@ public class ActivityCategoryBookTest {
 		assertEquals(203, book.getIntExtra("book_id", 0));
 	}
 
-	private static Set<Thread> timers() {
-		Set<Thread> timers = new HashSet<Thread>();
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
-				timers.add(thread);
-			}
-		}
-		return timers;
-	}
-
 	@Test
 	public void aPageThatStartsTwiceLeavesNoTimerRunning() {
 		ActivityCategoryBook category = Robolectric.buildActivity(ActivityCategoryBook.class,
@@ -76,17 +63,7 @@ public class ActivityCategoryBookTest {
 		for (int tab = 0; tab < 3; tab++) {
 			Fragment fragment = category.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
 			WebView wv = (WebView) fragment.getView().findViewById(R.id.wv_common);
-			String url = shadowOf(wv).getLastLoadedUrl();
-			final Set<Thread> before = timers();
-			WebViewClient client = shadowOf(wv).getWebViewClient();
-			client.onPageStarted(wv, url, null); // 重定向：页面开始了两次
-			client.onPageStarted(wv, url, null);
-			client.onPageFinished(wv, url);
-			Wait.until("timers of tab " + tab + " stopped", () -> {
-				Set<Thread> left = timers();
-				left.removeAll(before);
-				return left.isEmpty();
-			});
+			Wait.pageStartedTwiceLeavesNoTimer(wv, shadowOf(wv).getLastLoadedUrl());
 		}
 	}
 }

@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,13 +114,6 @@ public class ActivityEditProfileTest {
 	public void pageStartedTwiceLeavesNoTimerRunning() throws Exception {
 		ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
 		WebView webView = (WebView) activity.findViewById(R.id.wv_common);
-		WebViewClient client = shadowOf(webView).getWebViewClient();
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		String page = shadowOf(webView).getLastLoadedUrl();
-		client.onPageStarted(webView, page, null);
-		client.onPageStarted(webView, page, null); // 重定向：载完之前又开始一次
-		client.onPageFinished(webView, page);
-		Wait.until("timers stopped", () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+		Wait.pageStartedTwiceLeavesNoTimer(webView, shadowOf(webView).getLastLoadedUrl());
 	}
 }

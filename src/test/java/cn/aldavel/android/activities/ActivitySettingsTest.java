@@ -28,7 +28,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Set;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
@@ -175,13 +174,6 @@ public class ActivitySettingsTest {
 
 	@Test
 	public void pageStartedTwiceLeavesNoTimerRunning() throws Exception {
-		WebViewClient client = shadowOf(webView).getWebViewClient();
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		String page = shadowOf(webView).getLastLoadedUrl();
-		client.onPageStarted(webView, page, null);
-		client.onPageStarted(webView, page, null); // 重定向：载完之前又开始一次
-		client.onPageFinished(webView, page);
-		Wait.until("timers stopped", () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+		Wait.pageStartedTwiceLeavesNoTimer(webView, shadowOf(webView).getLastLoadedUrl());
 	}
 }
