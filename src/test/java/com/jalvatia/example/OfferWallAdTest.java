@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
-import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -182,7 +181,6 @@ public class OfferWallAdTest {
 		assertEquals("YWJjZA==", params.get("sign"));
 		assertEquals("", params.get("dlappv"));
 		assertEquals("", params.get("new"));
-		assertEquals(Pair.create("sign", "YWJjZA=="), UrlParams.parsePair("sign=YWJjZA=="));
 		assertTrue(new UrlBuilder("http://service.sdkhost.example/core/report").buildUrl().startsWith(SdkConfig.baseUrl));
 		assertTrue(new UrlBuilder("http://service.sdkhost.example/core/report?sign=YWJjZA==").buildUrl().contains("sign=YWJjZA%3D%3D"));
 	}

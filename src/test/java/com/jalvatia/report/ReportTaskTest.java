@@ -39,4 +39,12 @@ public class ReportTaskTest {
 		client.submitReport("http://service.sdkhost.example/core/click", ReportData.REPORT_TYPE_AD_CLICK);
 		Wait.until("the report", () -> JalvaTiaReportServer.received().toString().contains("GET http://service.sdkhost.example/core/click"));
 	}
+
+	@Test
+	public void postponedCounterKeepsAValueWithEquals() {
+		// 计数先存库，随下一条上报补发；值里的 '=' 不丢
+		client.submitReport("http://service.sdkhost.example/core/counter?pid=aldavel&sign=YWJjZA==", ReportData.REPORT_TYPE_COUNTER_LIST);
+		client.submitReport("http://service.sdkhost.example/core/click", ReportData.REPORT_TYPE_AD_CLICK);
+		Wait.until("the counter", () -> JalvaTiaReportServer.received().toString().contains("\"sign\":\"YWJjZA==\""));
+	}
 }
