@@ -70,7 +70,7 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 				if (wv_bind.getProgress() < 100) { // 超时时网页仍未载完
 					isTimeOut = true;
 					wv_bind.stopLoading();
-					Toast.makeText(context, "连接超时,请稍候重试", 0).show();
+					Toast.makeText(context, "连接超时,请稍候重试", Toast.LENGTH_SHORT).show();
 				}
 				break;
 
@@ -148,7 +148,7 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 						+ "&encry_mark="
 						+ URLEncoder.encode(DES.encode("DES_KEY_PLACEHOLDER", md5MacSub));
 			} else {
-				Toast.makeText(context, "无效的设备地址", 0).show();
+				Toast.makeText(context, "无效的设备地址", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -203,9 +203,9 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 								}
 
 							}
-							Toast.makeText(context, msg, 0).show();
+							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 						} else if (Integer.parseInt(status) == 0) {
-							Toast.makeText(context, msg, 0).show();
+							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -217,7 +217,7 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 
 					@Override
 					public void run() {
-						Toast.makeText(context, msg, 0).show();
+						Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 					}
 				});
 
@@ -335,7 +335,7 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				isError = true;
-				Toast.makeText(context, "加载失败,请刷新重试", 0).show();
+				Toast.makeText(context, "加载失败,请刷新重试", Toast.LENGTH_SHORT).show();
 				rl_load_page.setVisibility(View.VISIBLE);
 				tv_load.setVisibility(View.GONE);
 				pb_load.setVisibility(View.GONE);

@@ -58,7 +58,7 @@ public class ActivityBookCategory extends BaseActivity implements OnClickListene
 		super.loadViewLayout();
 		setContentView(R.layout.webview_category);
 		context = this;
-		sp = getSharedPreferences("book_setting", 0);
+		sp = getSharedPreferences("book_setting", MODE_PRIVATE);
 		bookDao = new BookBeanDao(context);
 		user_id = sp.getString("user_id", "tempUserId");
 	}

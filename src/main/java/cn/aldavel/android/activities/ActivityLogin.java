@@ -105,7 +105,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
 		super.loadViewLayout();
 		context = this;
 		setContentView(R.layout.activity_login);
-		sp = getSharedPreferences("book_setting", 0);
+		sp = getSharedPreferences("book_setting", MODE_PRIVATE);
 		httpUtils = new HttpUtils(5000);
 
 		offerAd = new OfferWallAd(this);

@@ -156,7 +156,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				return "/?username="+ URLEncoder.encode(DES.encode("YOUR_KEY", username)) + "&password="+ URLEncoder.encode(DES.encode("YOUR_KEY", pwd));
 			} else {
 				if (mac != null && mac.equals("000000000000")) {
-					Toast.makeText(context, "无效的设备地址", 0).show();
+					Toast.makeText(context, "无效的设备地址", Toast.LENGTH_SHORT).show();
 				} else {
 					return "/?mark_addr=" + URLEncoder.encode(DES.encode("YOUR_KEY", mac)) + "&encry_mark="+ URLEncoder.encode(DES.encode("YOUR_KEY",md5MacSub));
 				}
@@ -348,7 +348,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 			public void alertMsg(final String msg) {
 				mHandler.post(new Runnable() {
 					public void run() {
-						Toast.makeText(context, msg, 0).show();
+						Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -636,7 +636,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 			public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				isError = true;
-				Toast.makeText(context, "加载失败,请刷新重试", 0).show();
+				Toast.makeText(context, "加载失败,请刷新重试", Toast.LENGTH_SHORT).show();
 				rl_load_page.setVisibility(View.VISIBLE);
 				tv_load.setVisibility(View.GONE);
 				pb_load.setVisibility(View.GONE);
@@ -663,7 +663,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				if (wv_settings.getProgress() < 100) { // 超时时网页仍未载完
 					isTimeOut = true;
 					wv_settings.stopLoading();
-					Toast.makeText(context, "连接超时,请稍候重试", 0).show();
+					Toast.makeText(context, "连接超时,请稍候重试", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

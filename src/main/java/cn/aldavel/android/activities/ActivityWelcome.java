@@ -84,7 +84,7 @@ public class ActivityWelcome extends BaseActivity {
 		user_id = sp.getString("user_id", "tempUserId");
 		if(user_id.equals("tempUserId")){
 			if (mac.equals("000000000000")) {
-				Toast.makeText(context, "无效的设备地址", 0).show();
+				Toast.makeText(context, "无效的设备地址", Toast.LENGTH_SHORT).show();
 			} else {
 				try {
 					url = "http://api.bookapp.example/member/getUser/?mark_addr="

@@ -119,7 +119,7 @@ public class FragmentConsume extends Fragment
 			{
 				if (mac != null && mac.equals("000000000000"))
 				{
-					Toast.makeText(mContext, "无效的设备地址", 0).show();
+					Toast.makeText(mContext, "无效的设备地址", Toast.LENGTH_SHORT).show();
 				} else
 				{
 					return "/?mark_addr=" + URLEncoder.encode(DES.encode("DES_KEY_PLACEHOLDER", mac))
