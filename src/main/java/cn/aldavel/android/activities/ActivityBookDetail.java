@@ -634,7 +634,7 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 								}
 
 								@Override
-								public void onFailure(HttpException arg0, String arg1) {
+								public void onFailure(HttpException error, String msg) {
 									hideProgress();
 									Toast.makeText(context, R.string.buy_failure_retry, Toast.LENGTH_SHORT).show();
 								}
@@ -726,7 +726,7 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 						}
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							hideProgress();
 							Toast.makeText(context, R.string.buy_failure_retry, Toast.LENGTH_SHORT).show();
 						}
@@ -818,7 +818,7 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 						}
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							hideProgress();
 							Toast.makeText(context, R.string.buy_failure_retry, Toast.LENGTH_SHORT).show();
 						}
@@ -1230,8 +1230,8 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 	}
 
 	@Override
-	public void onFailedToReceiveAd(PBException exce) {
-		Log.e("PBException", exce.getErrorCode() + "");
+	public void onFailedToReceiveAd(PBException exception) {
+		Log.e("PBException", exception.getErrorCode() + "");
 
 	}
 

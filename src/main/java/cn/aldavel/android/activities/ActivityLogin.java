@@ -524,8 +524,8 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFailedToReceiveAd(PBException excp) {
-		Log.e("PBException", excp.getErrorCode() + "");
+	public void onFailedToReceiveAd(PBException exception) {
+		Log.e("PBException", exception.getErrorCode() + "");
 	}
 
 	@Override

@@ -390,8 +390,8 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 											@Override
 											public void onFailure(
-													HttpException arg0,
-													String arg1) {
+													HttpException error,
+													String msg) {
 												hideProgress();
 												Toast.makeText(
 														context,
@@ -489,8 +489,8 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 											@Override
 											public void onFailure(
-													HttpException arg0,
-													String arg1) {
+													HttpException error,
+													String msg) {
 												hideProgress();
 												Toast.makeText(
 														context,
@@ -599,8 +599,8 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 													@Override
 													public void onFailure(
-															HttpException arg0,
-															String arg1) {
+															HttpException error,
+															String msg) {
 														hideProgress();
 														Toast.makeText(
 																context,
@@ -690,8 +690,8 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 													@Override
 													public void onFailure(
-															HttpException arg0,
-															String arg1) {
+															HttpException error,
+															String msg) {
 														hideProgress();
 														Toast.makeText(
 																context,
@@ -802,8 +802,8 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 											@Override
 											public void onFailure(
-													HttpException arg0,
-													String arg1) {
+													HttpException error,
+													String msg) {
 												hideProgress();
 												Toast.makeText(
 														context,
@@ -897,8 +897,8 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 											@Override
 											public void onFailure(
-													HttpException arg0,
-													String arg1) {
+													HttpException error,
+													String msg) {
 												hideProgress();
 												Toast.makeText(
 														context,
@@ -1016,8 +1016,8 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 											@Override
 											public void onFailure(
-													HttpException arg0,
-													String arg1) {
+													HttpException error,
+													String msg) {
 												hideProgress();
 												Toast.makeText(
 														context,
@@ -1114,8 +1114,8 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 											@Override
 											public void onFailure(
-													HttpException arg0,
-													String arg1) {
+													HttpException error,
+													String msg) {
 												hideProgress();
 												Toast.makeText(
 														context,
@@ -1235,8 +1235,8 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 													@Override
 													public void onFailure(
-															HttpException arg0,
-															String arg1) {
+															HttpException error,
+															String msg) {
 														hideProgress();
 														Toast.makeText(
 																context,
@@ -1333,8 +1333,8 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 
 													@Override
 													public void onFailure(
-															HttpException arg0,
-															String arg1) {
+															HttpException error,
+															String msg) {
 														hideProgress();
 														Toast.makeText(
 																context,
@@ -1699,7 +1699,7 @@ public class ActivityPayChapter extends BaseActivity implements AdListener,
 	}
 
 	@Override
-	public void onFailedToReceiveAd(PBException arg0) {
+	public void onFailedToReceiveAd(PBException exception) {
 	}
 
 	@Override

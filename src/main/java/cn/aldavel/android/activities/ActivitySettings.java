@@ -448,10 +448,10 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 			}
 
 			@JavascriptInterface
-			public void openLoading(final String str) {
+			public void openLoading(final String message) {
 				mHandler.post(new Runnable() {
 					public void run() {
-						showProgress(str);
+						showProgress(message);
 					}
 				});
 			}
@@ -488,12 +488,12 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 		}, "bridge");
 		
 		webview.setOnKeyListener(new OnKeyListener() {
-			public boolean onKey(View paramView, int paramInt,
-					KeyEvent paramKeyEvent) {
+			public boolean onKey(View v, int keyCode,
+					KeyEvent event) {
 				boolean bool = false;
-				switch (paramKeyEvent.getAction()) {
+				switch (event.getAction()) {
 				case KeyEvent.ACTION_DOWN:
-					switch (paramInt) {
+					switch (keyCode) {
 					case KeyEvent.KEYCODE_BACK:
 						if (wv_settings.canGoBack()) {
 							wv_settings.goBack();
@@ -508,16 +508,16 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 		});
 
 		webview.setWebViewClient(new WebViewClient() {
-			public boolean shouldOverrideUrlLoading(WebView paramWebView,
-					String paramString) {
+			public boolean shouldOverrideUrlLoading(WebView view,
+					String url) {
 				boolean bool = false;
 				if (NetworkUtils.isNetworkConnected(context)) {
-					if ("api.bookapp.example".equals(Uri.parse(paramString).getHost())
-							|| paramString.startsWith("file:///android_asset")) {
-						webview.loadUrl(paramString + getNoRootUrl());
+					if ("api.bookapp.example".equals(Uri.parse(url).getHost())
+							|| url.startsWith("file:///android_asset")) {
+						webview.loadUrl(url + getNoRootUrl());
 						bool = true;
 					} else { // 外站链接交给系统浏览器打开，不带鉴权参数，也不在带js接口的网页里载入
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(paramString)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						bool = true;
 					}
 				} else {
@@ -527,8 +527,8 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 			}
 
 			// 网页开始加载的时候。
-			public void onPageStarted(WebView paramWebView, String url,
-					Bitmap paramBitmap) {
+			public void onPageStarted(WebView view, String url,
+					Bitmap favicon) {
 				rl_load_page.setVisibility(View.VISIBLE);
 				if (url.contains("http://api.bookapp.example/member/setings")) {
 					tv_title.setText("设置");
@@ -584,7 +584,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 			}
 
 			// 网页加载完毕的时候。
-			public void onPageFinished(WebView paramWebView, String url) {
+			public void onPageFinished(WebView view, String url) {
 				if(isTimeOut){
 					rl_load_page.setVisibility(View.VISIBLE);
 					tv_load.setVisibility(View.GONE);
@@ -670,20 +670,20 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 		}
 	};
 	private String getAppVersion() {
-		String appVersionInt = "";
+		String appVersion = "";
 
 		PackageManager packager = getPackageManager();
 
 		PackageInfo info;
-		String appName = getPackageName();
+		String packageName = getPackageName();
 		try {
-			info = packager.getPackageInfo(appName, 0);
-			appVersionInt = info.versionName;
+			info = packager.getPackageInfo(packageName, 0);
+			appVersion = info.versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
-		return appVersionInt;
+		return appVersion;
 	}
 
 	public void onClick(View v) {
@@ -835,12 +835,12 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 			timer.purge();
 		}		
 	}
-	private void showProgress(String str) {
+	private void showProgress(String message) {
 		if (pd != null) {
 			pd.dismiss();
 			pd = null;
 		}
-		pd = new CustomProgressDialog(context, str);
+		pd = new CustomProgressDialog(context, message);
 		pd.setCancelable(true);
 		pd.setCanceledOnTouchOutside(true);
 		pd.show();

@@ -482,7 +482,7 @@ public class FragmentRecomend extends Fragment implements AdListener{
 	public void onDismissScreen() {
 	}
 	@Override
-	public void onFailedToReceiveAd(PBException arg0) {
+	public void onFailedToReceiveAd(PBException exception) {
 	}
 	@Override
 	public void onPresentScreen() {
