@@ -120,8 +120,8 @@ public class BookPageFactory {
 							draw(nextPageCanvas, currentPage = p);//画翻到的页
 							hasTurnPage = true;
 							pageWidget.abortAnimation();
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException ex) {
+							ex.printStackTrace();
 						}
 					} 
 					ret = pageWidget.doTouchEvent(e);
@@ -135,10 +135,6 @@ public class BookPageFactory {
 		intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		context.registerReceiver(receiver, intentFilter);
 		this.pageWidget = pageWidget;
-		this.curPageBitmap = curPageBitmap;
-		this.nextPageBitmap = nextPageBitmap;
-		this.curPageCanvas = curPageCanvas;
-		this.nextPageCanvas = nextPageCanvas;
 		this.context = context;
 	}
 	public Page getCurrentPage() {
@@ -420,11 +416,11 @@ public class BookPageFactory {
 		if (pageWidget !=null) {
 			pageWidget.abortAnimation();
 			currentPage.end = currentPage.begin;
-			Page p1 = getNextPage();
+			Page page = getNextPage();
 			if (hasTurnPage) {
-				draw(nextPageCanvas, currentPage = p1);
+				draw(nextPageCanvas, currentPage = page);
 			}else {
-				draw(curPageCanvas, currentPage = p1);
+				draw(curPageCanvas, currentPage = page);
 			}
 			pageWidget.postInvalidate();
 		}
@@ -536,13 +532,13 @@ public class BookPageFactory {
 	private byte[] readParagraphBack(int nFromPos) {
 		int nEnd = nFromPos;
 		int i;
-		byte b0, b1;
+		byte first, second;
 		if (strCharsetName.equals("UTF-16LE")) {
 			i = nEnd - 2;
 			while (i > 0) {
-				b0 = buffer.get(i);
-				b1 = buffer.get(i + 1);
-				if (b0 == 0x0a && b1 == 0x00 && i != nEnd - 2) {
+				first = buffer.get(i);
+				second = buffer.get(i + 1);
+				if (first == 0x0a && second == 0x00 && i != nEnd - 2) {
 					i += 2;
 					break;
 				}
@@ -552,9 +548,9 @@ public class BookPageFactory {
 		} else if (strCharsetName.equals("UTF-16BE")) {
 			i = nEnd - 2;
 			while (i > 0) {
-				b0 = buffer.get(i);
-				b1 = buffer.get(i + 1); 
-				if (b0 == 0x00 && b1 == 0x0a && i != nEnd - 2) { 
+				first = buffer.get(i);
+				second = buffer.get(i + 1); 
+				if (first == 0x00 && second == 0x0a && i != nEnd - 2) { 
 					i += 2;
 					break;
 				}
@@ -563,8 +559,8 @@ public class BookPageFactory {
 		} else {
 			i = nEnd - 1;
 			while (i > 0) {
-				b0 = buffer.get(i);
-				if (b0 == 0x0a && i != nEnd - 1) {
+				first = buffer.get(i);
+				if (first == 0x0a && i != nEnd - 1) {
 					i++;
 					break;
 				}
@@ -584,27 +580,27 @@ public class BookPageFactory {
 	private byte[] readParagraphForward(int nFromPos) {
 		int nStart = nFromPos;
 		int i = nStart;
-		byte b0, b1;
+		byte first, second;
 		if (strCharsetName.equals("UTF-16LE")) { 
 			while (i < bookLength - 1) {
-				b0 = buffer.get(i++);
-				b1 = buffer.get(i++);
-				if (b0 == 0x0a && b1 == 0x00) {
+				first = buffer.get(i++);
+				second = buffer.get(i++);
+				if (first == 0x0a && second == 0x00) {
 					break;
 				}
 			}
 		} else if (strCharsetName.equals("UTF-16BE")) {
 			while (i < bookLength - 1) {
-				b0 = buffer.get(i++);
-				b1 = buffer.get(i++);
-				if (b0 == 0x00 && b1 == 0x0a) {
+				first = buffer.get(i++);
+				second = buffer.get(i++);
+				if (first == 0x00 && second == 0x0a) {
 					break;
 				}
 			}
 		} else {
 			while (i < bookLength) {
-				b0 = buffer.get(i++);
-				if (b0 == 0x0a) { //判断是否是“\n”回车键
+				first = buffer.get(i++);
+				if (first == 0x0a) { //判断是否是“\n”回车键
 					break;
 				}
 			}
