@@ -28,7 +28,7 @@ public class ActivityGuide extends BaseActivity implements ViewPager.OnPageChang
 	private Context context;
 	private ViewPager vp_guide;
 	private List<View> list;
-	private View v1, v2, v3, v4;
+	private View pageOne, pageTwo, pageThree, pageFour;
 	private View vw1_middle, vw2_middle, vw2_back, vw3_middle, vw3_back,
 			vw4_middle, vw4_back, vw4_go_main;
 
@@ -104,8 +104,8 @@ public class ActivityGuide extends BaseActivity implements ViewPager.OnPageChang
 	@Override
 	protected void init() {
 		super.init();
-		v1 = View.inflate(context, R.layout.guid_tip_one, null);
-		vw1_middle = v1.findViewById(R.id.vw_middle);
+		pageOne = View.inflate(context, R.layout.guid_tip_one, null);
+		vw1_middle = pageOne.findViewById(R.id.vw_middle);
 		vw1_middle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -114,9 +114,9 @@ public class ActivityGuide extends BaseActivity implements ViewPager.OnPageChang
 			}
 		});
 
-		v2 = View.inflate(context, R.layout.guid_tip_two, null);
-		vw2_middle = v2.findViewById(R.id.vw_middle);
-		vw2_back = v2.findViewById(R.id.vw_back);
+		pageTwo = View.inflate(context, R.layout.guid_tip_two, null);
+		vw2_middle = pageTwo.findViewById(R.id.vw_middle);
+		vw2_back = pageTwo.findViewById(R.id.vw_back);
 
 		vw2_middle.setOnClickListener(new View.OnClickListener() {
 
@@ -134,9 +134,9 @@ public class ActivityGuide extends BaseActivity implements ViewPager.OnPageChang
 			}
 		});
 
-		v3 = View.inflate(context, R.layout.guid_tip_three, null);
-		vw3_middle = v3.findViewById(R.id.vw_middle);
-		vw3_back = v3.findViewById(R.id.vw_back);
+		pageThree = View.inflate(context, R.layout.guid_tip_three, null);
+		vw3_middle = pageThree.findViewById(R.id.vw_middle);
+		vw3_back = pageThree.findViewById(R.id.vw_back);
 		vw3_middle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -153,10 +153,10 @@ public class ActivityGuide extends BaseActivity implements ViewPager.OnPageChang
 			}
 		});
 
-		v4 = View.inflate(context, R.layout.guid_tip_four, null);
-		vw4_middle = v4.findViewById(R.id.vw_middle);
-		vw4_back = v4.findViewById(R.id.vw_back);
-		vw4_go_main = v4.findViewById(R.id.vw_go_main);
+		pageFour = View.inflate(context, R.layout.guid_tip_four, null);
+		vw4_middle = pageFour.findViewById(R.id.vw_middle);
+		vw4_back = pageFour.findViewById(R.id.vw_back);
+		vw4_go_main = pageFour.findViewById(R.id.vw_go_main);
 		vw4_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -181,10 +181,10 @@ public class ActivityGuide extends BaseActivity implements ViewPager.OnPageChang
 				finish();
 			}
 		});
-		list.add(v1);
-		list.add(v2);
-		list.add(v3);
-		list.add(v4);
+		list.add(pageOne);
+		list.add(pageTwo);
+		list.add(pageThree);
+		list.add(pageFour);
 		MyViewPagerAdapter adapter = new MyViewPagerAdapter(list);
 		vp_guide.setAdapter(adapter);
 
@@ -204,12 +204,12 @@ public class ActivityGuide extends BaseActivity implements ViewPager.OnPageChang
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(pages.get(position));
+			container.removeView(pages.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(pages.get(position), 0);
+			container.addView(pages.get(position), 0);
 			return pages.get(position);
 		}
 
