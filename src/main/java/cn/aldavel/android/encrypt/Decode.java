@@ -49,17 +49,17 @@ public class Decode {
 			throws UnsupportedEncodingException {
 		section = encrypt(section);
 		key = encrypt(key);
-		String mValue = encrypt(String.valueOf(value));
+		String encryptedValue = encrypt(String.valueOf(value));
 		String sql = "select * from " + tableName
 				+ " where section=? and key=?";
 		Cursor cu = db.rawQuery(sql, new String[] { section, key });
 		if (1 == cu.getCount()) {
 			sql = "update " + tableName + " set value=?  where section=? and key=?";
-			db.execSQL(sql, new String[] { mValue, section, key });
+			db.execSQL(sql, new String[] { encryptedValue, section, key });
 		} else {
 			sql = "insert into " + tableName
 					+ "(section,key,value)  values(?,?,?)";
-			db.execSQL(sql, new String[] { section, key, mValue });
+			db.execSQL(sql, new String[] { section, key, encryptedValue });
 		}
 	}
 
@@ -147,23 +147,23 @@ public class Decode {
 		Cursor cursor = db.rawQuery(sql, null);
 		while (cursor.moveToNext()) {
 			// section at offset 0, key at offset 100, value at offset 200
-			byte[] mByte = new byte[1024];
+			byte[] record = new byte[1024];
 			byte[] btSection = decrypt(
 					cursor.getString(cursor.getColumnIndex("section")), uKey).getBytes("utf-8");
 			for(int i = 0; i < btSection.length; i++){
-				mByte[i] = btSection[i];
+				record[i] = btSection[i];
 			}
 			byte[] btKey = decrypt(
 					cursor.getString(cursor.getColumnIndex("key")), uKey).getBytes("utf-8");
 			for(int i = 0, j = 100; i < btKey.length; i++, j++){
-				mByte[j] = btKey[i];
+				record[j] = btKey[i];
 			}
 			byte[] btValue = decrypt(
 					cursor.getString(cursor.getColumnIndex("value")), uKey).getBytes("utf-8");
 			for(int i = 0, k = 200; i < btValue.length; i++, k++){
-				mByte[k] = btValue[i];
+				record[k] = btValue[i];
 			}
-			list.add(mByte);
+			list.add(record);
 		}
 		return list;
 	}
@@ -175,8 +175,7 @@ public class Decode {
 	public int getSectionCount() {
 		String sql = "select * from " + tableName + " group by section";
 		Cursor cu = db.rawQuery(sql, null);
-		int count = 0;
-		count = cu.getCount();
+		int count = cu.getCount();
 		cu.close();
 		return count;
 	}
@@ -228,14 +227,13 @@ public class Decode {
 		int len = cmd.length;
 		byte[] dest = new byte[len];
 		CODEC.Code(cmd, dest, len, uKey);
-		s = EncodingUtils.getString(dest, "ISO-8859-1");
-		return s;
+		return EncodingUtils.getString(dest, "ISO-8859-1");
 	}
 	
 	public void print(byte[] src){
-		String woqu = "";
+		String text = "";
 		for(int i = 0; i < src.length; i++){
-			woqu += " " +src[i];
+			text += " " +src[i];
 		}
 	}
 
@@ -244,12 +242,10 @@ public class Decode {
 		return decrypt(src, uKey);
 	}
 	
-	public static String decrypt(byte[] text, int uKey) throws UnsupportedEncodingException {
-		byte[] src = text;
+	public static String decrypt(byte[] src, int uKey) throws UnsupportedEncodingException {
 		int len = src.length;
 		byte[] dest = new byte[len];
 		CODEC.Decode(src, dest, len, uKey);
-		String s = EncodingUtils.getString(dest, "UTF-8");
-		return s;
+		return EncodingUtils.getString(dest, "UTF-8");
 	}
 }
