@@ -126,8 +126,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 		switch (v.getId()) {
 
 		case R.id.rl_shelf_btn:
-			String getUserId = sp.getString("user_id", "tempUserId");// 获取用户id
-			if (!getUserId.equals("tempUserId")) {
+			String userId = sp.getString("user_id", "tempUserId");// 获取用户id
+			if (!userId.equals("tempUserId")) {
 				switchActivity(2,
 						BOOKSHELF, ActivityBookShelf.class);
 				setImageResource(1);

@@ -236,11 +236,11 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 				});
 			}
 
-			public void openLoading(final String str) {
+			public void openLoading(final String message) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						showProgress(str);
+						showProgress(message);
 					}
 				});
 
@@ -371,12 +371,12 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	private void showProgress(String str) {
+	private void showProgress(String message) {
 		if (pd != null) {
 			pd.dismiss();
 			pd = null;
 		}
-		pd = new CustomProgressDialog(context, str);
+		pd = new CustomProgressDialog(context, message);
 		pd.setCancelable(true);
 		pd.setCanceledOnTouchOutside(true);
 		pd.show();

@@ -82,7 +82,7 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 	private Timer timer;
 	private TimerTask tt;
 	private Button btn_refresh;
-	private String[] str; // 处理url分割字符串的数组
+	private String[] urlParts; // 处理url分割字符串的数组
 	private boolean isReadyBookData = false; // 获取内容准备是否完成
 
 	public final static String BOOK_DETIL_RELOAD = "cn.aldavel.android.reload";
@@ -1133,8 +1133,8 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 				if (url.contains("http://api.bookstore.example/book/detail/?id=")) {
 					tv_title.setText("书籍详情");
 					// javaJs交互
-					str = url.split("=");
-					book_id = Integer.parseInt(str[str.length - 1]);
+					urlParts = url.split("=");
+					book_id = Integer.parseInt(urlParts[urlParts.length - 1]);
 					if (!user_id.equals("tempUserId") && book_id != -1) { // 登录用户查询书籍在数据库中的状态
 						wv_detail.loadUrl("javascript:showBookToShelf("
 								+ bookDao.isBookAtShelf(user_id, book_id)
@@ -1246,8 +1246,8 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.iv_back:
 			if (wv_detail.canGoBack()) {
 				wv_detail.goBack();

@@ -699,8 +699,8 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 
 					}
 					adapter.setUpdateBookIds(updateBookIds);
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 

@@ -291,8 +291,8 @@ public class ActivityFeedBack extends BaseActivity implements View.OnFocusChange
 
 	}
 
-	private void showToast(String str) {
-		Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+	private void showToast(String msg) {
+		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}
 
 	private void commitTransation() {
@@ -409,12 +409,12 @@ public class ActivityFeedBack extends BaseActivity implements View.OnFocusChange
 		}
 	}
 
-	private void showProgress(String str) {
+	private void showProgress(String message) {
 		if (pd != null) {
 			pd.dismiss();
 			pd = null;
 		}
-		pd = new CustomProgressDialog(context, str);
+		pd = new CustomProgressDialog(context, message);
 		pd.setCancelable(true);
 		pd.show();
 	}

@@ -140,11 +140,11 @@ public class ActivitySearchBook extends BaseActivity implements View.OnClickList
 
 		webview.addJavascriptInterface(new Object() {
 			@JavascriptInterface
-			public void openLoading(final String str) {
+			public void openLoading(final String message) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						showDialogProgress(str);
+						showDialogProgress(message);
 					}
 				});
 			}
@@ -180,14 +180,14 @@ public class ActivitySearchBook extends BaseActivity implements View.OnClickList
 			}
 
 			@JavascriptInterface
-			public void fillWord(final String str) {
+			public void fillWord(final String word) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						et_search.setText(str);
+						et_search.setText(word);
 						isClick = true;
 						Spannable spanText = et_search.getText();
-						Selection.setSelection(spanText, str.length());
+						Selection.setSelection(spanText, word.length());
 						et_search.requestFocus();
 					}
 				});
@@ -320,12 +320,12 @@ public class ActivitySearchBook extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	private void showDialogProgress(String str) {
+	private void showDialogProgress(String message) {
 		if (pd != null) {
 			pd.dismiss();
 			pd = null;
 		}
-		pd = new CustomProgressDialog(context, str);
+		pd = new CustomProgressDialog(context, message);
 		pd.setCancelable(true);
 		pd.setCanceledOnTouchOutside(true);
 		pd.show();

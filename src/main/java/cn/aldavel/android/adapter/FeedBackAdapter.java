@@ -57,16 +57,14 @@ public class FeedBackAdapter extends BaseAdapter {
 			long time = feedBack.getCommit_time();
 			
 			Date curDate = new Date(time);// 提交时间
-			String str = format.format(curDate)+"  我";
-			tv_time.setText(str);
+			tv_time.setText(format.format(curDate)+"  我");
 			tv_content.setText(feedBack.getContent());
 			
 		}else {
 			long time = feedBack.getReply_time();
 			
 			Date curDate = new Date(time);// 回复时间
-			String str = format.format(curDate)+"  鱼鱼";
-			tv_time.setText(str);
+			tv_time.setText(format.format(curDate)+"  鱼鱼");
 			tv_content.setText(feedBack.getReply());
 		}
 		return view;

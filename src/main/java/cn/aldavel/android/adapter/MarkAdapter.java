@@ -68,8 +68,7 @@ public class MarkAdapter extends BaseAdapter {
 		long time = bean.getAddTime();
 		SimpleDateFormat formatter = new SimpleDateFormat("yy-MM-dd   HH:mm");
 		Date curDate = new Date(time);// 书签添加时间
-		String str = formatter.format(curDate);
-		holder.tv_time.setText(str);
+		holder.tv_time.setText(formatter.format(curDate));
 
 		int currentChapter = bean.getChapter();
 		int count = bookDao.selectChapterCount(bean.getBook_id(), user_id);

@@ -98,8 +98,7 @@ public class ReadHistoryAdapter extends BaseAdapter {
 		long time = historyBean.getTime();
 		SimpleDateFormat formatter = new SimpleDateFormat("yy-MM-dd   HH:mm最后阅读");
 		Date curDate = new Date(time);// 最后阅读时间
-		String str = formatter.format(curDate);
-		holder.tv_read_time.setText(str);
+		holder.tv_read_time.setText(formatter.format(curDate));
 
 		String comment = "<font color=#46bc61>[节选]</font><font color=#858585>" + historyBean.getComment() + "</font>";
 		holder.tv_comment.setText(Html.fromHtml(comment));

@@ -46,7 +46,7 @@ public class FragmentAward extends Fragment implements AdListener {
 	private View mView;
 	private SharedPreferences sp;
 	private String mac, md5Mac, md5MacSub;
-	private String[] str;
+	private String[] urlParts;
 	private int book_id = -1;
 	private WebView wv_award;
 	private RelativeLayout rl_load;

@@ -42,7 +42,7 @@ public class FragmentCharge extends Fragment{
 	private String mac, md5Mac, md5MacSub; 
 	private WebView wv_charge;
 	private RelativeLayout rl_load;
-	private String[] str;
+	private String[] urlParts;
 
 	private Handler mHandler = new Handler() {
 	};

@@ -235,8 +235,8 @@ public class FragmentFinish extends Fragment{
 						if(System.currentTimeMillis()-finishstamp>lifetime){
 							if(NetworkUtils.isNetworkConnected(mContext)){
 								rl_load.setVisibility(View.VISIBLE);
-								String url1 = "http://api.reader.example/bookstore/finishBook/?start="+start;
-								getFinishData(url1);
+								String dataUrl = "http://api.reader.example/bookstore/finishBook/?start="+start;
+								getFinishData(dataUrl);
 							}else{
 								// 如果缓存过的页面拿出来使用
 								finishContent = sp.getString("wv_finish_content", "");

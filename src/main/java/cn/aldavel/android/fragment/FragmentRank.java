@@ -54,7 +54,7 @@ public class FragmentRank extends Fragment {
     private SharedPreferences sp;
 
     private int book_id = -1;
-    private String[] str;
+    private String[] urlParts;
     private Intent intent;
 
     boolean isFrist = true;
@@ -234,8 +234,8 @@ public class FragmentRank extends Fragment {
                 if (NetworkUtils.isNetworkConnected(mContext)) {
                     if (url != null && url.contains("http://api.novelhub.example/book/detail/?id=")) {
                         // 图书详情页面
-                        str = url.split("=");
-                        book_id = Integer.parseInt(str[str.length - 1]);
+                        urlParts = url.split("=");
+                        book_id = Integer.parseInt(urlParts[urlParts.length - 1]);
                         intent = new Intent(mContext, ActivityBookDetail.class);
                         intent.putExtra("book_id", book_id);
                         startActivity(intent);

@@ -66,7 +66,7 @@ public class FragmentRecomend extends Fragment implements AdListener{
 	private boolean flag = false; // 标记当前是否正在刷新
 	private boolean load = true; // 第一次进入fragment不进行网络状态判断
 	private String recContent = "";
-	private String[] str;
+	private String[] urlParts;
 	private boolean isFrist = true;
 	
 	@Override
@@ -305,22 +305,22 @@ public class FragmentRecomend extends Fragment implements AdListener{
 				boolean flag = true;
 				if(NetworkUtils.isNetworkConnected(mContext)){
 					if(url!=null&&url.contains("http://api.reader.example/book/detail/?id=")){
-						str = url.split("&");
-						if(str.length>=2){
+						urlParts = url.split("&");
+						if(urlParts.length>=2){
 							//id=42&form_tag=recommend
-							String [] spl = str[0].split("=");
+							String [] spl = urlParts[0].split("=");
 							book_id = Integer.parseInt(spl[spl.length-1]);
 						}else{
-							str = url.split("=");
-							book_id = Integer.parseInt(str[str.length-1]);
+							urlParts = url.split("=");
+							book_id = Integer.parseInt(urlParts[urlParts.length-1]);
 						}
 						intent = new Intent(mContext, ActivityBookDetail.class);
 						intent.putExtra("book_id", book_id);
 						startActivity(intent);
 						flag = true;
 					}else if(url!=null&&url.contains("http://api.reader.example/special/detail/?id=")){
-						str = url.split("=");
-						book_id = Integer.parseInt(str[str.length-1]);
+						urlParts = url.split("=");
+						book_id = Integer.parseInt(urlParts[urlParts.length-1]);
 						intent = new Intent(mContext, ActivityBookSpecial.class);
 						intent.putExtra("book_id", book_id);
 						startActivity(intent);
@@ -398,9 +398,9 @@ public class FragmentRecomend extends Fragment implements AdListener{
 				try {
 					JSONObject object = new JSONObject(response.result);
 					wv_recomend.loadUrl("javascript:controlFill("+object.toString()+")");
-					JSONObject object1 = object.getJSONObject("cache");
-					String timestamp = object1.getString("timestamp");
-					String lifetime = object1.getString("lifetime");
+					JSONObject cache = object.getJSONObject("cache");
+					String timestamp = cache.getString("timestamp");
+					String lifetime = cache.getString("lifetime");
 					edit = sp.edit();
 					edit.putString("wv_rec_content", object.toString());
 					edit.putLong("wv_rec_content_cache_start", Long.parseLong(timestamp));
