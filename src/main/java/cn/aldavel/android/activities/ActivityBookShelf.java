@@ -399,8 +399,8 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 			if (user_id == null || user_id.equals("tempUserId")) {
 				return;
 			} else {
-				boolean b = bookDao.deleteOneBook(book_id, user_id);
-				if (b) {
+				boolean deleted = bookDao.deleteOneBook(book_id, user_id);
+				if (deleted) {
 					FileUtil.deltetCacheBook(book_id + "", context);
 					markDao.deleteMarkById(book_id, user_id);
 					hisDao.deleteHistoryRecordById(book_id, user_id);
@@ -426,8 +426,8 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 				for (int i = 0; i < choiceList.size(); i++) {
 					book_id = choiceList.get(i).getBook_id();
 					FileUtil.deltetCacheBook(book_id + "", context);
-					boolean b = bookDao.deleteOneBook(book_id, user_id);
-					if (b) {
+					boolean deleted = bookDao.deleteOneBook(book_id, user_id);
+					if (deleted) {
 						markDao.deleteMarkById(book_id, user_id);
 						hisDao.deleteHistoryRecordById(book_id, user_id);
 						Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
@@ -540,27 +540,27 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 		startActivity(intent);
 	}
 
-	private void commitBookSortRule(String string) {
-		sp.edit().putString("bookSort", string).commit();
+	private void commitBookSortRule(String rule) {
+		sp.edit().putString("bookSort", rule).commit();
 	}
 
 	/**
 	 * 改变图书排序规则图片 和文字颜色
 	 * 
-	 * @param text1
-	 * @param image1
-	 * @param text2
-	 * @param image2
+	 * @param chosenText
+	 * @param chosenImage
+	 * @param otherText
+	 * @param otherImage
 	 */
-	private void setTextImage(TextView text1, ImageView image1, TextView text2, ImageView image2) {
+	private void setTextImage(TextView chosenText, ImageView chosenImage, TextView otherText, ImageView otherImage) {
 		int chioce_text_color = context.getResources().getColor(R.color.tv_book_sort_color_choice);
 		int choice_icon = R.drawable.radio_yes;
 		int default_text_color = context.getResources().getColor(R.color.tv_book_sort_color_default);
 		int default_icon = R.drawable.radio_no;
-		text1.setTextColor(chioce_text_color);
-		image1.setImageResource(choice_icon);
-		text2.setTextColor(default_text_color);
-		image2.setImageResource(default_icon);
+		chosenText.setTextColor(chioce_text_color);
+		chosenImage.setImageResource(choice_icon);
+		otherText.setTextColor(default_text_color);
+		otherImage.setImageResource(default_icon);
 	}
 
 	/**

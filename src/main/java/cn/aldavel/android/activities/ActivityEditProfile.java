@@ -99,7 +99,7 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 			isError = false;
 	private CustomProgressDialog pd;
 	private WebSettings settings;
-	private String imageDir;
+	private String imageName;
 	private ProgressBar pb_load;
 	private int mYear, mMonth, mDay;
 
@@ -291,13 +291,13 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 					public void run() {
 						if (Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {
-							imageDir = "userIcon.jpg";
+							imageName = "userIcon.jpg";
 							intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
 							intent.putExtra(MediaStore.EXTRA_OUTPUT,
 									Uri.fromFile(new File(Environment
 											.getExternalStorageDirectory(),
-											imageDir)));
+											imageName)));
 							startActivityForResult(intent, TAKE_PHOTO);
 						}
 					}
@@ -383,11 +383,11 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 				});
 			}
 
-			public void setUserSex(final String MorW) {
+			public void setUserSex(final String gender) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						showSetSexPop(MorW);
+						showSetSexPop(gender);
 					}
 				});
 			}
@@ -648,7 +648,7 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 			}
 			if (requestCode == TAKE_PHOTO) {
 				File picture = new File(Environment
-						.getExternalStorageDirectory() + "/" + imageDir);
+						.getExternalStorageDirectory() + "/" + imageName);
 				photoZoom(Uri.fromFile(picture));
 			}
 			if (requestCode == PHOTO_RESULT) {
@@ -714,9 +714,9 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 	/**
 	 * 弹出选择性别框
 	 * 
-	 * @param index
+	 * @param gender
 	 */
-	private void showSetSexPop(String index) {
+	private void showSetSexPop(String gender) {
 		View view = View.inflate(context, R.layout.user_sex, null);
 		vw_head = view.findViewById(R.id.vw_head);
 		vw_foot = view.findViewById(R.id.vw_foot);
@@ -728,15 +728,15 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 		ll_woman.setOnClickListener(this);
 		vw_head.setOnClickListener(this);
 		vw_foot.setOnClickListener(this);
-		if (Integer.parseInt(index) == 0) {
+		if (Integer.parseInt(gender) == 0) {
 			cb_man.setChecked(false);
 			cb_woman.setChecked(false);
 		}
-		if (Integer.parseInt(index) == 1) {
+		if (Integer.parseInt(gender) == 1) {
 			cb_man.setChecked(true);
 			cb_woman.setChecked(false);
 		}
-		if (Integer.parseInt(index) == 2) {
+		if (Integer.parseInt(gender) == 2) {
 			cb_woman.setChecked(true);
 			cb_man.setChecked(false);
 		}
