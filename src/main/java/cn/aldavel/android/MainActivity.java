@@ -262,8 +262,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 		}
 	}
 
-	private void setImageResource(int flag) {
-		switch (flag) {
+	private void setImageResource(int tab) {
+		switch (tab) {
 		case 1:
 			// 书架
 			iv_tab_shelf.setBackgroundResource(R.drawable.tab_shelf_click);

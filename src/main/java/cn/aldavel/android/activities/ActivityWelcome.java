@@ -252,8 +252,8 @@ public class ActivityWelcome extends BaseActivity {
 				BookBeanDao bookDao = new BookBeanDao(context);
 				BookMarkDao markDao = new BookMarkDao(context);
 				ChapterBeanDao chapterDao = new ChapterBeanDao(context);
-				boolean b = bookDao.deleteOneBook(256);
-				if(b){
+				boolean deleted = bookDao.deleteOneBook(256);
+				if(deleted){
 					markDao.deleteMarkById(256);
 					chapterDao.deleteChaptersById(256);
 					initDeletePreferences();

@@ -130,8 +130,7 @@ public class FragmentClassify extends Fragment
 		// 加载进度条布局
 		rl_load = (RelativeLayout) mView.findViewById(R.id.rl_load);
 		// 加载本地分类页面
-		String noRootUrl = "file:///android_asset/version2/html/category_index.htm";
-		initWebView(wv_classify, noRootUrl);
+		initWebView(wv_classify, "file:///android_asset/version2/html/category_index.htm");
 
 		return mView;
 	}

@@ -305,26 +305,26 @@ public class FragmentRank extends Fragment {
 
     }
 
-    private void getBookRankData(String requestUrl, final BookType index) {
+    private void getBookRankData(String requestUrl, final BookType bookType) {
         httpUtils.send(HttpRequest.HttpMethod.GET, requestUrl, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 ll_load.setVisibility(View.GONE);
-                if (index == BookType.BOOK_BOOM) {
+                if (bookType == BookType.BOOK_BOOM) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseInfo.result);
                         wv_rank.loadUrl("javascript:checkdBtn(0)");
                         wv_rank.loadUrl("javascript:controlFill(" + jsonObject.toString() + ")");
 
-                        JSONObject jsn = jsonObject.getJSONObject("cache");
-                        String ts = jsn.getString("timestamp");
-                        String lf = jsn.getString("lifetime");
+                        JSONObject cache = jsonObject.getJSONObject("cache");
+                        String timestamp = cache.getString("timestamp");
+                        String lifetime = cache.getString("lifetime");
 
                         edit = sp.edit();
                         edit.putString("wv_boom_content", jsonObject.toString());
-                        edit.putLong("wv_boom_content_cache_start", Long.parseLong(ts));
-                        edit.putLong("wv_boom_content_lifetime", Long.parseLong(lf));
+                        edit.putLong("wv_boom_content_cache_start", Long.parseLong(timestamp));
+                        edit.putLong("wv_boom_content_lifetime", Long.parseLong(lifetime));
                         edit.commit();
 
                         type = BookType.BOOK_BOOM;
@@ -333,20 +333,20 @@ public class FragmentRank extends Fragment {
 
                     }
                 }
-                if (index == BookType.BOOK_MOOD) {
+                if (bookType == BookType.BOOK_MOOD) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseInfo.result);
                         wv_rank.loadUrl("javascript:checkdBtn(1)");
                         wv_rank.loadUrl("javascript:controlFill(" + jsonObject.toString() + ")");
 
-                        JSONObject jsn = jsonObject.getJSONObject("cache");
-                        String ts = jsn.getString("timestamp");
-                        String lf = jsn.getString("lifetime");
+                        JSONObject cache = jsonObject.getJSONObject("cache");
+                        String timestamp = cache.getString("timestamp");
+                        String lifetime = cache.getString("lifetime");
 
                         edit = sp.edit();
                         edit.putString("wv_mood_content", jsonObject.toString());
-                        edit.putLong("wv_mood_content_cache_start", Long.parseLong(ts));
-                        edit.putLong("wv_mood_content_lifetime", Long.parseLong(lf));
+                        edit.putLong("wv_mood_content_cache_start", Long.parseLong(timestamp));
+                        edit.putLong("wv_mood_content_lifetime", Long.parseLong(lifetime));
                         edit.commit();
 
                         type = BookType.BOOK_MOOD;
@@ -361,7 +361,7 @@ public class FragmentRank extends Fragment {
             public void onFailure(HttpException error, String msg) {
                 ll_load.setVisibility(View.GONE);
 
-                if (index == BookType.BOOK_BOOM) {
+                if (bookType == BookType.BOOK_BOOM) {
                     boomContent = sp.getString("wv_boom_content", "");
                     if (!boomContent.equals("")) {
                         wv_rank.loadUrl("javascript:checkdBtn(0)");
@@ -369,7 +369,7 @@ public class FragmentRank extends Fragment {
                     }
                     type = BookType.BOOK_BOOM;
                 }
-                if (index == BookType.BOOK_MOOD) {
+                if (bookType == BookType.BOOK_MOOD) {
                     moodContent = sp.getString("wv_mood_content", "");
                     if (!moodContent.equals("")) {
                         wv_rank.loadUrl("javascript:checkdBtn(1)");
