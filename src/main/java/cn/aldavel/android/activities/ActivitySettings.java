@@ -474,10 +474,10 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				});
 			}
 			@JavascriptInterface
-			public void isButtonShow(final String statu) {
+			public void isButtonShow(final String status) {
 				mHandler.post(new Runnable() {
 					public void run() {
-						if (Integer.parseInt(statu) == 1) {
+						if (Integer.parseInt(status) == 1) {
 							btn_finish.setVisibility(View.VISIBLE);
 						} else {
 							btn_finish.setVisibility(View.GONE);

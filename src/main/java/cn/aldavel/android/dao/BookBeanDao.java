@@ -59,9 +59,9 @@ public class BookBeanDao {
 	private ArrayList<BookBean> findShelf(Selector selector) {
 		ArrayList<BookBean> list = new ArrayList<BookBean>();
 		try {
-			List<BookBean> temp = dbUtils.findAll(selector);
-			if (temp != null)
-				list.addAll(temp);
+			List<BookBean> found = dbUtils.findAll(selector);
+			if (found != null)
+				list.addAll(found);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

@@ -27,10 +27,10 @@ public class BookMarkDao {
 	public ArrayList<BookMark> queryAll(int book_id, String user_id) {
 		ArrayList<BookMark> list = new ArrayList<BookMark>();
 		try {
-			List<BookMark> temp = dbUtils.findAll(Selector.from(BookMark.class).where("book_id", "=", book_id)
+			List<BookMark> found = dbUtils.findAll(Selector.from(BookMark.class).where("book_id", "=", book_id)
 					.and("user_id", "=", user_id).orderBy("addTime", true));
-			if (temp != null)
-				list.addAll(temp);
+			if (found != null)
+				list.addAll(found);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

@@ -40,9 +40,9 @@ public class ChapterBeanDao {
 	public ArrayList<ChapterBean> queryAll(int book_id) {
 		ArrayList<ChapterBean> list = new ArrayList<ChapterBean>();
 		try {
-			List<ChapterBean> temp = dbUtils.findAll(Selector.from(ChapterBean.class).where("book_id", "=", book_id).orderBy("order"));
-			if (temp != null)
-				list.addAll(temp);
+			List<ChapterBean> found = dbUtils.findAll(Selector.from(ChapterBean.class).where("book_id", "=", book_id).orderBy("order"));
+			if (found != null)
+				list.addAll(found);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

@@ -25,42 +25,42 @@ public class FeedBackDao {
 	public ArrayList<FeedBack> queryFeedBack(String user_id) {
 		ArrayList<FeedBack> list = new ArrayList<FeedBack>();
 		try {
-			List<FeedBack> temp = dbUtils.findAll(Selector.from(FeedBack.class)
+			List<FeedBack> found = dbUtils.findAll(Selector.from(FeedBack.class)
 					.where("user_id", "=", user_id).limit(5));
-			if (temp != null && temp.size() > 0) {
-				for (int i = 0; i < temp.size(); i++) {
-					FeedBack bean = temp.get(i);
+			if (found != null && found.size() > 0) {
+				for (int i = 0; i < found.size(); i++) {
+					FeedBack bean = found.get(i);
 					String reply_content = bean.getReply();
 					if (reply_content != null && !reply_content.equals("")
 							&& !reply_content.equals("null")) {
 						
-						FeedBack bean_question_0 = new FeedBack();
-						bean_question_0.setState(0);
-						bean_question_0.setCommit_time(bean.getCommit_time());
-						bean_question_0.setReply_time(bean.getReply_time());
-						bean_question_0.setReply(reply_content);
-						bean_question_0.setContent(bean.getContent());
-						bean_question_0.setUser_id(bean.getUser_id());
-						list.add(bean_question_0);
+						FeedBack question = new FeedBack();
+						question.setState(0);
+						question.setCommit_time(bean.getCommit_time());
+						question.setReply_time(bean.getReply_time());
+						question.setReply(reply_content);
+						question.setContent(bean.getContent());
+						question.setUser_id(bean.getUser_id());
+						list.add(question);
 
-						FeedBack bean_answer_1 = new FeedBack();
-						bean_answer_1.setState(1);
-						bean_answer_1.setCommit_time(bean.getCommit_time());
-						bean_answer_1.setReply_time(bean.getReply_time());
-						bean_answer_1.setReply(reply_content);
-						bean_answer_1.setContent(bean.getContent());
-						bean_answer_1.setUser_id(bean.getUser_id());
-						list.add(bean_answer_1);
+						FeedBack answer = new FeedBack();
+						answer.setState(1);
+						answer.setCommit_time(bean.getCommit_time());
+						answer.setReply_time(bean.getReply_time());
+						answer.setReply(reply_content);
+						answer.setContent(bean.getContent());
+						answer.setUser_id(bean.getUser_id());
+						list.add(answer);
 
 					} else {
-						FeedBack bean_question_0 = new FeedBack();
-						bean_question_0.setState(0);
-						bean_question_0.setCommit_time(bean.getCommit_time());
-						bean_question_0.setReply_time(bean.getReply_time());
-						bean_question_0.setReply(reply_content);
-						bean_question_0.setContent(bean.getContent());
-						bean_question_0.setUser_id(bean.getUser_id());
-						list.add(bean_question_0);
+						FeedBack question = new FeedBack();
+						question.setState(0);
+						question.setCommit_time(bean.getCommit_time());
+						question.setReply_time(bean.getReply_time());
+						question.setReply(reply_content);
+						question.setContent(bean.getContent());
+						question.setUser_id(bean.getUser_id());
+						list.add(question);
 					}
 
 					if (list.size() > 5) {
@@ -97,10 +97,10 @@ public class FeedBackDao {
 	 */
 	public void deleteById(String user_id) {
 		try {
-			List<FeedBack> temp = dbUtils.findAll(Selector.from(FeedBack.class)
+			List<FeedBack> found = dbUtils.findAll(Selector.from(FeedBack.class)
 					.where("user_id", "=", user_id));
-			if (temp != null)
-				dbUtils.deleteAll(temp);
+			if (found != null)
+				dbUtils.deleteAll(found);
 		} catch (DbException e) {
 			e.printStackTrace();
 

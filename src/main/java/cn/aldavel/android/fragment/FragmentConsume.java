@@ -157,9 +157,9 @@ public class FragmentConsume extends Fragment
 		// 启用应用程序缓存
 		settings.setAppCacheEnabled(true);
 		// 设置缓存路径
-		final String ualCachePath = mContext.getDir("cache",
+		final String appCachePath = mContext.getDir("cache",
 				Context.MODE_PRIVATE).getPath();
-		settings.setAppCachePath(ualCachePath);
+		settings.setAppCachePath(appCachePath);
 		// 加载资源使用默认缓存模式
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		// 缓存总大小8M

@@ -63,7 +63,7 @@ public class FragmentRecomend extends Fragment implements AdListener{
 	private OfferWallAd offerAd;
 	private IntentFilter mFilter;
 	private String user_id;
-	private boolean flag = false; // 标记当前是否正在刷新
+	private boolean isRefreshing = false; // 标记当前是否正在刷新
 	private boolean load = true; // 第一次进入fragment不进行网络状态判断
 	private String recContent = "";
 	private String[] urlParts;
@@ -136,15 +136,15 @@ public class FragmentRecomend extends Fragment implements AdListener{
 	 * 获取刷新部分的宽高
 	 */
 	private void measureView(View child) {
-		ViewGroup.LayoutParams p = child.getLayoutParams();
-		if (p == null) {
-			p = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams params = child.getLayoutParams();
+		if (params == null) {
+			params = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		int childWidthSpec = ViewGroup.getChildMeasureSpec(0,
-				0 + 0, p.width);
-		int lpHeight = p.height;
+				0, params.width);
+		int lpHeight = params.height;
 		int childHeightSpec;
 		if (lpHeight > 0) {
 			childHeightSpec = View.MeasureSpec.makeMeasureSpec(lpHeight,
@@ -185,7 +185,7 @@ public class FragmentRecomend extends Fragment implements AdListener{
 			ivArrow.setImageResource(R.drawable.rec_load);
 			tvState.setText("正在刷新中...");
 			// 下拉刷新逻辑的处理
-			flag = true;
+			isRefreshing = true;
 			getRecBookData("http://api.reader.example/bookstore/recIndex/");
 			MobclickAgent.onEvent(mContext, "city_pull_down_click");
 		}
@@ -391,7 +391,7 @@ public class FragmentRecomend extends Fragment implements AdListener{
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				rl_load.setVisibility(View.GONE); // 隐藏提示页面
-				if (flag) {// 下拉刷新成功后的操作
+				if (isRefreshing) {// 下拉刷新成功后的操作
 					onRefreshFinish();
 					Toast.makeText(mContext, "刷新成功", Toast.LENGTH_SHORT).show();
 				}
@@ -417,7 +417,7 @@ public class FragmentRecomend extends Fragment implements AdListener{
 			
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				if (flag) {// 下拉刷新失败后的操作
+				if (isRefreshing) {// 下拉刷新失败后的操作
 					onRefreshFinish();
 					Toast.makeText(mContext, "刷新失败,请稍候重试!",Toast.LENGTH_SHORT).show();
 				}
@@ -434,11 +434,11 @@ public class FragmentRecomend extends Fragment implements AdListener{
 	 * 刷新结束时更新界面
 	 */
 	public void onRefreshFinish() {
-		if (flag) {
+		if (isRefreshing) {
 			ic_header.setPadding(0, -headerViewHeight, 0, 0);
 			ivArrow.setImageResource(R.drawable.rec_arrow);
 			currentState = DisplayMode.Pull_Down;
-			flag = false;
+			isRefreshing = false;
 		}
 	}
 	
