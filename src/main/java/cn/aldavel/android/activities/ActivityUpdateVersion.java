@@ -171,7 +171,7 @@ public class ActivityUpdateVersion extends BaseActivity implements
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(5000);
 					int code = conn.getResponseCode();
-					if (code == 200) {
+					if (code == HttpURLConnection.HTTP_OK) {
 						// 服务端需要返回一个xml文件，所以需要拿到数据流
 						InputStream is = conn.getInputStream();
 						updateInfo = UpdateInfoParser.getUpdateInfo(is);

@@ -75,16 +75,16 @@ public class MarkAdapter extends BaseAdapter {
 		if (currentChapter == 0 || count == 0) {
 			holder.tv_progress.setText("0.0%");
 		} else {
-			float fl = 0;
+			float rate = 0;
 			if ((currentChapter) == count - 1) {
-				float currentChapter_ = currentChapter + 1;
-				fl = (float) (currentChapter_ * 1.0) / count;
+				float chaptersRead = currentChapter + 1;
+				rate = (float) (chaptersRead * 1.0) / count;
 			} else {
-				fl = (float) (currentChapter * 1.0) / count;
+				rate = (float) (currentChapter * 1.0) / count;
 			}
 
 			DecimalFormat df = new DecimalFormat("#0.00");// 格式化小数
-			String progress = df.format(fl * 100) + "%";
+			String progress = df.format(rate * 100) + "%";
 			holder.tv_progress.setText(progress + "");
 		}
 
