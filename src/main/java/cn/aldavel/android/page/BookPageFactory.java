@@ -451,8 +451,7 @@ public class BookPageFactory {
 		return currentText;
 	}
 	public void openBook(String strFilePath,String name,String chapterName,int progress) throws IOException {
-		File book_file = null;
-		book_file = new File(strFilePath);
+		File book_file = new File(strFilePath);
 		long lLen = book_file.length();//获取的当前文件大小
 		mReaderBytes = new ReadFileRandom(strFilePath);
 		byte[] encodings = new byte[800];
@@ -479,8 +478,7 @@ public class BookPageFactory {
 		updateCurrentPage();
 	}
 	public void openPreBook(String strFilePath,String name,String chapterName,int progress) throws IOException {
-		File book_file = null;
-		book_file = new File(strFilePath);
+		File book_file = new File(strFilePath);
 		long lLen = book_file.length();//文件大小
 		mReaderBytes = new ReadFileRandom(strFilePath);
 		byte[] encodings = new byte[800];
