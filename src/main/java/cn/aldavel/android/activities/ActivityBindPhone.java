@@ -50,7 +50,7 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 	private Timer timer;
 	private WebSettings settings;
 	private static final int TIMEOUT = 0x02;
-	private TimerTask tt;
+	private TimerTask timerTask;
 	private long timeout = 25000;
 	private boolean isTimeOut = false;
 	private boolean isError = false;
@@ -280,10 +280,10 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 					timer.cancel();
 				}
 				timer = new Timer();
-				tt = new TimerTask() {
+				timerTask = new TimerTask() {
 					@Override
 					public void run() {
-						tt.cancel();
+						timerTask.cancel();
 						timer.cancel();
 						timer.purge();
 						Message msg = Message.obtain();
@@ -291,7 +291,7 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 						mHandler.sendMessage(msg);
 					}
 				};
-				timer.schedule(tt, timeout, 1);
+				timer.schedule(timerTask, timeout, 1);
 			}
 
 			@Override
@@ -318,7 +318,7 @@ public class ActivityBindPhone extends BaseActivity implements View.OnClickListe
 				} else {
 					rl_load_page.setVisibility(View.GONE);
 				}
-				tt.cancel();
+				timerTask.cancel();
 				timer.cancel();
 				timer.purge();
 				if (url.contains("http://api.bookhub.example" + "/account/bind")) {

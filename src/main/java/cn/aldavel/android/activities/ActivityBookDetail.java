@@ -80,7 +80,7 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 	private BookBeanDao bookDao;
 	private OfferWallAd offerAd;
 	private Timer timer;
-	private TimerTask tt;
+	private TimerTask timerTask;
 	private Button btn_refresh;
 	private String[] urlParts; // 处理url分割字符串的数组
 	private boolean isReadyBookData = false; // 获取内容准备是否完成
@@ -1075,10 +1075,10 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 					timer.cancel();
 				}
 				timer = new Timer();
-				tt = new TimerTask() {
+				timerTask = new TimerTask() {
 					@Override
 					public void run() {
-						tt.cancel();
+						timerTask.cancel();
 						timer.cancel();
 						timer.purge();
 						Message msg = Message.obtain();
@@ -1086,7 +1086,7 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 						mHandler.sendMessage(msg);
 					}
 				};
-				timer.schedule(tt, timeout, 1);
+				timer.schedule(timerTask, timeout, 1);
 			}
 
 			@Override
@@ -1126,7 +1126,7 @@ public class ActivityBookDetail extends BaseActivity implements AdListener,
 				}
 
 				// 停用计时器
-				tt.cancel();
+				timerTask.cancel();
 				timer.cancel();
 				timer.purge();
 

@@ -54,7 +54,7 @@ public class ActivityBookSpecial extends BaseActivity implements OnClickListener
 	private final static int TIMEOUT = 0x01;
 	private long timeout = 25 * 1000;
 	private Timer timer;
-	private TimerTask tt;
+	private TimerTask timerTask;
 	private boolean isTimeOut = false;
 	private boolean isError = false;
 	private boolean isSpecialShelf = false;
@@ -174,11 +174,11 @@ public class ActivityBookSpecial extends BaseActivity implements OnClickListener
                     timer.cancel();
                 }
                 timer = new Timer();
-				tt = new TimerTask() {
+				timerTask = new TimerTask() {
 					@Override
 					public void run() {
 						// 取消任务，是否加载完由 mHandler 在主线程判断
-						tt.cancel();
+						timerTask.cancel();
 						timer.cancel();
 						timer.purge();
 						Message msg = Message.obtain();
@@ -187,7 +187,7 @@ public class ActivityBookSpecial extends BaseActivity implements OnClickListener
 					}
 				};
 				// 25秒没加载完则提示
-				timer.schedule(tt,timeout, 1);
+				timer.schedule(timerTask,timeout, 1);
             }
  
             @Override
@@ -207,7 +207,7 @@ public class ActivityBookSpecial extends BaseActivity implements OnClickListener
 					rl_load_page.setVisibility(View.GONE);
 				}
                 // 加载结束，取消定时器
-				tt.cancel();
+				timerTask.cancel();
 				timer.cancel();
 				timer.purge();
             }

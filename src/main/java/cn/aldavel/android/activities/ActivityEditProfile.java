@@ -94,7 +94,7 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 	private Intent intent;
 	private Timer timer;
 	private long timeout = 25000;
-	private TimerTask tt;
+	private TimerTask timerTask;
 	private boolean isBirthDay = false, isTimeOut = false, isflag = true,
 			isError = false;
 	private CustomProgressDialog pd;
@@ -463,10 +463,10 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 					timer.cancel();
 				}
 				timer = new Timer();
-				tt = new TimerTask() {
+				timerTask = new TimerTask() {
 					@Override
 					public void run() {
-						tt.cancel();
+						timerTask.cancel();
 						timer.cancel();
 						timer.purge();
 						Message msg = Message.obtain();
@@ -474,7 +474,7 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 						mHandler.sendMessage(msg);
 					}
 				};
-				timer.schedule(tt, timeout, 1);
+				timer.schedule(timerTask, timeout, 1);
 			}
 
 			@Override
@@ -513,7 +513,7 @@ public class ActivityEditProfile extends BaseActivity implements OnClickListener
 					}
 				}
 
-				tt.cancel();
+				timerTask.cancel();
 				timer.cancel();
 				timer.purge();
 

@@ -78,7 +78,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 	
 	private long timeout = 1000*1000/40;
 	private Timer timer;
-	private TimerTask tt;
+	private TimerTask timerTask;
 	private static final int TIMEOUT = 1;
 	private UserBuyDao buyDao;
 	private HttpUtils httpUtils;
@@ -570,9 +570,9 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 					timer.cancel();
 				}
 				timer = new Timer();
-				tt = new TimerTask() {
+				timerTask = new TimerTask() {
 					public void run() {
-						tt.cancel();
+						timerTask.cancel();
 						timer.cancel();
 						timer.purge();
 						Message msg = Message.obtain();
@@ -580,7 +580,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 						mHandler.sendMessage(msg);
 					}
 				};
-				timer.schedule(tt, timeout, 1);
+				timer.schedule(timerTask, timeout, 1);
 			}
 
 			// 网页加载完毕的时候。
@@ -597,7 +597,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 				}else{
 					rl_load_page.setVisibility(View.GONE);
 				}
-				tt.cancel();
+				timerTask.cancel();
 				timer.cancel();
 				timer.purge();
 				if (url.contains("http://api.bookapp.example/member/setings")) {
@@ -828,8 +828,8 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		if(timer!=null){
-			if(tt!=null){
-				tt.cancel();
+			if(timerTask!=null){
+				timerTask.cancel();
 			}
 			timer.cancel();
 			timer.purge();

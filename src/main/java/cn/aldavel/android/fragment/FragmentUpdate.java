@@ -47,7 +47,7 @@ public class FragmentUpdate extends Fragment implements View.OnClickListener{
 	private String[] parts;
 	private int book_id = -1;
 	private Timer timer;
-	private TimerTask tt;
+	private TimerTask timerTask;
 	private static final int TIMEOUT = 1;
 	private long timeout = 25000;
 	private boolean isTimeOut = false; 
@@ -164,10 +164,10 @@ public class FragmentUpdate extends Fragment implements View.OnClickListener{
 					timer.cancel();
 				}
 				timer = new Timer();
-                tt = new TimerTask() {
+                timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        tt.cancel();
+                        timerTask.cancel();
                         timer.cancel();
                         timer.purge();
                         Message msg = Message.obtain();  
@@ -176,7 +176,7 @@ public class FragmentUpdate extends Fragment implements View.OnClickListener{
                     }
                 };
                 // 在timeout毫秒后执行tt定义的任务
-                timer.schedule(tt, timeout, 1);
+                timer.schedule(timerTask, timeout, 1);
 
 			}
 
@@ -196,7 +196,7 @@ public class FragmentUpdate extends Fragment implements View.OnClickListener{
 					rl_load_page.setVisibility(View.GONE);
 					}
 				}
-				tt.cancel();
+				timerTask.cancel();
                 timer.cancel();
                 timer.purge();
 				
