@@ -135,8 +135,8 @@ public class FragmentMood extends Fragment implements
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		settings.setDomStorageEnabled(true);
 		settings.setAppCacheEnabled(true);
-		String dir = mContext.getDir("cache", mContext.MODE_PRIVATE).getPath();
-		settings.setAppCachePath(dir);
+		String appCachePath = mContext.getDir("cache", Context.MODE_PRIVATE).getPath();
+		settings.setAppCachePath(appCachePath);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setAppCacheMaxSize(8 * 1024 * 1024);
 
