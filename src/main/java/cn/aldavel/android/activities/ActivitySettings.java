@@ -490,7 +490,7 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 		webview.setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(View v, int keyCode,
 					KeyEvent event) {
-				boolean bool = false;
+				boolean handled = false;
 				switch (event.getAction()) {
 				case KeyEvent.ACTION_DOWN:
 					switch (keyCode) {
@@ -500,30 +500,30 @@ public class ActivitySettings extends BaseActivity implements OnClickListener {
 						} else {
 							finish();
 						}
-						bool = true;
+						handled = true;
 					}
 				}
-				return bool;
+				return handled;
 			}
 		});
 
 		webview.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view,
 					String url) {
-				boolean bool = false;
+				boolean handled = false;
 				if (NetworkUtils.isNetworkConnected(context)) {
 					if ("api.bookapp.example".equals(Uri.parse(url).getHost())
 							|| url.startsWith("file:///android_asset")) {
 						webview.loadUrl(url + getNoRootUrl());
-						bool = true;
+						handled = true;
 					} else { // 外站链接交给系统浏览器打开，不带鉴权参数，也不在带js接口的网页里载入
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-						bool = true;
+						handled = true;
 					}
 				} else {
 					Toast.makeText(context, R.string.network_fail,Toast.LENGTH_SHORT).show();
 				}
-				return bool;
+				return handled;
 			}
 
 			// 网页开始加载的时候。
