@@ -137,20 +137,20 @@ public class DownloadManager implements ConnectivityListener {
 	}
 
 	void promote2Install(String path) {
-		Intent localIntent = new Intent(Intent.ACTION_VIEW);
-		localIntent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
-		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		this.context.startActivity(localIntent);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		this.context.startActivity(intent);
 	}
 
 	private boolean isAppInstalled(String pkgName, int pkgVerCode, boolean predown) {
 		boolean installed = false;
 		try {
 			PBLog.d("CoCoAdSDK-DownloadManager", "Before query packageName:" + pkgName);
-			PackageInfo localPackageInfo = DownloadManager.this.packageManager.getPackageInfo(pkgName, 0);
-			PBLog.d("CoCoAdSDK-DownloadManager", "installedAppPkgInfo:" + (localPackageInfo == null ? "" : localPackageInfo));
-			if ((localPackageInfo != null) && (localPackageInfo.versionCode >= pkgVerCode) && !predown) {
-				StorageUtil.launchApp(this.context, localPackageInfo.packageName);
+			PackageInfo packageInfo = DownloadManager.this.packageManager.getPackageInfo(pkgName, 0);
+			PBLog.d("CoCoAdSDK-DownloadManager", "installedAppPkgInfo:" + (packageInfo == null ? "" : packageInfo));
+			if ((packageInfo != null) && (packageInfo.versionCode >= pkgVerCode) && !predown) {
+				StorageUtil.launchApp(this.context, packageInfo.packageName);
 				installed = true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -160,45 +160,45 @@ public class DownloadManager implements ConnectivityListener {
 	}
 
 	final PackageInfo getInstalledPackageInfo(String pkg) {
-		PackageInfo localPackageInfo = null;
+		PackageInfo packageInfo = null;
 		try {
 			PBLog.d("CoCoAdSDK-DownloadManager", "Before query packageName:" + pkg);
-			localPackageInfo = DownloadManager.this.packageManager.getPackageInfo(pkg, 0);
+			packageInfo = DownloadManager.this.packageManager.getPackageInfo(pkg, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			PBLog.d("CoCoAdSDK-DownloadManager", "Package:" + pkg + " not found.");
 		}
-		return localPackageInfo;
+		return packageInfo;
 	}
 
-	void updateDownloadState(int localStateCode, int errorCode) {
-		String reportUrl = UrlBuilder.buildRequestUrl(this.currentRequest, localStateCode, errorCode);
+	void updateDownloadState(int stateCode, int errorCode) {
+		String reportUrl = UrlBuilder.buildRequestUrl(this.currentRequest, stateCode, errorCode);
 		PBLog.d("CoCoAdSDK-DownloadManager", "reportData:" + reportUrl);
 		this.handler.obtainMessage(9, reportUrl).sendToTarget();
 	}
 
 	private void updateAdInfo(String uri, String adInfo) {
-		String localFileName = new File(Uri.decode(Uri.parse(uri).getLastPathSegment())).getName();
+		String fileName = new File(Uri.decode(Uri.parse(uri).getLastPathSegment())).getName();
 		DownloadDao dDao = new DownloadDao();
 		ContentValues values = new ContentValues();
 		values.put("adInfo", adInfo);
-		dDao.update(values, "file_name=?", new String[] { localFileName });
+		dDao.update(values, "file_name=?", new String[] { fileName });
 	}
 
 	private boolean isDownloadedAppLatest(String packageName, String uri, int pkgVerCode) {
-		PackageInfo localPackageInfo = null;
-		String localFileName = new File(Uri.decode(Uri.parse(uri).getLastPathSegment())).getName();
-		String apkPath = StorageUtil.getDownloadDir() + File.separator + localFileName;
+		PackageInfo packageInfo = null;
+		String fileName = new File(Uri.decode(Uri.parse(uri).getLastPathSegment())).getName();
+		String apkPath = StorageUtil.getDownloadDir() + File.separator + fileName;
 		AdInfoDao adDao = new AdInfoDao();
 
 		if (adDao.queryByPackage(packageName) != null) {
-			File localFile = new File(apkPath);
-			if (localFile.exists()) {
-				localPackageInfo = DownloadManager.this.packageManager.getPackageArchiveInfo(apkPath, 0);
+			File apkFile = new File(apkPath);
+			if (apkFile.exists()) {
+				packageInfo = DownloadManager.this.packageManager.getPackageArchiveInfo(apkPath, 0);
 			}
 		}
-		PBLog.d("CoCoAdSDK-DownloadManager", "downloadedAppPkgInfo:" + (localPackageInfo == null ? "" : localPackageInfo));
-		return (localPackageInfo != null)
-				&& (localPackageInfo.versionCode >= pkgVerCode);
+		PBLog.d("CoCoAdSDK-DownloadManager", "downloadedAppPkgInfo:" + (packageInfo == null ? "" : packageInfo));
+		return (packageInfo != null)
+				&& (packageInfo.versionCode >= pkgVerCode);
 	}
 
 	private boolean handleBusyCurrentRequest(String pkg, String adInfo, boolean predown) {
@@ -217,13 +217,13 @@ public class DownloadManager implements ConnectivityListener {
 	}
 
 	final String getPackageNameFromApk(String apkPath) {
-		String localPackageName = null;
-		PackageInfo localPackageInfo = DownloadManager.this.packageManager.getPackageArchiveInfo(apkPath, 0);
+		String packageName = null;
+		PackageInfo packageInfo = DownloadManager.this.packageManager.getPackageArchiveInfo(apkPath, 0);
 
-		if (localPackageInfo != null) {
-			localPackageName = localPackageInfo.packageName;
+		if (packageInfo != null) {
+			packageName = packageInfo.packageName;
 		}
-		return localPackageName;
+		return packageName;
 
 	}
 
@@ -283,10 +283,10 @@ public class DownloadManager implements ConnectivityListener {
 				for (DownloadData downdata : pendingDownloadItems) {
 					int isPendingDownload = (downdata.download_status == DownloadStatus.PENDING) ? 1 : 0;
 					boolean predown = (downdata.adInfo != null) && (downdata.adInfo.contains("&pred=1")) ? true : false;
-					DownloadRequest localDownloadRequest = new DownloadRequest(this.context, Uri.parse(downdata.url), this.handler, this.executor,
+					DownloadRequest request = new DownloadRequest(this.context, Uri.parse(downdata.url), this.handler, this.executor,
 							isPendingDownload != 0 ? Priority.HIGH : Priority.LOW, downdata.id, (int) downdata.total_size, downdata.adInfo,
 							(int) downdata.download_status, downdata.pkg_name, downdata.version, true, predown);
-					dbRequests.add(localDownloadRequest);
+					dbRequests.add(request);
 				}
 			}
 
@@ -326,12 +326,12 @@ public class DownloadManager implements ConnectivityListener {
 	}
 
 	final void dumpQueue() {
-		Iterator localIterator = queue.iterator();
+		Iterator iterator = queue.iterator();
 		PBLog.d("CoCoAdSDK-DownloadManager", "Queue Size:" + queue.size());
 		PBLog.d("CoCoAdSDK-DownloadManager", "=============DUMP QUEUE BEGIN==============");
-		while (localIterator.hasNext()) {
-			DownloadRequest localDownloadRequest = (DownloadRequest) localIterator.next();
-			PBLog.d("CoCoAdSDK-DownloadManager", localDownloadRequest.toString());
+		while (iterator.hasNext()) {
+			DownloadRequest request = (DownloadRequest) iterator.next();
+			PBLog.d("CoCoAdSDK-DownloadManager", request.toString());
 		}
 		PBLog.d("CoCoAdSDK-DownloadManager", "=============DUMP QUEUE END================");
 	}
@@ -353,11 +353,11 @@ public class DownloadManager implements ConnectivityListener {
 			this.context.registerReceiver(receiver, f);
 
 			if (StorageUtil.isStorageAvailable()) {
-				DownloadDao downDao1 = new DownloadDao();
-				ContentValues values1 = new ContentValues();
+				DownloadDao downloadDao = new DownloadDao();
+				ContentValues values = new ContentValues();
 
-				values1.put("download_status", Integer.valueOf(DownloadStatus.PAUSED));
-				downDao1.update(values1, null, null);
+				values.put("download_status", Integer.valueOf(DownloadStatus.PAUSED));
+				downloadDao.update(values, null, null);
 			}
 			startDbQueryThread();
 
@@ -386,10 +386,10 @@ public class DownloadManager implements ConnectivityListener {
 		if ((this.queue == null) || (this.queue.size() == 0))
 			return;
 		ArrayList<String> pkgList = new ArrayList<String>();
-		Iterator localIterator = this.queue.iterator();
-		while (localIterator.hasNext()) {
-			DownloadRequest localDownloadRequest = (DownloadRequest) localIterator.next();
-			pkgList.add(localDownloadRequest.getPkgName());
+		Iterator iterator = this.queue.iterator();
+		while (iterator.hasNext()) {
+			DownloadRequest request = (DownloadRequest) iterator.next();
+			pkgList.add(request.getPkgName());
 		}
 
 		Message msg = Message.obtain(null, 102);
@@ -445,10 +445,10 @@ public class DownloadManager implements ConnectivityListener {
 			String apkVerCodeStr = (String) params.get("dlappv");
 
 			PBLog.d("CoCoAdSDK-DownloadManager", "packageName:" + pkgName + ", appVerCode:" + apkVerCodeStr);
-			int apkVerCode = -2147483648;
+			int apkVerCode = Integer.MIN_VALUE;
 			try {
 				apkVerCode = Integer.parseInt(apkVerCodeStr);
-			} catch (NumberFormatException localNumberFormatException) {
+			} catch (NumberFormatException e) {
 			}
 			if (isAppInstalled(pkgName, apkVerCode, predown)) {
 				reportStatus(downloadUrl, adInfo, 2202);
@@ -457,22 +457,22 @@ public class DownloadManager implements ConnectivityListener {
 				reportStatus(downloadUrl, adInfo, 2203);
 				new AdInfoDao().saveAdInfo(pkgName, adInfo);
 				if (!predown) {
-					String localFileName = new File(Uri.decode(Uri.parse(downloadUrl).getLastPathSegment())).getName();
-					promote2Install(StorageUtil.getDownloadDir() + File.separator + localFileName);
+					String fileName = new File(Uri.decode(Uri.parse(downloadUrl).getLastPathSegment())).getName();
+					promote2Install(StorageUtil.getDownloadDir() + File.separator + fileName);
 				}
 			} else {
-				DownloadRequest localDownloadRequest = new DownloadRequest(this.context, Uri.parse(url), this.handler, this.executor, predown ? Priority.LOW : Priority.HIGH, adInfo,
+				DownloadRequest request = new DownloadRequest(this.context, Uri.parse(url), this.handler, this.executor, predown ? Priority.LOW : Priority.HIGH, adInfo,
 						pkgName, apkVerCodeStr, this.connectivityMonitor.isWifiConnected(), predown);
 				if (!this.isNetworkAvailable) {
 					this.handler.sendEmptyMessage(21);
 				}
 				if (this.currentRequest == null) {
-					if (this.queue.offerRequest(localDownloadRequest)) {
+					if (this.queue.offerRequest(request)) {
 						this.handler.obtainMessage(6, ClickType.TYPE_USERCLICK.ordinal(), 0).sendToTarget();
 					} else {
 						reportStatus(downloadUrl, adInfo, 2207);
 					}
-				} else if (this.currentRequest.getUri().equals(localDownloadRequest.getUri())) {
+				} else if (this.currentRequest.getUri().equals(request.getUri())) {
 					PBLog.d("CoCoAdSDK-DownloadManager", "Found dup request");
 					updateAdInfo(downloadUrl, adInfo);
 					if (!predown) {
@@ -484,15 +484,15 @@ public class DownloadManager implements ConnectivityListener {
 						}
 						reportStatus(downloadUrl, adInfo, 2204);
 					}
-				} else if (this.queue.offerRequest(localDownloadRequest)) {
+				} else if (this.queue.offerRequest(request)) {
 					Intent intent = new Intent("com.jalvatia.action.start_download");
 					intent.putExtra("packagename", pkgName);
 					this.context.sendBroadcast(intent);
 					if (!handleBusyCurrentRequest(downloadUrl, adInfo, predown)) {
-						localDownloadRequest.setPaused(true);
+						request.setPaused(true);
 					}
 				} else {
-					DownloadRequest dup = this.queue.removeLowPriorityDuplicate(localDownloadRequest);
+					DownloadRequest dup = this.queue.removeLowPriorityDuplicate(request);
 					if (dup != null) {
 						dup.setPriority(Priority.HIGH);
 						if (this.queue.offerRequest(dup)) {
