@@ -61,7 +61,7 @@ class AppDownloadHandler extends Handler
     this.builder.setContentText(DownloadMessages.downloadingText);
     this.builder.setSmallIcon(android.R.drawable.stat_sys_download);
     this.builder.setTicker(DownloadMessages.preparingText + " " + this.appName);
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service, hashCode(), createFinishIntent(), 268435456);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service, hashCode(), createFinishIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
     this.builder.setContentIntent(pendingIntent);
   }
 
@@ -74,7 +74,7 @@ class AppDownloadHandler extends Handler
   {
     Intent intent = new Intent("android.intent.action.VIEW");
     intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.service.startActivity(intent);
   }
 
@@ -83,7 +83,7 @@ class AppDownloadHandler extends Handler
     Intent intent = new Intent(ServiceConstants.actionDownloadFinishPending);
     intent.putExtra("full_path", this.fullPath);
     intent.putExtra("pkg_name", this.packageName);
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     return intent;
   }
 
@@ -113,7 +113,7 @@ class AppDownloadHandler extends Handler
     this.builder.setContentText(DownloadMessages.completeText);
     this.builder.setProgress(0, 0, false);
     this.builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service, hashCode(), createFinishIntent(), 268435456);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service, hashCode(), createFinishIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
     this.builder.setAutoCancel(true);
     this.builder.setContentIntent(pendingIntent);
   }

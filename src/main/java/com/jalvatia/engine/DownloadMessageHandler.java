@@ -184,9 +184,9 @@ class DownloadMessageHandler extends Handler {
 			bundle.putString("url", clickUrl);
 			bundle.putString("sub_type", "DownloadList");
 			bundle.putInt("client_version", ServiceConstants.serviceVersion);
-			Message msg_32 = Message.obtain(manager.callbackHandler, 2);
-			msg_32.setData(bundle);
-			msg_32.sendToTarget();
+			Message reportMessage = Message.obtain(manager.callbackHandler, 2);
+			reportMessage.setData(bundle);
+			reportMessage.sendToTarget();
 			break;
 		case 10:
 			if (msg.obj != null && msg.obj instanceof List<?>) {

@@ -27,20 +27,20 @@ class DownloadReceiver extends BroadcastReceiver {
 			String packageName = intent.getStringExtra("pkg_name");
 			PBLog.d("CoCoAdSDK-DownloadManager", "pkgName:" + packageName + ", full_path:" + filePath);
 			if (packageName != null) {
-				PackageInfo pi = manager.getInstalledPackageInfo(packageName);
-				if (pi != null) {
-					Intent i = manager.packageManager.getLaunchIntentForPackage(packageName);
-					if (i != null) {
-						manager.context.startActivity(i);
+				PackageInfo packageInfo = manager.getInstalledPackageInfo(packageName);
+				if (packageInfo != null) {
+					Intent launchIntent = manager.packageManager.getLaunchIntentForPackage(packageName);
+					if (launchIntent != null) {
+						manager.context.startActivity(launchIntent);
 						return;
 					}
 				}
 			}
 
-			File f = new File(filePath);
-			if (f.exists()) {
-				PackageInfo pm = manager.packageManager.getPackageArchiveInfo(filePath, 0);
-				if (pm != null) {
+			File file = new File(filePath);
+			if (file.exists()) {
+				PackageInfo archiveInfo = manager.packageManager.getPackageArchiveInfo(filePath, 0);
+				if (archiveInfo != null) {
 					manager.promote2Install(filePath);
 				}
 			}

@@ -183,11 +183,11 @@ public class DownloadRequest {
 		errorReporter.insert(downloadSubData);
 	}
 
-	void setRequestHeaders(HttpGet request, int index, int threadNum) {
+	void setRequestHeaders(HttpGet request, int from, int to) {
 		request.setHeader("Accept",
 				"text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 		request.setHeader("Content-Type", "text/html; charset=utf-8");
-		request.setHeader("Range", "bytes=" + index + "-" + threadNum);
+		request.setHeader("Range", "bytes=" + from + "-" + to);
 		request.setHeader("Accept-Encoding", "gzip, deflate, sdch");
 		request.setHeader("Accept-Language", "en-US,en;q=0.8,zh;q=0.6,zh-CN;q=0.4");
 		request.setHeader("DNT", "1");

@@ -1,7 +1,6 @@
 package com.jalvatia.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.jalvatia.v4.params.BundleUrlBuilder;
 import com.jalvatia.v4.http.PunchHttpClient;
@@ -20,8 +19,7 @@ final class ReportRunnable implements Runnable {
 	public void run() {
 		String commonUrl = request.getBaseUrl() + request.buildUrl();
 		try {
-			String content = PunchHttpClient.getInstance(context).request(String.class, commonUrl, "GET", null);
-			boolean isEmpty = TextUtils.isEmpty(content);
+			PunchHttpClient.getInstance(context).request(String.class, commonUrl, "GET", null);
 		} catch (Exception e) {
 		}
 	}

@@ -107,9 +107,9 @@ public class UrlBuilder {
             bundle.putString("bt", sign);
             Set<String> keys = bundle.keySet();
             StringBuilder rb = new StringBuilder();
-            Iterator<?> interator = keys.iterator();
-            while (interator.hasNext()) {
-                String key = (String) interator.next();
+            Iterator<?> iterator = keys.iterator();
+            while (iterator.hasNext()) {
+                String key = (String) iterator.next();
                 String value = bundle.getString(key);
                 if (!TextUtils.isEmpty(value)) {
                     rb.append("&").append(key).append("=").append(URLEncoder.encode(value));
@@ -128,7 +128,7 @@ public class UrlBuilder {
     }
 
     public static String buildTrackingUrl(String clicktrackingUrl, String extra, int eventType, int errorCode) {
-        String extUrlString = null;
+        String packageName = null;
         if (clicktrackingUrl == null) {
             clicktrackingUrl = "";
         }
@@ -141,7 +141,7 @@ public class UrlBuilder {
             clicktrackingUrl = baseUrl;
             if (!TextUtils.isEmpty(query)) {
                 Map<String, String> params = UrlParams.parseParams(query);
-                extUrlString = params.get("pkg");
+                packageName = params.get("pkg");
             }
         }
         StringBuilder req = new StringBuilder();
@@ -156,8 +156,8 @@ public class UrlBuilder {
         req.append("&");
         req.append(ParamKeyConstants.keyPackage);
         req.append("=");
-        if (!TextUtils.isEmpty(extUrlString)) {
-            req.append(extUrlString);
+        if (!TextUtils.isEmpty(packageName)) {
+            req.append(packageName);
         }
         req.append("&");
         req.append(ParamKeyConstants.keyUrl);
@@ -187,7 +187,7 @@ public class UrlBuilder {
     }
 
     public static BundleUrlBuilder createRequest(String clicktrackingUrl, String extra, int eventType, int errorCode) {
-        String extUrlString = null;
+        String packageName = null;
         if (clicktrackingUrl == null) {
             clicktrackingUrl = "";
         }
@@ -199,14 +199,14 @@ public class UrlBuilder {
             clicktrackingUrl = baseUrl;
             if (!TextUtils.isEmpty(query)) {
                 Map<String, String> params = UrlParams.parseParams(query);
-                extUrlString = params.get("pkg");
+                packageName = params.get("pkg");
             }
         }
 
         BundleUrlBuilder request = new BundleUrlBuilder(extra);
         Bundle params = new Bundle();
         params.putString(ParamKeyConstants.keyApk, "" );
-        params.putString(ParamKeyConstants.keyPackage, (extUrlString == null ? "" : extUrlString));
+        params.putString(ParamKeyConstants.keyPackage, (packageName == null ? "" : packageName));
         params.putString(ParamKeyConstants.keyUrl, clicktrackingUrl );
         params.putString(ParamKeyConstants.keyEvent, String.valueOf(eventType));
         if (errorCode != -1) {
