@@ -13,14 +13,14 @@ import org.json.JSONObject;
 public abstract class AnnotatedFieldMapper<T extends Annotation> {
 
     private Class<T> getAnnotationClass() {
-        ParameterizedType supperclass = (ParameterizedType) getClass().getGenericSuperclass();
-        Type[] actualTypeArguments = supperclass.getActualTypeArguments();
+        ParameterizedType superclass = (ParameterizedType) getClass().getGenericSuperclass();
+        Type[] actualTypeArguments = superclass.getActualTypeArguments();
         return (Class<T>) actualTypeArguments[0];
     }
 
-    protected abstract String resolveColumnName(T t, Field f);
+    protected abstract String resolveColumnName(T annotation, Field field);
     
-    protected abstract boolean shouldSkip(T t);
+    protected abstract boolean shouldSkip(T annotation);
 
     protected final String getStringColumn(Cursor query, String column) {
         int index = query.getColumnIndex(column);

@@ -7,16 +7,16 @@ import java.lang.reflect.Field;
 public class DbFieldMapper extends AnnotatedFieldMapper<DbColumn> {
 
     @Override
-    protected String resolveColumnName(DbColumn t, Field f) {
-        String key = t.name();
+    protected String resolveColumnName(DbColumn column, Field field) {
+        String key = column.name();
         if (TextUtils.isEmpty(key)) {
-            key = f.getName();
+            key = field.getName();
         }
         return key;
     }
 
     @Override
-    protected boolean shouldSkip(DbColumn t) {
-        return t.primaryKey();
+    protected boolean shouldSkip(DbColumn column) {
+        return column.primaryKey();
     }
 }

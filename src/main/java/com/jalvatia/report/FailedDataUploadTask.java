@@ -17,17 +17,17 @@ public class FailedDataUploadTask extends ReportTask<ResponseHandler2, Void> {
 
     private boolean uploadFailedData() {
         boolean result = false;
-        List<ReportData> result2 = loadFailedData();
-        if (result2 == null || result2.size() == 0) {
+        List<ReportData> failedData = loadFailedData();
+        if (failedData == null || failedData.size() == 0) {
             PBLog.d(TAG, "No failure datas ");
         } else {
-            Long[] ids = new Long[result2.size()];
-            for (int i = 0; i < result2.size(); ++i) {
-                ids[i] = result2.get(i).id;
+            Long[] ids = new Long[failedData.size()];
+            for (int i = 0; i < failedData.size(); ++i) {
+                ids[i] = failedData.get(i).id;
             }
             
             database.updateStatusByIds(ReportData.REPORT_STATUS_PROGRESS, ids);
-            uploadRequest = new CachedReportRequest(result2);
+            uploadRequest = new CachedReportRequest(failedData);
             uploadRequest.addIds(ids);
             result = true;
         }

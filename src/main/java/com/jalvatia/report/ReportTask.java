@@ -41,14 +41,14 @@ public abstract class ReportTask<T extends ResponseHandler2, Params> {
     }
 
     private String errorResponse(int error) {
-        JSONObject error2 = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            error2.put("err", -1);
-            error2.put("result", false);
-            error2.put("ver", -1);
+            json.put("err", -1);
+            json.put("result", false);
+            json.put("ver", -1);
         } catch (Exception e) {
         }
-        return error2.toString();
+        return json.toString();
     }
 
     String submitRequest(BaseRequest request) {

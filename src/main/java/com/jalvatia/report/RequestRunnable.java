@@ -21,10 +21,10 @@ class RequestRunnable implements Runnable {
         boolean validated = owner.validate(args);
         
         if(validated) {
-            BaseRequest buildRequest = owner.buildRequest(args);
-           String result =  owner.submitRequest(buildRequest);
-           ResponseHandler2 handler2 = owner.createHandler(result);
-           owner.dispatchResult(buildRequest, handler2);
+            BaseRequest request = owner.buildRequest(args);
+           String result =  owner.submitRequest(request);
+           ResponseHandler2 handler = owner.createHandler(result);
+           owner.dispatchResult(request, handler);
         }
     }
 

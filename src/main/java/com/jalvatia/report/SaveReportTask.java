@@ -25,7 +25,7 @@ public class SaveReportTask extends ReportTask<ResponseHandler2, Object> {
     ReportDao database = new ReportDao();
     private AdUrlRequest request;
     private ReportRequestBuilder builder;
-    private static final String TAG2 = SaveReportTask.class.getSimpleName();
+    private static final String TAG = SaveReportTask.class.getSimpleName();
 
     SaveReportTask(ReportRequestBuilder builder) {
         this.builder = builder;
@@ -63,12 +63,12 @@ public class SaveReportTask extends ReportTask<ResponseHandler2, Object> {
     private boolean submitReport(String url) {
         boolean result = false;
         if (TextUtils.isEmpty(url)) {
-            PBLog.e(TAG2, "url can't be null");
+            PBLog.e(TAG, "url can't be null");
         } else {
             request = new AdUrlRequest(url);
             String jsonData = buildJsonFromQuery(request.getUrl());
             ReportData data = createReport(request.getUrl(), jsonData);
-            PBLog.d(TAG2, "save report to DB : " + data.toString());
+            PBLog.d(TAG, "save report to DB : " + data.toString());
             if (data.id != -1) {
                 request.addIds(data.id);
             }
@@ -81,8 +81,8 @@ public class SaveReportTask extends ReportTask<ResponseHandler2, Object> {
     private String buildJsonFromQuery(String url) {
         JSONObject json = new JSONObject();
         try {
-            URL m = new URL(url);
-            String[] pairs = m.getQuery() == null ? new String[0] : m.getQuery().split("&");
+            URL queryUrl = new URL(url);
+            String[] pairs = queryUrl.getQuery() == null ? new String[0] : queryUrl.getQuery().split("&");
             for (String oneSegmentPair : pairs) {
                 Pair<String, String> pair = UrlParams.parsePair(oneSegmentPair);
                 String value = URLDecoder.decode(pair.second,"UTF-8");
@@ -93,13 +93,13 @@ public class SaveReportTask extends ReportTask<ResponseHandler2, Object> {
                 json.put(pair.first, value);
             }
         } catch (JSONException e) {
-            PBLog.e(TAG2, "gen json error ", e);
+            PBLog.e(TAG, "gen json error ", e);
         } catch (MalformedURLException e) {
-            PBLog.e(TAG2, "gen url query error", e);
+            PBLog.e(TAG, "gen url query error", e);
         } catch (UnsupportedEncodingException e) {
-            PBLog.e(TAG2, "Decode time string fail");
+            PBLog.e(TAG, "Decode time string fail");
         }
-        PBLog.d(TAG2, "json.toString():" + json.toString());
+        PBLog.d(TAG, "json.toString():" + json.toString());
         return json.toString();
     }
 
