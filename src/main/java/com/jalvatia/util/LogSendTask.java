@@ -6,12 +6,12 @@ class LogSendTask implements Runnable
 {
   final String logData;
   final StatsReporter reporter;
-  final String tag;
+  final String listName;
   
-  LogSendTask(StatsReporter reporter, String logData,String tag){
+  LogSendTask(StatsReporter reporter, String logData,String listName){
     this.reporter = reporter;
     this.logData = logData;
-    this.tag = tag;
+    this.listName = listName;
   }
   
   @Override
@@ -20,6 +20,6 @@ class LogSendTask implements Runnable
     if (reporter.sender == null)
       reporter.sender = JalvaTiaClient.getInstance(reporter.context, null);
     PBLog.d(StatsReporter.TAG, "sdk begin send log:"+logData);
-    reporter.sender.submitReport(this.logData,tag);
+    reporter.sender.submitReport(this.logData,listName);
   }
 }

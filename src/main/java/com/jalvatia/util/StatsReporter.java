@@ -30,9 +30,9 @@ public class StatsReporter {
         handler = new Handler();
     }
 
-    public static synchronized StatsReporter getInstance(Context paramContext) {
+    public static synchronized StatsReporter getInstance(Context context) {
         if (instance == null) {
-            instance = new StatsReporter(paramContext);
+            instance = new StatsReporter(context);
         }
         return instance;
     }
@@ -52,89 +52,89 @@ public class StatsReporter {
         }
     }
     
-    public void reportDisplay(int i) {
+    public void reportDisplay(int adType) {
         StringBuilder builder = buildBaseUrl();
         builder.append("&").append("evt").append("=").append(8);
-        builder.append("&").append("adtype").append("=").append(i);
+        builder.append("&").append("adtype").append("=").append(adType);
         send(builder.toString(),"DisplayList");
     }
 
-    public void reportAdEvent(int i, int j, int k, int l, String str) {
+    public void reportAdEvent(int adType, int event, int ctp, int thp, String listName) {
         StringBuilder builder = buildBaseUrl();
-        builder.append("&").append("evt").append("=").append(j);
-        builder.append("&").append("adtype").append("=").append(i);
-        builder.append("&").append("ctp").append("=").append(k);
-        builder.append("&").append("thp").append("=").append(l);
-        send(builder.toString(),str);
+        builder.append("&").append("evt").append("=").append(event);
+        builder.append("&").append("adtype").append("=").append(adType);
+        builder.append("&").append("ctp").append("=").append(ctp);
+        builder.append("&").append("thp").append("=").append(thp);
+        send(builder.toString(),listName);
     }
 
-    public void reportRequestError(int unUse, int i, int j, String desc) {
+    public void reportRequestError(int unUse, int adType, int errorCode, String desc) {
         StringBuilder builder = buildBaseUrl();
         builder.append("&").append("evt").append("=").append(2);
-        builder.append("&").append("adtype").append("=").append(i);
-        builder.append("&").append("err").append("=").append(j);
+        builder.append("&").append("adtype").append("=").append(adType);
+        builder.append("&").append("err").append("=").append(errorCode);
         builder.append("&").append("errs").append("=").append(desc != null ? Uri.encode(desc) : "");
         send(builder.toString(),"RequestList");
     }
     
-    public void reportLocalCached(int i, int j, int k, String str, String packageStr) {
+    public void reportLocalCached(int event, int ctp, int thp, String params, String packageName) {
         StringBuilder builder = buildBaseUrl();
-        builder.append("&").append("evt").append("=").append(i);
-        builder.append("&").append("ctp").append("=").append(j);
-        builder.append("&").append("thp").append("=").append(k);
-        builder.append("&").append(str);
-        builder.append("&").append("pkg").append("=").append(packageStr);
+        builder.append("&").append("evt").append("=").append(event);
+        builder.append("&").append("ctp").append("=").append(ctp);
+        builder.append("&").append("thp").append("=").append(thp);
+        builder.append("&").append(params);
+        builder.append("&").append("pkg").append("=").append(packageName);
         send(builder.toString(),"LocalCachedList");
     }
 
-    public void reportCachedAd(int i, int j, String str, String listPath) {
+    public void reportCachedAd(int cachedAdType, int event, String params, String listName) {
         StringBuilder builder = buildBaseUrl();
-        builder.append("&").append("evt").append("=").append(j);
-        builder.append("&").append("cadtype").append("=").append(i);
-        builder.append("&").append(str);
-        send(builder.toString(),listPath);
+        builder.append("&").append("evt").append("=").append(event);
+        builder.append("&").append("cadtype").append("=").append(cachedAdType);
+        builder.append("&").append(params);
+        send(builder.toString(),listName);
     }
 
-	public void reportDisplayWithPlace(int i, String str, String placeId) {
+	public void reportDisplayWithPlace(int adType, String params, String placeId) {
 		StringBuilder builder = buildBaseUrl();
 		builder.append("&").append("evt").append("=").append(4);
-		builder.append("&").append("adtype").append("=").append(i);
-		builder.append("&").append(str);
+		builder.append("&").append("adtype").append("=").append(adType);
+		builder.append("&").append(params);
 		if (!TextUtils.isEmpty(placeId)) {
 			builder.append("&").append("placeid").append("=").append(placeId);
 		}
 		send(builder.toString(),"DisplayList");
 	}
 
-    public void reportClick(long l, String str1, String str2) {
+    public void reportClick(long duration, String clickParams, String extraParams) {
         StringBuilder builder = buildBaseUrl();
         builder.append("&");
-        builder.append("dur").append("=").append(l);
-        builder.append(str1).append("&").append(str2);
+        builder.append("dur").append("=").append(duration);
+        builder.append(clickParams).append("&").append(extraParams);
         send(builder.toString(),"ClickList");
     }
     
-    public void reportDownload(String str, int paramInt) {
+    public void reportDownload(String params, int errorCode) {
         StringBuilder builder = buildBaseUrl();
-        if (!TextUtils.isEmpty(str)) {
-            builder.append("&").append(str);
+        if (!TextUtils.isEmpty(params)) {
+            builder.append("&").append(params);
         }
         builder.append("&").append(ParamKeyConstants.keyApk).append("=").append("");
         builder.append("&").append(ParamKeyConstants.keyPackage).append("=").append("");
         builder.append("&").append(ParamKeyConstants.keyUrl).append("=").append("");		
         builder.append("&").append(ParamKeyConstants.keyEvent).append("=").append(StateCodeConstants.downloadState);
-        if (paramInt != -1) {
-            builder.append("&").append(ParamKeyConstants.keyError).append("=").append(paramInt);
+        if (errorCode != -1) {
+            builder.append("&").append(ParamKeyConstants.keyError).append("=").append(errorCode);
         }
         send(builder.toString(),"DownloadList");
     }
 
-	public void reportDisplayDuration(String str, long l, int adType) {
+	public void reportDisplayDuration(String params, long duration, int adType) {
 		StringBuilder builder = buildBaseUrl();
 		builder.append("&").append("evt").append("=").append(7);
 		builder.append("&").append("adtype").append("=").append(adType);
-		builder.append("&").append(str);
-		builder.append("&").append("dur").append("=").append(l);
+		builder.append("&").append(params);
+		builder.append("&").append("dur").append("=").append(duration);
 		send(builder.toString(),"DisplayList");
 	}
 
