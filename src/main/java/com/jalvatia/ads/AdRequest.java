@@ -81,8 +81,8 @@ public class AdRequest extends RequestBase {
 				bundle.putString(PARAMETER_SCREEN_HEIGHT, screenSize[1]);
 			}
 			bundle.putString(PARAMETER_DENSITY, "" + info.getDensityDpi());
-			bundle.putString(PARAMETER_LANGUAGE, info.getLanguage2());
-			bundle.putString(PARAMETER_COUNTRY_CODE, info.getCountry2());
+			bundle.putString(PARAMETER_LANGUAGE, info.getLanguage());
+			bundle.putString(PARAMETER_COUNTRY_CODE, info.getCountry());
 			bundle.putString(PARAMETER_USER_AGENT, info.getChannel());
 		}
 	}

@@ -97,8 +97,8 @@ public class UrlBuilder {
                 bundle.putString("mt", cell[4]);
             }
             bundle.putString("den", "" + info.getDensityDpi());
-            bundle.putString("lang", info.getLanguage2());
-            bundle.putString("cc", info.getCountry2());
+            bundle.putString("lang", info.getLanguage());
+            bundle.putString("cc", info.getCountry());
             bundle.putString("ua", info.getChannel());
             bundle.putString("err", "0");
             bundle.putString("errs", "");

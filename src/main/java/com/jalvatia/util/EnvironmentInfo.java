@@ -168,15 +168,15 @@ public class EnvironmentInfo {
 	}
 
 	private String readNetworkOperator() {
-		String imsi = "";
+		String operator = "";
 		if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-			TelephonyManager manage = (TelephonyManager) context .getSystemService(Context.TELEPHONY_SERVICE);
-			if (manage == null) {
+			TelephonyManager manager = (TelephonyManager) context .getSystemService(Context.TELEPHONY_SERVICE);
+			if (manager == null) {
 				return "";
 			}
-			imsi = manage.getNetworkOperator();
+			operator = manager.getNetworkOperator();
 		}
-		return (imsi==null) ? "" : imsi;
+		return (operator==null) ? "" : operator;
 	}
 
 	private String readCountry() {
@@ -269,11 +269,11 @@ public class EnvironmentInfo {
 		return networkOperator;
 	}
 
-	public String getCountry2() {
+	public String getCountry() {
 		return country;
 	}
 
-	public String getLanguage2() {
+	public String getLanguage() {
 		return language;
 	}
 

@@ -30,9 +30,9 @@ public class StorageUtil {
 
 	private static final String cacheDirPath = "jalvatia/cache";
 
-	/** 安装包信息，packagePath 为安装包里的包名 */
+	/** 安装包信息，packageName 为安装包里的包名 */
 	public static class ApkInfo {
-		public String packagePath;
+		public String packageName;
 	}
 
 	/** SD卡是否可用 */
@@ -107,7 +107,7 @@ public class StorageUtil {
 
 	public static ApkInfo getApkInfo(Context context, File apk) {
 		ApkInfo info = new ApkInfo();
-		info.packagePath = getApkPackageName(apk, context);
+		info.packageName = getApkPackageName(apk, context);
 		return info;
 	}
 

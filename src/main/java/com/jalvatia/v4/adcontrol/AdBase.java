@@ -354,7 +354,7 @@ public abstract class AdBase {
 		File file = new File(path);
 		if (file.exists()) {
 			try {
-				installApp(StorageUtil.getApkInfo(mActivity, file).packagePath, packageName, onClickReport, false);
+				installApp(StorageUtil.getApkInfo(mActivity, file).packageName, packageName, onClickReport, false);
 				mLogUtil.reportCachedAd(getAdType(), 10, onClickReport + "&" + getAppInfo() + "&clicktype=1", "ClickList");
 			} catch (Exception e) {
 				//do nothing
