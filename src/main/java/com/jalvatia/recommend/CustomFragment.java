@@ -21,6 +21,7 @@ import com.jalvatia.recommend.request.RecommendOtherPageRequest;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 import com.jalvatia.recommend.view.BoardFragmentView;
+import com.jalvatia.recommend.view.CustomAppListView;
 import com.jalvatia.recommend.view.CustomAppListView.OnRefreshListener;
 import com.jalvatia.recommend.view.HorizontalGridView;
 import com.jalvatia.recommend.view.RefreshView;
@@ -82,10 +83,10 @@ public class CustomFragment extends Fragment implements RefreshDataListener,Erro
     	mScrollView = new ScrollView(getActivity());
     	ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
     	mScrollViewChild = new LinearLayout(getActivity());
-    	android.widget.LinearLayout.LayoutParams params2 = 
+    	android.widget.LinearLayout.LayoutParams childParams = 
     			new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
     	mScrollViewChild.setOrientation(LinearLayout.VERTICAL);
-    	mScrollViewChild.setLayoutParams(params2);
+    	mScrollViewChild.setLayoutParams(childParams);
     	mScrollView.setLayoutParams(params);
     	mScrollView.addView(mScrollViewChild);
 	}
@@ -101,7 +102,7 @@ public class CustomFragment extends Fragment implements RefreshDataListener,Erro
     	if (!mIsLoading) {
     		mIsLoading = true;
     		Request<JSONObject>  request = new RecommendOtherPageRequest().genGetRequest(mFragmentUrl, this, this);
-    		request.setTag((Object) mFragmentUrl);
+    		request.setTag(mFragmentUrl);
     		VolleyRequestQueue.getInstance(getActivity()).add(request);
 		}
     }
@@ -111,7 +112,7 @@ public class CustomFragment extends Fragment implements RefreshDataListener,Erro
      */
     final void getMoreBoardData(){
 		Request<JSONObject>  request = new MoreAppRequest(this.mPage).genGetRequest(mFragmentUrl, this, this);
-		request.setTag((Object) mFragmentUrl);
+		request.setTag(mFragmentUrl);
 		VolleyRequestQueue.getInstance(getActivity()).add(request);
     }
     
@@ -145,10 +146,10 @@ public class CustomFragment extends Fragment implements RefreshDataListener,Erro
     	mFrameLayout.addView(view);
     	
     	mRefreshView = new RefreshView(getActivity());
-    	RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+    	RelativeLayout.LayoutParams refreshParams = new RelativeLayout.LayoutParams(
     			android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-    	params2.addRule(RelativeLayout.CENTER_IN_PARENT);
-    	mRefreshView.setLayoutParams(params2);
+    	refreshParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    	mRefreshView.setLayoutParams(refreshParams);
     	mRefreshView.setRefreshDataListener(this);
     	mFrameLayout.addView(mRefreshView);
 	}
@@ -192,7 +193,7 @@ public class CustomFragment extends Fragment implements RefreshDataListener,Erro
 			this.mMenuId = savedInstanceState.getInt("category");
 			Log.i("xdebug", "onCreateView savedInstanceState url : "+mFragmentUrl+", mTempleteId : "+mTempleteId);
 		}
-    	if (mTempleteId != 2) {//非榜单模板
+    	if (mTempleteId != RecommendUtils.TEMPLETE_BOARD) {//非榜单模板
     		addScrollView();
     		initFrameView(mScrollView);
 			initDynamicView();
@@ -232,17 +233,17 @@ public class CustomFragment extends Fragment implements RefreshDataListener,Erro
     }
     
     @Override
-    public void onErrorResponse(VolleyError arg0) {
+    public void onErrorResponse(VolleyError error) {
     	mDialog = RecommendUtils.closeDialog(mDialog);
     	if (getActivity() == null) {
 			return;
 		}
     	mIsLoading = false;
     	if (mBoardView != null) {
-			mBoardView.getListView().onRefreshComplete(1);	
+			mBoardView.getListView().onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);	
 		}
     	if (mRefreshView != null) {
-    		if (mTempleteId == 2) {
+    		if (mTempleteId == RecommendUtils.TEMPLETE_BOARD) {
     			if (mBoardView != null
     					&& (mBoardView.getList() == null || mBoardView.getList().size() == 0)) {
     				mRefreshView.updateVisibility(true);
@@ -253,12 +254,12 @@ public class CustomFragment extends Fragment implements RefreshDataListener,Erro
 			
 		}
     	if (getUserVisibleHint()) {
-    		sendDisplayError(2001, arg0.getMessage());	
+    		sendDisplayError(RecommendUtils.ERROR_NETWORK_TIMEOUT, error.getMessage());	
 		}
     }
     
     @Override
-    public void onResponse(JSONObject arg0) {
+    public void onResponse(JSONObject response) {
     	mDialog = RecommendUtils.closeDialog(mDialog);
     	mIsLoading = false;
     	if (getActivity() == null) {
@@ -266,10 +267,10 @@ public class CustomFragment extends Fragment implements RefreshDataListener,Erro
 		}
     	try{
 			Gson gson = new Gson();
-			RecommendOtherPage otherPage = gson.fromJson(arg0.toString(), RecommendOtherPage.class);
+			RecommendOtherPage otherPage = gson.fromJson(response.toString(), RecommendOtherPage.class);
 			if (otherPage != null && otherPage.getError() == 0) {
 				mCateList = otherPage.getCate();
-				if(mTempleteId != 2){//非榜单模板
+				if(mTempleteId != RecommendUtils.TEMPLETE_BOARD){//非榜单模板
 					initDynamicView();
 				}else{
 		    		mPage = otherPage.getPage();
@@ -286,12 +287,12 @@ public class CustomFragment extends Fragment implements RefreshDataListener,Erro
 			}
 		} catch(Exception e){
 			if (getUserVisibleHint()) {
-				sendDisplayError(2002, "data error");	
+				sendDisplayError(RecommendUtils.ERROR_DATAERROR, "data error");	
 			}
 		}
     	
     	if (mBoardView != null) {
-			mBoardView.getListView().onRefreshComplete(1);	
+			mBoardView.getListView().onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);	
 		}
     }
     
@@ -335,7 +336,7 @@ public class CustomFragment extends Fragment implements RefreshDataListener,Erro
 		}
 		if (getUserVisibleHint()) {
 			Log.i("xdebug", "setUserVisibleHint url : "+mFragmentUrl);
-			sendPresentLog(8, RecommendUtils.genRecommendDetailAdInfor("", "", "", ""));	
+			sendPresentLog(RecommendUtils.ADTYPE_MARKET_REC_AD, RecommendUtils.genRecommendDetailAdInfor("", "", "", ""));	
 		}
 	}
     

@@ -81,7 +81,7 @@ public class RecommendActivity extends FragmentActivity implements
 					for (int i = 0; i < mRecommendView.getFragmentList().size(); i++) {
 						CustomFragment fragment = mRecommendView
 								.getFragmentList().get(i);
-						if (fragment.getTempleteID() != 2)
+						if (fragment.getTempleteID() != RecommendUtils.TEMPLETE_BOARD)
 							RecommendDownloadViewUtil.notifyStatusChanged(
 									getApplicationContext(),
 									fragment.getView(), progress, pkg);
@@ -125,7 +125,7 @@ public class RecommendActivity extends FragmentActivity implements
 					for (int i = 0; i < mRecommendView.getFragmentList().size(); i++) {
 						CustomFragment fragment = mRecommendView
 								.getFragmentList().get(i);
-						if (fragment.getTempleteID() != 2)
+						if (fragment.getTempleteID() != RecommendUtils.TEMPLETE_BOARD)
 							RecommendDownloadViewUtil.notifyStatusChanged(
 									context, fragment.getView(), pkg,
 									installed);
@@ -272,13 +272,13 @@ public class RecommendActivity extends FragmentActivity implements
 			}
 			if (mLogUtil != null) {
 				mLogUtil.reportError(
-						2001,
+						RecommendUtils.ERROR_NETWORK_TIMEOUT,
 						error.getMessage(),
 						RecommendUtils.genRecommendDetailAdInfor("", "", "", ""));
 			}
 			if (mListener != null) {
 				mListener.onFailedToReceiveAd(new PBException(
-						2001, "data error"));
+						RecommendUtils.ERROR_NETWORK_TIMEOUT, "data error"));
 			}
 
 		}
@@ -319,12 +319,12 @@ public class RecommendActivity extends FragmentActivity implements
 				}
 				if (mListener != null) {
 					mListener.onFailedToReceiveAd(new PBException(
-							2002,
+							RecommendUtils.ERROR_DATAERROR,
 							"data error"));
 				}
 				if (mLogUtil != null) {
 					mLogUtil.reportError(
-							2002,
+							RecommendUtils.ERROR_DATAERROR,
 							"data error",
 							RecommendUtils.genRecommendDetailAdInfor("", "", "", ""));
 				}

@@ -81,7 +81,7 @@ public class RecommendAppDetailActivity extends RecommendBaseActivity
 		if (getRefreshView() != null) {
 			getRefreshView().updateVisibility(true);
 		}
-		sendDisplayError(2001, error.getMessage());
+		sendDisplayError(RecommendUtils.ERROR_NETWORK_TIMEOUT, error.getMessage());
 	}
 
 	@Override
@@ -94,18 +94,18 @@ public class RecommendAppDetailActivity extends RecommendBaseActivity
 					mAppDetailView.updateDetailContent(detail);
 					mAppDetailView.getBottomView().setVisibility(View.VISIBLE);
 					if (!detail.getStuffid().equals("0"))
-						sendPresentLog(8, RecommendUtils.genRecommendDetailAdInfor(detail.getStuffid(), detail.getCampaignid(), detail.getAdgroupid(), detail.getAdowner()));
+						sendPresentLog(RecommendUtils.ADTYPE_MARKET_REC_AD, RecommendUtils.genRecommendDetailAdInfor(detail.getStuffid(), detail.getCampaignid(), detail.getAdgroupid(), detail.getAdowner()));
 					else
-						sendPresentLog(100, RecommendUtils.genRecommendDetailAdInfor(detail.getStuffid(), detail.getCampaignid(), detail.getAdgroupid(), detail.getAdowner()));
+						sendPresentLog(RecommendUtils.ADTYPE_MARKET_REC_APP, RecommendUtils.genRecommendDetailAdInfor(detail.getStuffid(), detail.getCampaignid(), detail.getAdgroupid(), detail.getAdowner()));
 
 				}
 			}
 			else {
-				sendDisplayError(2002, "data error");
+				sendDisplayError(RecommendUtils.ERROR_DATAERROR, "data error");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendDisplayError(2002, "data error");
+			sendDisplayError(RecommendUtils.ERROR_DATAERROR, "data error");
 		}
 	}
 

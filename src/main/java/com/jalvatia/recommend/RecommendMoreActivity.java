@@ -1,6 +1,7 @@
 package com.jalvatia.recommend;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -62,7 +63,7 @@ public class RecommendMoreActivity extends RecommendBaseActivity
 		mList = new ArrayList<RecommendAppItem>();
 		mAdapter = new MoreListAdapter(getApplicationContext(), mList);
 		mListView.setAdapter(mAdapter);
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.SetOnRefreshListener(this);
 		mUrl = getIntent().getStringExtra("url");
 		mDialog = RecommendUtils.showLoadingDialog(mDialog, this);
@@ -86,10 +87,10 @@ public class RecommendMoreActivity extends RecommendBaseActivity
 	public void onErrorResponse(VolleyError error) {
 		mDialog = RecommendUtils.closeDialog(mDialog);
 		if (mListView != null) {
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 		if (mPage == 0) {
-			sendDisplayError(2001, error.getMessage());
+			sendDisplayError(RecommendUtils.ERROR_NETWORK_TIMEOUT, error.getMessage());
 		}
 		if (getRefreshView() != null) {
 			getRefreshView().updateVisibility(true);
@@ -105,14 +106,14 @@ public class RecommendMoreActivity extends RecommendBaseActivity
 				if (page.getCate() != null && page.getCate().size() > 0) {
 					if (page.getCate().get(0).getApps() != null) {
 						if (mPage == 0) {
-							sendPresentLog(8, RecommendUtils.genRecommendDetailAdInfor("", "", "", "") + getCategoryString());
+							sendPresentLog(RecommendUtils.ADTYPE_MARKET_REC_AD, RecommendUtils.genRecommendDetailAdInfor("", "", "", "") + getCategoryString());
 						}
 						if (mList != null)
 							mList.addAll(page.getCate().get(0).getApps());
 					}
 					else {
 						if (mPage == 0) {
-							sendDisplayError(2002, "data error");
+							sendDisplayError(RecommendUtils.ERROR_DATAERROR, "data error");
 						}
 					}
 				}
@@ -121,14 +122,14 @@ public class RecommendMoreActivity extends RecommendBaseActivity
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (mPage == 0) {
-				sendDisplayError(2002, "data error");
+				sendDisplayError(RecommendUtils.ERROR_DATAERROR, "data error");
 			}
 		}
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
 		if (mListView != null) {
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 	}
 

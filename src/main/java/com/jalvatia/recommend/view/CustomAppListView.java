@@ -74,12 +74,12 @@ public class CustomAppListView extends ListView implements
 		mRefreshState = REFRESHING;
 	}
 
-	public void RefreshListView(int paramInt) {
+	public void RefreshListView(int refreshType) {
 		if (mMoreHandler != null) {
 			mMoreHandler.removeCallbacks(mLoadMore);
 		}
 		if (mRefreshListener != null) {
-			this.mRefreshListener.onRefresh(paramInt);
+			this.mRefreshListener.onRefresh(refreshType);
 		}
 	}
 
@@ -106,24 +106,24 @@ public class CustomAppListView extends ListView implements
 	}
 
 	@Override
-	public void onScroll(AbsListView paramAbsListView, int firstVisiblePosition ,
-			int paramInt2, int paramInt3) {
-		if (paramInt2 > 0
-				&& getLastVisiblePosition() == paramInt3 - 1
+	public void onScroll(AbsListView view, int firstVisiblePosition ,
+			int visibleItemCount, int totalItemCount) {
+		if (visibleItemCount > 0
+				&& getLastVisiblePosition() == totalItemCount - 1
 				&& getLastVisiblePosition() != this.mSavedLastVisibleIndex
 				&& (mRefreshState != REFRESHING) && getLastVisiblePosition() > 1) {
 			this.mSavedLastVisibleIndex = getLastVisiblePosition();
 			needLoadMore = true;
 		}
 		if (mOnScrollListener != null) {
-			this.mOnScrollListener.onScroll(paramAbsListView,
-					firstVisiblePosition, paramInt2, paramInt3);
+			this.mOnScrollListener.onScroll(view,
+					firstVisiblePosition, visibleItemCount, totalItemCount);
 		}
 	}
 	@Override
-	public void onScrollStateChanged(AbsListView paramAbsListView,
-			int paramInt) {
-		if (paramInt == 0 && getAdapter() != null ) {
+	public void onScrollStateChanged(AbsListView view,
+			int scrollState) {
+		if (scrollState == SCROLL_STATE_IDLE && getAdapter() != null ) {
 			if (getAdapter() instanceof BaseAdapter) {
 				((BaseAdapter)getAdapter()).notifyDataSetChanged();
 			} else if (getAdapter() instanceof HeaderViewListAdapter) {
@@ -131,10 +131,10 @@ public class CustomAppListView extends ListView implements
 			}
 		}
 		if (mOnScrollListener != null) {
-			this.mOnScrollListener.onScrollStateChanged(paramAbsListView,
-					paramInt);
+			this.mOnScrollListener.onScrollStateChanged(view,
+					scrollState);
 		}
-		switch (paramInt) {
+		switch (scrollState) {
 		case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
 		case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 			break;
@@ -153,7 +153,7 @@ public class CustomAppListView extends ListView implements
 	}
 
 	@Override
-	public void setOnScrollListener(AbsListView.OnScrollListener paramOnScrollListener) {
-		this.mOnScrollListener = paramOnScrollListener;
+	public void setOnScrollListener(AbsListView.OnScrollListener listener) {
+		this.mOnScrollListener = listener;
 	}
 }
