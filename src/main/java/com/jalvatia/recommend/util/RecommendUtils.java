@@ -327,11 +327,11 @@ public class RecommendUtils {
         shapeDrawable.getPaint().setColor(RecommendResources.COLOR_PROGRESS_BG);
         progressDrawables[0] = shapeDrawable;
         
-        ShapeDrawable shapeDrawable2 = new ShapeDrawable(new RoundRectShape(outerR, null, null));  
-        shapeDrawable2.getPaint().setColor(RecommendResources.COLOR_PROGRESS_SECONDARY);
-        progressDrawables[1] = new ClipDrawable(shapeDrawable2,Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        ShapeDrawable progressShape = new ShapeDrawable(new RoundRectShape(outerR, null, null));  
+        progressShape.getPaint().setColor(RecommendResources.COLOR_PROGRESS_SECONDARY);
+        progressDrawables[1] = new ClipDrawable(progressShape,Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
-        progressDrawables[2] = new ClipDrawable(shapeDrawable2,Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        progressDrawables[2] = new ClipDrawable(progressShape,Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
         LayerDrawable drawable = new LayerDrawable(progressDrawables);
         drawable.setId(0, android.R.id.background);
@@ -367,8 +367,8 @@ public class RecommendUtils {
 	        Bitmap bmp = BitmapFactory.decodeStream(is);
 
 	        byte[] chunk = bmp.getNinePatchChunk();
-	        boolean result1 = NinePatch.isNinePatchChunk(chunk);
-	        if (result1) {
+	        boolean isNinePatch = NinePatch.isNinePatchChunk(chunk);
+	        if (isNinePatch) {
 	        	result = new NinePatchDrawable( bmp, chunk, new Rect(), null);
 	        }
 	        
@@ -492,10 +492,10 @@ public class RecommendUtils {
     	
     	return adInfor.toString();
     }
-    public static void sendClickLog(Context context, String s){
+    public static void sendClickLog(Context context, String adInfo){
     	StatsReporter mReporter = StatsReporter.getInstance(context);
  	    mReporter.setParams(RecommendUtils.getPublisherID(), RecommendUtils.getAppVersion(), "");
-        mReporter.reportClick(0L, "&evt=10&clicktype=1", s);
+        mReporter.reportClick(0L, "&evt=10&clicktype=1", adInfo);
     }
     
     public static final int ADTYPE_MARKET_REC_AD = 8;

@@ -25,6 +25,7 @@ import com.jalvatia.engine.ServiceConstants;
 import com.jalvatia.recommend.RecommendAppDetailFullScreenImage;
 import com.jalvatia.recommend.gsonobjects.RecommendAppDetail;
 import com.jalvatia.recommend.util.RecommendLogic;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 import com.jalvatia.util.StorageUtil;
@@ -138,9 +139,9 @@ public class AppDetailView extends RelativeLayout {
 	private void addHorizontalThumbView() {
 		mHsView = new CustomHSView(mContext);
 		mHsView.setParentView(mScrollView);
-		boolean b = StorageUtil.isLargeScreen(mContext);
+		boolean largeScreen = StorageUtil.isLargeScreen(mContext);
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-				(int) ((b ? 340 : 170) * mDensity));
+				(int) ((largeScreen ? 340 : 170) * mDensity));
 		mHsView.setPadding(0, mDefaultMargin, 0, mDefaultMargin);
 		mHsView.setLayoutParams(layout);
 		mHsView.setBackgroundColor(Color.WHITE);
@@ -148,7 +149,7 @@ public class AppDetailView extends RelativeLayout {
 
 		// set linearlayout
 		mHsLayout = new LinearLayout(mContext);
-		layout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) ((b ? 324 : 162) * mDensity));
+		layout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) ((largeScreen ? RecommendResources.DIMEN_THUMB_HEIGHT_PAD : RecommendResources.DIMEN_THUMB_HEIGHT) * mDensity));
 		layout.gravity = Gravity.CENTER_VERTICAL;
 		mHsLayout.setLayoutParams(layout);
 		mHsLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -256,7 +257,7 @@ public class AppDetailView extends RelativeLayout {
 		backView.setClickable(true);
 		backView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((Activity) mContext).finish();
 			}
 		});
@@ -360,7 +361,7 @@ public class AppDetailView extends RelativeLayout {
 		addView(mBottomView);
 		mBottomView.getDownloadText().setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 如果已经存在则直接启动应用
 				Intent startIntent = RecommendUtils.getStartIntent(mContext, mDetail.getPackname());
 				if (startIntent != null) {
@@ -422,14 +423,14 @@ public class AppDetailView extends RelativeLayout {
 
 	private OnClickListener mImageZoomListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			showFullScreenImage(arg0);
+		public void onClick(View v) {
+			showFullScreenImage(v);
 		}
 	};
 
-	final void showFullScreenImage(View vs) {
+	final void showFullScreenImage(View view) {
 		Intent intent = new Intent(mContext, RecommendAppDetailFullScreenImage.class);
-		intent.putExtra("seq", (Integer) vs.getTag());
+		intent.putExtra("seq", (Integer) view.getTag());
 		intent.putExtra("url", mDetail.getThumbs());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
@@ -444,12 +445,12 @@ public class AppDetailView extends RelativeLayout {
 		if (mDetail.getThumbs() != null && mDetail.getThumbs().length != 0) {
 			mHsView.setVisibility(View.VISIBLE);
 			int margin = (int) (4 * mDensity);
-			boolean b = StorageUtil.isLargeScreen(mContext);
+			boolean largeScreen = StorageUtil.isLargeScreen(mContext);
 			for (int i = 0; i < mDetail.getThumbs().length; i++) {
 				NetworkImageView imageView = new NetworkImageView(mContext);
 				RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
-						(int) ((b ? 228 : 114) * mDensity),
-						(int) ((b ? 324 : 162) * mDensity));
+						(int) ((largeScreen ? RecommendResources.DIMEN_THUMB_WIDTH_PAD : RecommendResources.DIMEN_THUMB_WIDTH) * mDensity),
+						(int) ((largeScreen ? RecommendResources.DIMEN_THUMB_HEIGHT_PAD : RecommendResources.DIMEN_THUMB_HEIGHT) * mDensity));
 				layout.setMargins(margin, margin, margin, margin);
 				imageView.setTag(i);
 				imageView.setImageDrawable(RecommendUtils.getDrawable(mContext,

@@ -22,11 +22,11 @@ public class DoubleBoardView extends LinearLayout {
 		params.setMargins(isLeft?mDefaultMargin:mDefaultMargin/2,
 				mDefaultMargin,isLeft?mDefaultMargin/2:mDefaultMargin, 0);
 		itemViewLayout.setLayoutParams(params);
-		DoubleBoardItemView item1 = new DoubleBoardItemView(mContext);
+		DoubleBoardItemView itemView = new DoubleBoardItemView(mContext);
 		if(item != null){
-			item1.initItemView(item);
+			itemView.initItemView(item);
 		}
-		itemViewLayout.addView(item1);
+		itemViewLayout.addView(itemView);
 		addView(itemViewLayout);
 	}
 	

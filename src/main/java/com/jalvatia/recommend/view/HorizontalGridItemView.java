@@ -112,15 +112,15 @@ public class HorizontalGridItemView extends RelativeLayout {
         // ------------app name-----------------
         mName = new TextView(mContext);
         mName.setId(mName.hashCode());
-        LayoutParams iconParams2 = new LayoutParams(
+        LayoutParams nameParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mName.setText(appItem.getName());
         mName.setTextColor(0xff3c3c3c);
         mName.setTextSize(14);
-        iconParams2.addRule(RelativeLayout.BELOW, dashLineFirst.getId());
-        iconParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        iconParams2.setMargins(0, 8, 0, 0);
-        mName.setLayoutParams(iconParams2);
+        nameParams.addRule(RelativeLayout.BELOW, dashLineFirst.getId());
+        nameParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        nameParams.setMargins(0, 8, 0, 0);
+        mName.setLayoutParams(nameParams);
         mName.setSingleLine();
         mName.setEllipsize(TextUtils.TruncateAt.END);
         addView(mName);
@@ -194,11 +194,11 @@ public class HorizontalGridItemView extends RelativeLayout {
         addView(mDownload);
         // ------------bottom spacer-----------------
         View dashLineSecond = new View(mContext);
-        LayoutParams iconParams3 = new LayoutParams(
+        LayoutParams spacerParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, 1);
-        iconParams3.addRule(RelativeLayout.BELOW, mDownload.getId());
-        iconParams3.setMargins(0, (int) (8 * mDensity), 0, 0);
-        dashLineSecond.setLayoutParams(iconParams3);
+        spacerParams.addRule(RelativeLayout.BELOW, mDownload.getId());
+        spacerParams.setMargins(0, (int) (8 * mDensity), 0, 0);
+        dashLineSecond.setLayoutParams(spacerParams);
         addView(dashLineSecond);
 
     }

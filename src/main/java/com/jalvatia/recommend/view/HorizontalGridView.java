@@ -37,18 +37,18 @@ public class HorizontalGridView extends LinearLayout {
                 intent.putExtra("url", appitem.getUrl());
                 String progress = ((HorizontalGridItemView) v).getDownloadText()
                         .getText().toString();
-                int p;
+                int progressValue;
                 if (progress.endsWith("%")) {
                     try {
-                        p = Integer.valueOf(progress.substring(0,
+                        progressValue = Integer.valueOf(progress.substring(0,
                                 progress.length() - 1));
                     } catch (Exception e) {
-                        p = -1;
+                        progressValue = -1;
                     }
                 } else {
-                    p = -1;
+                    progressValue = -1;
                 }
-                intent.putExtra("progress", p);
+                intent.putExtra("progress", progressValue);
                 mContext.startActivity(intent);
             }
         }

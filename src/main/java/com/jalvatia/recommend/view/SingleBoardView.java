@@ -153,7 +153,7 @@ public class SingleBoardView extends LinearLayout implements View.OnClickListene
 		download.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				RecommendUtils.downloadClickProgress(mContext, download,
 						mItemInfor);
 			}
@@ -224,7 +224,7 @@ public class SingleBoardView extends LinearLayout implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (mItemInfor != null && !TextUtils.isEmpty(mItemInfor.getUrl())) {
 			Intent intent = new Intent(mContext,
 					RecommendAppDetailActivity.class);

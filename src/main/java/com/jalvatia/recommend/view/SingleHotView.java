@@ -175,7 +175,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 		mDownload.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				RecommendUtils.downloadClickProgress(mContext, mDownload,
 						mItemInfor);
 			}
@@ -250,7 +250,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (mItemInfor != null && !TextUtils.isEmpty(mItemInfor.getUrl())) {
 			Intent intent = new Intent(mContext,
 					RecommendAppDetailActivity.class);

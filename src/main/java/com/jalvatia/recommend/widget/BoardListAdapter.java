@@ -68,13 +68,13 @@ public class BoardListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			TextView downloadText=(TextView) v.getTag();
-			RecommendAppItem item0=(RecommendAppItem) downloadText.getTag();
+			RecommendAppItem clickedItem=(RecommendAppItem) downloadText.getTag();
 			if (!RecommendUtils.downloadClickProgress(mContext, downloadText, (RecommendAppItem) downloadText.getTag())) {
-				if (item0.getProgress() == -1) {
+				if (clickedItem.getProgress() == -1) {
 					downloadText.setText("0" + "%");
 					downloadText.setTextColor(0xFF3BAA24);
 					for (RecommendAppItem item : mList) {
-						if (item.getAppid()==item0.getAppid()) {
+						if (item.getAppid()==clickedItem.getAppid()) {
 							item.setProgress(0);
 							break;
 						}
