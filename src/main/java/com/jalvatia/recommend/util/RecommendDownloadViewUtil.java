@@ -48,11 +48,11 @@ public class RecommendDownloadViewUtil {
 			if (percent < 100) {
 				((ImageView) layout.getChildAt(0)).setImageDrawable(RecommendUtils.getDrawable(context, "jalvatia_rec_board_downloading.png"));
 				((TextView) layout.getChildAt(1)).setText(percent + "%");
-				((TextView) layout.getChildAt(1)).setTextColor(0xFF3BAA24);
+				((TextView) layout.getChildAt(1)).setTextColor(RecommendResources.COLOR_GREEN);
 			} else {
 				((ImageView) layout.getChildAt(0)).setImageDrawable(RecommendUtils.getSelectorDrawable(context, "jalvatia_rec_board_install.png", "jalvatia_rec_board_install_click.png"));
 				((TextView) layout.getChildAt(1)).setText("安装");
-				((TextView) layout.getChildAt(1)).setTextColor(0xFFFFCE54);
+				((TextView) layout.getChildAt(1)).setTextColor(RecommendResources.COLOR_TEXT_INSTALL);
 			}
 		}
 	}
@@ -71,21 +71,21 @@ public class RecommendDownloadViewUtil {
 			RelativeLayout layout = (RelativeLayout) target;
 			if (start) {
 				((TextView) layout.getChildAt(1)).setText("打开");
-				((TextView) layout.getChildAt(1)).setTextColor(0xFF00B7EE);
+				((TextView) layout.getChildAt(1)).setTextColor(RecommendResources.COLOR_TEXT_OPEN);
 				((ImageView) layout.getChildAt(0)).setImageDrawable(null);
 				((ImageView) layout.getChildAt(0)).setBackgroundDrawable(RecommendUtils.getSelectorDrawable(context,
 						"jalvatia_rec_board_open.png", "jalvatia_rec_board_open_click.png"));
 				((ImageView) layout.getChildAt(0)).invalidate();
 			} else if (RecommendUtils.isDownloaded(context, url)) {
 				((TextView) layout.getChildAt(1)).setText("安装");
-				((TextView) layout.getChildAt(1)).setTextColor(0xFFFFCE54);
+				((TextView) layout.getChildAt(1)).setTextColor(RecommendResources.COLOR_TEXT_INSTALL);
 				((ImageView) layout.getChildAt(0)).setImageDrawable(null);
 				((ImageView) layout.getChildAt(0)).setBackgroundDrawable(RecommendUtils.getSelectorDrawable(context,
 						"jalvatia_rec_board_install.png", "jalvatia_rec_board_install_click.png"));
 				((ImageView) layout.getChildAt(0)).invalidate();
 			} else {
 				((TextView) layout.getChildAt(1)).setText("下载");
-				((TextView) layout.getChildAt(1)).setTextColor(0xFF3BAA24);
+				((TextView) layout.getChildAt(1)).setTextColor(RecommendResources.COLOR_GREEN);
 				((ImageView) layout.getChildAt(0)).setBackgroundDrawable(RecommendUtils.getSelectorDrawable(context,
 						"jalvatia_rec_board_download.png", "jalvatia_rec_board_download_click.png"));
 			}

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 
@@ -53,7 +54,7 @@ public class DoubleBoardItemView extends RelativeLayout {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		textView.setText(content + "次下载");
-		textView.setTextColor(0xffa3a3a3);
+		textView.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
 		textView.setTextSize(10);
 		params.addRule(1, mIcon.getId());
 		params.addRule(3, mName.getId());
@@ -72,7 +73,7 @@ public class DoubleBoardItemView extends RelativeLayout {
 				LayoutParams.WRAP_CONTENT);
 		downloadTextView.setText("下载");
 		downloadTextView.setGravity(Gravity.CENTER);
-		downloadTextView.setTextColor(0xff3baa24);
+		downloadTextView.setTextColor(RecommendResources.COLOR_GREEN);
 		downloadTextView.setTextSize(8);
 		params.addRule(3, mDownloadIcon.getId());
 		downloadTextView.setLayoutParams(params);
@@ -105,7 +106,7 @@ public class DoubleBoardItemView extends RelativeLayout {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		nameView.setText(name);
-		nameView.setTextColor(0xff3c3c3c);
+		nameView.setTextColor(RecommendResources.COLOR_TEXT_TOP);
 		nameView.setTextSize(12);
 		params.addRule(1, mIcon.getId());
 		params.addRule(6, mIcon.getId());
@@ -120,7 +121,7 @@ public class DoubleBoardItemView extends RelativeLayout {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		sizeView.setText(RecommendUtils.getAppSize(size));
-		sizeView.setTextColor(0xffa3a3a3);
+		sizeView.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
 		sizeView.setTextSize(10);
 		params.addRule(8, mIcon.getId());
 		params.addRule(1, mIcon.getId());

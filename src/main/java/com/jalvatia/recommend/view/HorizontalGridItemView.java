@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
 import com.jalvatia.recommend.util.RecommendDownloadViewUtil;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 
@@ -115,7 +116,7 @@ public class HorizontalGridItemView extends RelativeLayout {
         LayoutParams nameParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mName.setText(appItem.getName());
-        mName.setTextColor(0xff3c3c3c);
+        mName.setTextColor(RecommendResources.COLOR_TEXT_TOP);
         mName.setTextSize(14);
         nameParams.addRule(RelativeLayout.BELOW, dashLineFirst.getId());
         nameParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -138,7 +139,7 @@ public class HorizontalGridItemView extends RelativeLayout {
         LayoutParams sizeParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mSize.setText(RecommendUtils.getAppSize(appItem.getSize()));
-        mSize.setTextColor(0xffa3a3a3);
+        mSize.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
         mSize.setTextSize(mThirdFontSize);
         ShapeDrawable view = new ShapeDrawable(new RectShape());
         view.setBounds(0, 0, 2, (int) (12 * mDensity));
@@ -155,7 +156,7 @@ public class HorizontalGridItemView extends RelativeLayout {
         LayoutParams countParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mDlCount.setText(appItem.getNum() + "次下载");
-        mDlCount.setTextColor(0xffa3a3a3);
+        mDlCount.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
         mDlCount.setTextSize(mThirdFontSize);
         countParams.addRule(RelativeLayout.RIGHT_OF, mSize.getId());
         countParams.addRule(RelativeLayout.ALIGN_TOP, mSize.getId());
@@ -177,7 +178,7 @@ public class HorizontalGridItemView extends RelativeLayout {
         mDownload.setText("下载");
         mDownload.setGravity(Gravity.CENTER);
 
-        mDownload.setTextColor(0xffffffff);
+        mDownload.setTextColor(RecommendResources.COLOR_WHITE);
         mDownload.setTextSize(14);
         btnLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         btnLayout.addRule(RelativeLayout.BELOW, linearLayout.getId());

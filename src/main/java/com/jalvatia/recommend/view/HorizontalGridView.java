@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jalvatia.recommend.RecommendAppDetailActivity;
 import com.jalvatia.recommend.RecommendMoreActivity;
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 
 import java.util.List;
@@ -103,10 +104,10 @@ public class HorizontalGridView extends LinearLayout {
         mTitle.setGravity(Gravity.CENTER_VERTICAL);
         mTitle.setText(titleName);
         mTitle.setTextSize(16);
-        mTitle.setTextColor(0xff3c3c3c);
+        mTitle.setTextColor(RecommendResources.COLOR_TEXT_TOP);
         ShapeDrawable view = new ShapeDrawable(new RectShape());
         view.setBounds(0, 0, (int) (4 * mDensity), (int) (16 * mDensity));
-        view.getPaint().setColor(0xff3baa24);
+        view.getPaint().setColor(RecommendResources.COLOR_GREEN);
         mTitle.setCompoundDrawablePadding(4);
         mTitle.setCompoundDrawables(view, null, null, null);
         mTitle.setLayoutParams(titelLayout);
@@ -119,7 +120,7 @@ public class HorizontalGridView extends LinearLayout {
         mMore.setGravity(Gravity.CENTER_VERTICAL);
         mMore.setText("更多");
         mMore.setTextSize(14);
-        mMore.setTextColor(0xffa3a3a3);
+        mMore.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
         Drawable arraw;
         if (getResources().getDisplayMetrics().densityDpi < 240) {
             arraw = RecommendUtils.getDrawable(mContext,

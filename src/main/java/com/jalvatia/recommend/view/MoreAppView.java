@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 
 public class MoreAppView extends LinearLayout {
@@ -25,7 +26,7 @@ public class MoreAppView extends LinearLayout {
         this(context);
         mContext = context;
 
-        setBackgroundColor(0xffe4e8ec);
+        setBackgroundColor(RecommendResources.COLOR_BACKGROUND);
         mDensity = getResources().getDisplayMetrics().density;
         setOrientation(VERTICAL);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -45,7 +46,7 @@ public class MoreAppView extends LinearLayout {
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, (int) (48 * mContext.getResources()
                         .getDisplayMetrics().density));
-        titleLayout.setBackgroundColor(0xff3baa24);
+        titleLayout.setBackgroundColor(RecommendResources.COLOR_GREEN);
         titleLayout.setLayoutParams(titleParams);
         titleLayout.setId(titleLayout.hashCode());
         addView(titleLayout);
@@ -74,7 +75,7 @@ public class MoreAppView extends LinearLayout {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         txtTitle.setText(title);
         txtTitle.setGravity(Gravity.CENTER);
-        txtTitle.setTextColor(0xffffffff);
+        txtTitle.setTextColor(RecommendResources.COLOR_WHITE);
         txtTitle.setTextSize(18);
         txtParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
         txtParams.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 
 public class RecommendCocoTitleView extends LinearLayout {
@@ -35,7 +36,7 @@ public class RecommendCocoTitleView extends LinearLayout {
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, (int) (48 * mContext.getResources()
                         .getDisplayMetrics().density));
-        titleLayout.setBackgroundColor(0xff3baa24);
+        titleLayout.setBackgroundColor(RecommendResources.COLOR_GREEN);
         titleLayout.setLayoutParams(titleParams);
         titleLayout.setId(titleLayout.hashCode());
         addView(titleLayout);
@@ -86,11 +87,11 @@ public class RecommendCocoTitleView extends LinearLayout {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         txtTitle.setText("精品推荐");
         txtTitle.setGravity(Gravity.CENTER);
-        txtTitle.setTextColor(0xffffffff);
+        txtTitle.setTextColor(RecommendResources.COLOR_WHITE);
         txtTitle.setTextSize(18);
         ShapeDrawable view = new ShapeDrawable(new RectShape());
         view.setBounds(0, 0, (int) (2 * mDensity), (int) (18 * mDensity));
-        view.getPaint().setColor(0xffffffff);
+        view.getPaint().setColor(RecommendResources.COLOR_WHITE);
         txtTitle.setCompoundDrawablePadding(4);
         txtTitle.setCompoundDrawables(view, null, null, null);
         txtParams.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.jalvatia.recommend.RecommendAppDetailActivity;
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
 import com.jalvatia.recommend.util.RecommendDownloadViewUtil;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 
@@ -98,7 +99,7 @@ public class SingleBoardView extends LinearLayout implements View.OnClickListene
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appName.setText(itemInfor.getName());
-		appName.setTextColor(0xff3C3C3C);
+		appName.setTextColor(RecommendResources.COLOR_TEXT_TOP);
 		appName.setTextSize(12);
 
 		Drawable liang = RecommendUtils.getDrawable(mContext,
@@ -167,7 +168,7 @@ public class SingleBoardView extends LinearLayout implements View.OnClickListene
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appSize.setText(RecommendUtils.getAppSize(itemInfor.getSize()));
-		appSize.setTextColor(0xffA3A3A3);
+		appSize.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
 		appSize.setTextSize(10);
 
 		sizeParams.addRule(RelativeLayout.RIGHT_OF, appName.getId());
@@ -189,7 +190,7 @@ public class SingleBoardView extends LinearLayout implements View.OnClickListene
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appDown.setText(itemInfor.getNum() + "次下载");
-		appDown.setTextColor(0xffA3A3A3);
+		appDown.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
 		appDown.setTextSize(10);
 
 		downParams.addRule(RelativeLayout.RIGHT_OF, appSize.getId());
@@ -207,7 +208,7 @@ public class SingleBoardView extends LinearLayout implements View.OnClickListene
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appDescribe.setText(itemInfor.getIntro());
-		appDescribe.setTextColor(0xff787878);
+		appDescribe.setTextColor(RecommendResources.COLOR_TEXT_THIRD);
 		appDescribe.setTextSize(10);
 
 		describeParams.addRule(RelativeLayout.ALIGN_LEFT, appName.getId());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.jalvatia.recommend.RecommendAppDetailActivity;
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
 import com.jalvatia.recommend.util.RecommendDownloadViewUtil;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 
@@ -66,11 +67,11 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 		hotText.setGravity(Gravity.CENTER_VERTICAL);
 		hotText.setText(title);
 		hotText.setTextSize(16);
-		hotText.setTextColor(0xff3C3C3C);
+		hotText.setTextColor(RecommendResources.COLOR_TEXT_TOP);
 
 		mDrawable = new ShapeDrawable(new RectShape());
 		mDrawable.setBounds(0, 0, (int) (4 * mDensity), (int) (16 * mDensity));
-		mDrawable.getPaint().setColor(0xff3BAA24);
+		mDrawable.getPaint().setColor(RecommendResources.COLOR_GREEN);
 
 		hotText.setCompoundDrawablePadding(4);
 		hotText.setCompoundDrawables(mDrawable, null, null, null);
@@ -135,7 +136,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appName.setText(itemInfor.getName());
-		appName.setTextColor(0xff3C3C3C);
+		appName.setTextColor(RecommendResources.COLOR_TEXT_TOP);
 		appName.setTextSize(16);
 
 		nameParams.addRule(RelativeLayout.RIGHT_OF, appIcon.getId());
@@ -189,7 +190,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appSize.setText(RecommendUtils.getAppSize(itemInfor.getSize()));
-		appSize.setTextColor(0xffA3A3A3);
+		appSize.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
 		appSize.setTextSize(mThirdFontSize);
 
 		sizeParams.addRule(RelativeLayout.ALIGN_LEFT, appName.getId());
@@ -211,7 +212,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appDown.setText(itemInfor.getNum() + "次下载");
-		appDown.setTextColor(0xffA3A3A3);
+		appDown.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
 		appDown.setTextSize(mThirdFontSize);
 
 		downParams.addRule(RelativeLayout.RIGHT_OF, appSize.getId());
@@ -231,7 +232,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appDescribe.setText(itemInfor.getIntro());
-		appDescribe.setTextColor(0xff787878);
+		appDescribe.setTextColor(RecommendResources.COLOR_TEXT_THIRD);
 		appDescribe.setTextSize(mThirdFontSize);
 
 		describeParams.addRule(RelativeLayout.ALIGN_LEFT, appName.getId());

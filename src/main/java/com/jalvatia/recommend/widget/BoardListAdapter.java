@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.jalvatia.recommend.RecommendAppDetailActivity;
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 import com.jalvatia.recommend.view.DoubleBoardItemView;
@@ -72,7 +73,7 @@ public class BoardListAdapter extends BaseAdapter {
 			if (!RecommendUtils.downloadClickProgress(mContext, downloadText, (RecommendAppItem) downloadText.getTag())) {
 				if (clickedItem.getProgress() == -1) {
 					downloadText.setText("0" + "%");
-					downloadText.setTextColor(0xFF3BAA24);
+					downloadText.setTextColor(RecommendResources.COLOR_GREEN);
 					for (RecommendAppItem item : mList) {
 						if (item.getAppid()==clickedItem.getAppid()) {
 							item.setProgress(0);
@@ -91,15 +92,15 @@ public class BoardListAdapter extends BaseAdapter {
 			if (RecommendUtils.getStartIntent(mContext, mList.get(index).getPackname()) != null) {
 				downloadText.setText("打开");
 				downloadImage.setImageDrawable(RecommendUtils.getSelectorDrawable(mContext, "jalvatia_rec_board_open.png", "jalvatia_rec_board_open_click.png"));
-				downloadText.setTextColor(0xFF00B7EE);
+				downloadText.setTextColor(RecommendResources.COLOR_TEXT_OPEN);
 			} else if (RecommendUtils.isDownloaded(mContext, mList.get(index).getDownurl())) {
 				downloadText.setText("安装");
 				downloadImage.setImageDrawable(RecommendUtils.getSelectorDrawable(mContext, "jalvatia_rec_board_install.png", "jalvatia_rec_board_install_click.png"));
-				downloadText.setTextColor(0xFFFFCE54);
+				downloadText.setTextColor(RecommendResources.COLOR_TEXT_INSTALL);
 			} else {
 				downloadText.setText("下载");
 				downloadImage.setImageDrawable(RecommendUtils.getSelectorDrawable(mContext, "jalvatia_rec_board_download.png", "jalvatia_rec_board_download_click.png"));
-				downloadText.setTextColor(0xFF3BAA24);
+				downloadText.setTextColor(RecommendResources.COLOR_GREEN);
 				mList.get(index).setProgress(-1);
 			}
 		}
