@@ -71,7 +71,7 @@ public class AppDetailView extends RelativeLayout {
 	public AppDetailView(Context context) {
 		super(context);
 		mContext = context;
-		setBackgroundColor(-1775380);
+		setBackgroundColor(RecommendResources.COLOR_BACKGROUND);
 
 		mDensity = getResources().getDisplayMetrics().density;
 		mDefaultMargin = (int) (6 * mDensity);
@@ -165,7 +165,7 @@ public class AppDetailView extends RelativeLayout {
 	private void addPraiseView() {
 		mPraiseView = new LinearLayout(mContext);
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-				(int) (48 * mDensity));
+				(int) (RecommendResources.DIMEN_PRAISE_HEIGHT * mDensity));
 		mPraiseView.setOrientation(LinearLayout.HORIZONTAL);
 		mPraiseView.setBackgroundColor(Color.WHITE);
 		layout.setMargins(0, mDefaultMargin, 0, mDefaultMargin);
@@ -200,7 +200,7 @@ public class AppDetailView extends RelativeLayout {
 
 		View line = new View(mContext);
 		layout = new LinearLayout.LayoutParams(2, LayoutParams.MATCH_PARENT);
-		line.setBackgroundColor(-1775380);
+		line.setBackgroundColor(RecommendResources.COLOR_BACKGROUND);
 		line.setLayoutParams(layout);
 
 		mPraiseView.addView(line);
@@ -240,8 +240,8 @@ public class AppDetailView extends RelativeLayout {
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		float scale = dm.density;
 		RelativeLayout.LayoutParams layout = new LayoutParams(LayoutParams.MATCH_PARENT,
-				(int) (48 * scale));
-		mTitleView.setBackgroundColor(-12867036);
+				(int) (RecommendResources.DIMEN_DEFAULT_TITLE_HEIGHT * scale));
+		mTitleView.setBackgroundColor(RecommendResources.COLOR_GREEN);
 		mTitleView.setLayoutParams(layout);
 		mTitleView.setId(mTitleView.hashCode());
 		this.addView(mTitleView);
@@ -249,8 +249,8 @@ public class AppDetailView extends RelativeLayout {
 		// add back
 		ImageView backView = new ImageView(mContext);
 		backView.setId(backView.hashCode());
-		RelativeLayout.LayoutParams backlayout = new LayoutParams(RecommendUtils.getDensitySize(90, mDensity),
-				RecommendUtils.getDensitySize(73, mDensity));
+		RelativeLayout.LayoutParams backlayout = new LayoutParams(RecommendUtils.getDensitySize(RecommendResources.DIMEN_BACK_BTN_WIDTH, mDensity),
+				RecommendUtils.getDensitySize(RecommendResources.DIMEN_BACK_BTN_HEIGHT, mDensity));
 		backlayout.addRule(CENTER_VERTICAL);
 		backView.setImageDrawable(RecommendUtils.getSelectorDrawable(mContext,
 				"jalvatia_rec_hdpi_back.png", "jalvatia_rec_hdpi_back_click.png"));
@@ -270,7 +270,7 @@ public class AppDetailView extends RelativeLayout {
 		titleText.setText("应用详情");
 		titleText.setGravity(Gravity.CENTER);
 		titleText.setTextColor(Color.WHITE);
-		titleText.setTextSize(18);
+		titleText.setTextSize(RecommendResources.FONT_TITLE_SIZE);
 		layout.addRule(RIGHT_OF, backView.getId());
 		layout.addRule(CENTER_VERTICAL);
 		titleText.setLayoutParams(layout);
@@ -289,8 +289,8 @@ public class AppDetailView extends RelativeLayout {
 		// add icon
 		mIcon = new NetworkImageView(mContext);
 		mIcon.setId(mIcon.hashCode());
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (80 * mDensity),
-				(int) (80 * mDensity));
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity),
+				(int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity));
 		mIcon.setImageDrawable(
 				RecommendUtils.getDrawable(mContext, "jalvatia_rec_icon_default.png"));
 		layoutParams.addRule(CENTER_VERTICAL);
@@ -324,7 +324,7 @@ public class AppDetailView extends RelativeLayout {
 		mDlCount.setLayoutParams(dlayout);
 		mDlCount.setSingleLine(true);
 		mDlCount.setEllipsize(TruncateAt.END);
-		mDlCount.setTextColor(-8882056);
+		mDlCount.setTextColor(RecommendResources.COLOR_TEXT_THIRD);
 		mDlCount.setTextSize(12);
 		temp.addView(mDlCount);
 
@@ -340,7 +340,7 @@ public class AppDetailView extends RelativeLayout {
 		mSize.setLayoutParams(dllayout);
 		mSize.setSingleLine(true);
 		mSize.setEllipsize(TruncateAt.END);
-		mSize.setTextColor(-8882056);
+		mSize.setTextColor(RecommendResources.COLOR_TEXT_THIRD);
 		mSize.setTextSize(12);
 		temp.addView(mSize);
 	}

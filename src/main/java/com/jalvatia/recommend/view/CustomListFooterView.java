@@ -7,6 +7,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jalvatia.recommend.util.RecommendResources;
+
 public class CustomListFooterView extends RelativeLayout {
 	private TextView mMore;
 	private ProgressBar mMoreProgress;
@@ -23,12 +25,12 @@ public class CustomListFooterView extends RelativeLayout {
 	private void init() {
 		LinearLayout loadMoreProgess = new LinearLayout(mContext);
 		loadMoreProgess.setOrientation(LinearLayout.HORIZONTAL);
-		loadMoreProgess.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (mDensity * 32)));
+		loadMoreProgess.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (mDensity * RecommendResources.DIMEN_CUSTOM_LIST_FOOTER_HEIGHT)));
 		loadMoreProgess.setGravity(Gravity.CENTER);
 
 		mMore = new TextView(mContext);
 		LinearLayout.LayoutParams moreLayoutParams = new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, (int) (mDensity * 32));
+				LayoutParams.WRAP_CONTENT, (int) (mDensity * RecommendResources.DIMEN_CUSTOM_LIST_FOOTER_HEIGHT));
 		moreLayoutParams.setMargins(0, 0, 8, 0);
 		mMore.setLayoutParams(moreLayoutParams);
 		mMore.setGravity(Gravity.CENTER_VERTICAL);

@@ -69,20 +69,20 @@ public class DoubleBoardItemView extends RelativeLayout {
 	
 	private void initDownloadTextView(TextView downloadTextView) {
 		downloadTextView.setId(downloadTextView.hashCode());
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RecommendUtils.getDensitySize(42, mDensity), 
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RecommendUtils.getDensitySize(RecommendResources.DIMEN_DOWNLOAD_ICON_SIZE, mDensity), 
 				LayoutParams.WRAP_CONTENT);
 		downloadTextView.setText("下载");
 		downloadTextView.setGravity(Gravity.CENTER);
 		downloadTextView.setTextColor(RecommendResources.COLOR_GREEN);
 		downloadTextView.setTextSize(8);
-		params.addRule(3, mDownloadIcon.getId());
+		params.addRule(RelativeLayout.BELOW, mDownloadIcon.getId());
 		downloadTextView.setLayoutParams(params);
 	}
 	
     private void initDownloadView(ImageView download) {
     	download.setId(download.hashCode());
     	RelativeLayout.LayoutParams downloadIconParam = new RelativeLayout.LayoutParams(
-    			RecommendUtils.getDensitySize(42,mDensity), RecommendUtils.getDensitySize(42,mDensity));
+    			RecommendUtils.getDensitySize(RecommendResources.DIMEN_DOWNLOAD_ICON_SIZE,mDensity), RecommendUtils.getDensitySize(RecommendResources.DIMEN_DOWNLOAD_ICON_SIZE,mDensity));
     	downloadIconParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		download.setImageDrawable(RecommendUtils.getSelectorDrawable(
 				mContext, "jalvatia_rec_board_download.png","jalvatia_rec_board_download_click.png"));
@@ -93,7 +93,7 @@ public class DoubleBoardItemView extends RelativeLayout {
 	private void initIconView(NetworkImageView icon, String iconId) {
 		icon.setId(icon.hashCode());
 		RelativeLayout.LayoutParams iconParam = new RelativeLayout.LayoutParams(
-				(int)(64 * mDensity), (int)(64 * mDensity));
+				(int)(RecommendResources.DIMEN_BOARD_APP_ICON_SIZE * mDensity), (int)(RecommendResources.DIMEN_BOARD_APP_ICON_SIZE * mDensity));
 		icon.setImageDrawable(RecommendUtils.getDrawable(mContext, "jalvatia_rec_icon_default.png"));
 		iconParam.addRule(RelativeLayout.CENTER_VERTICAL);
 		iconParam.setMargins((int) (mDensity * 8), 0, 0, 0);
@@ -154,7 +154,7 @@ public class DoubleBoardItemView extends RelativeLayout {
 	
 	public void initItemView(RecommendAppItem item) {
 		RelativeLayout itemLayout = new RelativeLayout(mContext);
-		itemLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,(int) (80 * mDensity)));
+		itemLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,(int) (RecommendResources.DIMEN_BORAR_ITEM_HEIGHT * mDensity)));
 		RelativeLayout centerLayout = new RelativeLayout(mContext);
 		LayoutParams centerLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		centerLayoutParams.addRule(CENTER_VERTICAL);

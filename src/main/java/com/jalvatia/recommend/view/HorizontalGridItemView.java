@@ -89,8 +89,8 @@ public class HorizontalGridItemView extends RelativeLayout {
         mItemInfor = appItem;
         mIcon = new NetworkImageView(mContext);
         mIcon.setId(mIcon.hashCode());
-        LayoutParams layoutParams = new LayoutParams((int) (80 * mDensity),
-                (int) (80 * mDensity));
+        LayoutParams layoutParams = new LayoutParams((int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity),
+                (int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity));
         mIcon.setImageDrawable(RecommendUtils.getDrawable(mContext,
                 "jalvatia_rec_icon_default.png"));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);

@@ -44,7 +44,7 @@ public class MoreAppView extends LinearLayout {
     private void addTitleView(String title) {
         RelativeLayout titleLayout = new RelativeLayout(mContext);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, (int) (48 * mContext.getResources()
+                LayoutParams.MATCH_PARENT, (int) (RecommendResources.DIMEN_DEFAULT_TITLE_HEIGHT * mContext.getResources()
                         .getDisplayMetrics().density));
         titleLayout.setBackgroundColor(RecommendResources.COLOR_GREEN);
         titleLayout.setLayoutParams(titleParams);
@@ -53,8 +53,8 @@ public class MoreAppView extends LinearLayout {
         ImageView icon = new ImageView(mContext);
         icon.setId(icon.hashCode());
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
-                RecommendUtils.getDensitySize(90, mDensity),
-                RecommendUtils.getDensitySize(73, mDensity));
+                RecommendUtils.getDensitySize(RecommendResources.DIMEN_BACK_BTN_WIDTH, mDensity),
+                RecommendUtils.getDensitySize(RecommendResources.DIMEN_BACK_BTN_HEIGHT, mDensity));
         iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
         iconParams.setMargins(0, 0, 0, 0);
         icon.setImageDrawable(RecommendUtils.getSelectorDrawable(mContext,
@@ -76,7 +76,7 @@ public class MoreAppView extends LinearLayout {
         txtTitle.setText(title);
         txtTitle.setGravity(Gravity.CENTER);
         txtTitle.setTextColor(RecommendResources.COLOR_WHITE);
-        txtTitle.setTextSize(18);
+        txtTitle.setTextSize(RecommendResources.FONT_TITLE_SIZE);
         txtParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
         txtParams.addRule(RelativeLayout.CENTER_VERTICAL);
         txtTitle.setLayoutParams(txtParams);

@@ -34,7 +34,7 @@ public class RecommendCocoTitleView extends LinearLayout {
     private void addTitleView() {
         RelativeLayout titleLayout = new RelativeLayout(mContext);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, (int) (48 * mContext.getResources()
+                LayoutParams.MATCH_PARENT, (int) (RecommendResources.DIMEN_DEFAULT_TITLE_HEIGHT * mContext.getResources()
                         .getDisplayMetrics().density));
         titleLayout.setBackgroundColor(RecommendResources.COLOR_GREEN);
         titleLayout.setLayoutParams(titleParams);
@@ -44,8 +44,8 @@ public class RecommendCocoTitleView extends LinearLayout {
         ImageView icon = new ImageView(mContext);
         icon.setId(icon.hashCode());
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
-                RecommendUtils.getDensitySize(90, mDensity),
-                RecommendUtils.getDensitySize(73, mDensity));
+                RecommendUtils.getDensitySize(RecommendResources.DIMEN_BACK_BTN_WIDTH, mDensity),
+                RecommendUtils.getDensitySize(RecommendResources.DIMEN_BACK_BTN_HEIGHT, mDensity));
         iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
         iconParams.setMargins(mDefaultMargin, 0, 0, 0);
         icon.setImageDrawable(RecommendUtils.getSelectorDrawable(mContext,
@@ -88,7 +88,7 @@ public class RecommendCocoTitleView extends LinearLayout {
         txtTitle.setText("精品推荐");
         txtTitle.setGravity(Gravity.CENTER);
         txtTitle.setTextColor(RecommendResources.COLOR_WHITE);
-        txtTitle.setTextSize(18);
+        txtTitle.setTextSize(RecommendResources.FONT_TITLE_SIZE);
         ShapeDrawable view = new ShapeDrawable(new RectShape());
         view.setBounds(0, 0, (int) (2 * mDensity), (int) (18 * mDensity));
         view.getPaint().setColor(RecommendResources.COLOR_WHITE);

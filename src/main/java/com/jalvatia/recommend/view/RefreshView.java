@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 
 public class RefreshView extends RelativeLayout {
@@ -38,7 +39,7 @@ public class RefreshView extends RelativeLayout {
 		ImageView iconImage = new ImageView(mContext);
 		float density = getResources().getDisplayMetrics().density;
 		LayoutParams params = new LayoutParams(
-				(int) (119 * density), (int) (84 * density));
+				(int) (RecommendResources.DIMEN_NODATA_IMAGE_WIDTH * density), (int) (RecommendResources.DIMEN_NODATA_IMAGE_HEIGHT * density));
 		params.addRule(CENTER_HORIZONTAL);
 		iconImage.setLayoutParams(params);
 		iconImage.setImageDrawable(RecommendUtils.getDrawable(mContext,
@@ -61,8 +62,8 @@ public class RefreshView extends RelativeLayout {
 		layout.addView(loadText);
 
 		TextView reloadText = new TextView(mContext);
-		LayoutParams reloadParams = new LayoutParams((int) (100 * density),
-				(int) (32 * density));
+		LayoutParams reloadParams = new LayoutParams((int) (RecommendResources.DIMEN_REFRESH_BTN_WIDTH * density),
+				(int) (RecommendResources.DIMEN_REFRESH_BTN_HEIGHT * density));
 		reloadParams.addRule(CENTER_HORIZONTAL);
 		reloadText.setLayoutParams(reloadParams);
 		reloadText.setGravity(Gravity.CENTER);

@@ -80,8 +80,8 @@ public class SingleBoardView extends LinearLayout implements View.OnClickListene
 
 		NetworkImageView appIcon = new NetworkImageView(mContext);
 		appIcon.setId(appIcon.hashCode());
-		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int) (64 * mDensity),
-				(int) (64 * mDensity));
+		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int) (RecommendResources.DIMEN_BOARD_APP_ICON_SIZE * mDensity),
+				(int) (RecommendResources.DIMEN_BOARD_APP_ICON_SIZE * mDensity));
 		appIcon.setImageDrawable(RecommendUtils.getDrawable(mContext,
 				"jalvatia_rec_icon_default.png"));
 		iconParams.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -70,7 +70,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 		hotText.setTextColor(RecommendResources.COLOR_TEXT_TOP);
 
 		mDrawable = new ShapeDrawable(new RectShape());
-		mDrawable.setBounds(0, 0, (int) (4 * mDensity), (int) (16 * mDensity));
+		mDrawable.setBounds(0, 0, (int) (RecommendResources.DIMEN_SUB_TITLE_IMAGE_WIDTH * mDensity), (int) (RecommendResources.DIMEN_SUB_TITLE_IMAGE_HEIGHT * mDensity));
 		mDrawable.getPaint().setColor(RecommendResources.COLOR_GREEN);
 
 		hotText.setCompoundDrawablePadding(4);
@@ -117,8 +117,8 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 
 		NetworkImageView appIcon = new NetworkImageView(mContext);
 		appIcon.setId(appIcon.hashCode());
-		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int) (80 * mDensity),
-				(int) (80 * mDensity));
+		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity),
+				(int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity));
 		appIcon.setImageDrawable(RecommendUtils.getDrawable(mContext,
 				"jalvatia_rec_icon_default.png"));
 		iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -197,7 +197,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 		sizeParams.addRule(RelativeLayout.BELOW, appName.getId());
 
 		ShapeDrawable drawable = new ShapeDrawable(new RectShape());
-		drawable.setBounds(0, 0, 2, (int) (12 * mDensity));
+		drawable.setBounds(0, 0, RecommendResources.DIMEN_SEPERATOR_WIDTH, (int) (RecommendResources.DIMEN_SEPERATOR_HEIGHT * mDensity));
 		drawable.getPaint().setColor(0xffD8D8D8);
 		sizeParams.setMargins(0, mDefaultMargin, 0, 0);
 		appSize.setLayoutParams(sizeParams);
