@@ -285,7 +285,7 @@ public class DownloadManager implements ConnectivityListener {
 					boolean predown = (downdata.adInfo != null) && (downdata.adInfo.contains("&pred=1")) ? true : false;
 					DownloadRequest request = new DownloadRequest(this.context, Uri.parse(downdata.url), this.handler, this.executor,
 							isPendingDownload != 0 ? Priority.HIGH : Priority.LOW, downdata.id, (int) downdata.total_size, downdata.adInfo,
-							(int) downdata.download_status, downdata.pkg_name, downdata.version, true, predown);
+							downdata.download_status, downdata.pkg_name, downdata.version, true, predown);
 					dbRequests.add(request);
 				}
 			}

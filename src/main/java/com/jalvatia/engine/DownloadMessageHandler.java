@@ -138,28 +138,28 @@ class DownloadMessageHandler extends Handler {
 		case 6:
 			PBLog.d("CoCoAdSDK-DownloadManager", "New download request.");
 			if (manager.currentRequest == null && manager.isNetworkAvailable) {
-				DownloadRequest resumedNodownloadRequest = null;
+				DownloadRequest nextRequest = null;
 				manager.dumpQueue();
-				while ((resumedNodownloadRequest = (DownloadRequest) manager.queue.peek()) != null) {
-					if (resumedNodownloadRequest.getPriority() == Priority.LOW
+				while ((nextRequest = (DownloadRequest) manager.queue.peek()) != null) {
+					if (nextRequest.getPriority() == Priority.LOW
 							&& !manager.connectivityMonitor.isWifiConnected()) {
-						manager.queue.remove(resumedNodownloadRequest);
-					} else if (resumedNodownloadRequest.getPriority() == Priority.HIGH
-							&& !resumedNodownloadRequest.isDownloadFromWifi()
-							&& resumedNodownloadRequest.getStatus() != DownloadStatus.NEW
+						manager.queue.remove(nextRequest);
+					} else if (nextRequest.getPriority() == Priority.HIGH
+							&& !nextRequest.isDownloadFromWifi()
+							&& nextRequest.getStatus() != DownloadStatus.NEW
 							&& !manager.connectivityMonitor.isWifiConnected()) {
-						manager.queue.remove(resumedNodownloadRequest);
-					} else if (resumedNodownloadRequest.getPriority() == Priority.HIGH
-							&& resumedNodownloadRequest.isDownloadFromWifi() && !manager.connectivityMonitor.isWifiConnected()) {
-						manager.queue.remove(resumedNodownloadRequest);
+						manager.queue.remove(nextRequest);
+					} else if (nextRequest.getPriority() == Priority.HIGH
+							&& nextRequest.isDownloadFromWifi() && !manager.connectivityMonitor.isWifiConnected()) {
+						manager.queue.remove(nextRequest);
 					} else {
 						break;
 					}
 				}
-				if (resumedNodownloadRequest == null) {
+				if (nextRequest == null) {
 					break;
 				}
-				manager.currentRequest = resumedNodownloadRequest;
+				manager.currentRequest = nextRequest;
 				manager.currentRequest.postDownloadRequest();
 			} else {
 				PBLog.w("CoCoAdSDK-DownloadManager", "mCurrentRequest:" + manager.currentRequest + ", mIsNetworkAvailable:"
