@@ -95,9 +95,9 @@ public class DownloadManager implements ConnectivityListener {
 		userAgent = new WebView(this.context).getSettings().getUserAgentString();
 	}
 
-	public static synchronized DownloadManager getInstance(Context context, Handler h) {
+	public static synchronized DownloadManager getInstance(Context context, Handler handler) {
 		if (instance == null) {
-			instance = new DownloadManager(context, h);
+			instance = new DownloadManager(context, handler);
 		}
 		return instance;
 	}

@@ -14,8 +14,8 @@ public class PredownloadListTask implements Runnable {
     private String pid;
     private String appVersion;
 
-    public PredownloadListTask(DownloadManager dm, String pid, String appVersion) {
-        this.manager = dm;
+    public PredownloadListTask(DownloadManager manager, String pid, String appVersion) {
+        this.manager = manager;
         this.pid = pid;
         this.appVersion = appVersion;
     }
