@@ -234,9 +234,9 @@ public class RecommendActivity extends FragmentActivity implements
 			Message msg = Message.obtain(null, -1);
 			msg.replyTo = mMessenger;	// this is used to receive message;
 			//send some params to tell the recieve about this
-			Bundle b = new Bundle();
-			b.putInt("client_version", ServiceConstants.serviceVersion);
-			msg.setData(b);
+			Bundle data = new Bundle();
+			data.putInt("client_version", ServiceConstants.serviceVersion);
+			msg.setData(data);
 			try {
 				mService.send(msg);
 			} catch (RemoteException e) {

@@ -113,9 +113,9 @@ public class RecommendBaseActivity extends Activity {
 		if (mService != null) {
 			Message msg = Message.obtain(null, -1);
 			msg.replyTo = mMessenger;
-			Bundle b = new Bundle();
-			b.putInt("client_version", ServiceConstants.serviceVersion);
-			msg.setData(b);
+			Bundle data = new Bundle();
+			data.putInt("client_version", ServiceConstants.serviceVersion);
+			msg.setData(data);
 			try {
 				mService.send(msg);
 			} catch (RemoteException e) {

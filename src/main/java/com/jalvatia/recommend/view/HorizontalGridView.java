@@ -93,13 +93,13 @@ public class HorizontalGridView extends LinearLayout {
     public void addTitleView(final String titleName) {
         RelativeLayout layout = new RelativeLayout(mContext);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, (int) (32 * mContext.getResources()
+                LayoutParams.MATCH_PARENT, (int) (RecommendResources.DIMEN_DEFAULT_SUBTITLE_HEIGHT * mContext.getResources()
                         .getDisplayMetrics().density));
         layout.setLayoutParams(layoutParams);
         TextView mTitle = new TextView(mContext);
         mTitle.setId(mTitle.hashCode());
         LayoutParams titelLayout = new LayoutParams(
-                LayoutParams.WRAP_CONTENT, (int) (32 * mContext.getResources()
+                LayoutParams.WRAP_CONTENT, (int) (RecommendResources.DIMEN_DEFAULT_SUBTITLE_HEIGHT * mContext.getResources()
                         .getDisplayMetrics().density));
         mTitle.setGravity(Gravity.CENTER_VERTICAL);
         mTitle.setText(titleName);

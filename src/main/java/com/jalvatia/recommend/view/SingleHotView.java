@@ -61,7 +61,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 	private void init(String title) {
 		TextView hotText = new TextView(mContext);
 		LinearLayout.LayoutParams hotTextParams = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT, (int) (32 * mContext
+				LinearLayout.LayoutParams.WRAP_CONTENT, (int) (RecommendResources.DIMEN_DEFAULT_SUBTITLE_HEIGHT * mContext
 						.getResources().getDisplayMetrics().density));
 
 		hotText.setGravity(Gravity.CENTER_VERTICAL);
