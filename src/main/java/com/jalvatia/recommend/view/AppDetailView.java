@@ -444,7 +444,7 @@ public class AppDetailView extends RelativeLayout {
 	private void updateThumbView() {
 		if (mDetail.getThumbs() != null && mDetail.getThumbs().length != 0) {
 			mHsView.setVisibility(View.VISIBLE);
-			int margin = (int) (4 * mDensity);
+			int margin = (int) (RecommendResources.DIMEN_HSVIEW_MARGIN * mDensity);
 			boolean largeScreen = StorageUtil.isLargeScreen(mContext);
 			for (int i = 0; i < mDetail.getThumbs().length; i++) {
 				NetworkImageView imageView = new NetworkImageView(mContext);

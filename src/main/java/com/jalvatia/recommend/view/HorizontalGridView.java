@@ -129,7 +129,7 @@ public class HorizontalGridView extends LinearLayout {
             arraw = RecommendUtils.getDrawable(mContext,
                     "jalvatia_rec_hdpi_arrow.png");
         }
-        arraw.setBounds(0, 0, (int) (10 * mDensity), (int) (17 * mDensity));
+        arraw.setBounds(0, 0, (int) (RecommendResources.DIMEN_RIGHT_ARROW_WIDTH * mDensity), (int) (RecommendResources.DIMEN_RIGHT_ARROW_HEIGHT * mDensity));
         mMore.setCompoundDrawablePadding(4);
         mMore.setCompoundDrawables(null, null, arraw, null);
         moreLayout.addRule(RelativeLayout.CENTER_VERTICAL);
