@@ -195,13 +195,7 @@ public class DownloadRequest {
 
 	private Cursor queryDownloadRecord(long downloadTableId) {
 		DownloadDao downloadDao = new DownloadDao();
-		Cursor c = downloadDao.query(downloadTableId);
-		if (c == null) {
-			return null;
-		}
-		else {
-			return c;
-		}
+		return downloadDao.query(downloadTableId);
 	}
 
 	private void updateStatus(int status) {
