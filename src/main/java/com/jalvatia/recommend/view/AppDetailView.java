@@ -25,6 +25,7 @@ import com.jalvatia.engine.ServiceConstants;
 import com.jalvatia.recommend.RecommendAppDetailFullScreenImage;
 import com.jalvatia.recommend.gsonobjects.RecommendAppDetail;
 import com.jalvatia.recommend.util.RecommendLogic;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 import com.jalvatia.util.StorageUtil;
@@ -70,7 +71,7 @@ public class AppDetailView extends RelativeLayout {
 	public AppDetailView(Context context) {
 		super(context);
 		mContext = context;
-		setBackgroundColor(-1775380);
+		setBackgroundColor(RecommendResources.COLOR_BACKGROUND);
 
 		mDensity = getResources().getDisplayMetrics().density;
 		mDefaultMargin = (int) (6 * mDensity);
@@ -138,9 +139,9 @@ public class AppDetailView extends RelativeLayout {
 	private void addHorizontalThumbView() {
 		mHsView = new CustomHSView(mContext);
 		mHsView.setParentView(mScrollView);
-		boolean b = StorageUtil.isLargeScreen(mContext);
+		boolean largeScreen = StorageUtil.isLargeScreen(mContext);
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-				(int) ((b ? 340 : 170) * mDensity));
+				(int) ((largeScreen ? 340 : 170) * mDensity));
 		mHsView.setPadding(0, mDefaultMargin, 0, mDefaultMargin);
 		mHsView.setLayoutParams(layout);
 		mHsView.setBackgroundColor(Color.WHITE);
@@ -148,7 +149,7 @@ public class AppDetailView extends RelativeLayout {
 
 		// set linearlayout
 		mHsLayout = new LinearLayout(mContext);
-		layout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) ((b ? 324 : 162) * mDensity));
+		layout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) ((largeScreen ? RecommendResources.DIMEN_THUMB_HEIGHT_PAD : RecommendResources.DIMEN_THUMB_HEIGHT) * mDensity));
 		layout.gravity = Gravity.CENTER_VERTICAL;
 		mHsLayout.setLayoutParams(layout);
 		mHsLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -164,7 +165,7 @@ public class AppDetailView extends RelativeLayout {
 	private void addPraiseView() {
 		mPraiseView = new LinearLayout(mContext);
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-				(int) (48 * mDensity));
+				(int) (RecommendResources.DIMEN_PRAISE_HEIGHT * mDensity));
 		mPraiseView.setOrientation(LinearLayout.HORIZONTAL);
 		mPraiseView.setBackgroundColor(Color.WHITE);
 		layout.setMargins(0, mDefaultMargin, 0, mDefaultMargin);
@@ -199,7 +200,7 @@ public class AppDetailView extends RelativeLayout {
 
 		View line = new View(mContext);
 		layout = new LinearLayout.LayoutParams(2, LayoutParams.MATCH_PARENT);
-		line.setBackgroundColor(-1775380);
+		line.setBackgroundColor(RecommendResources.COLOR_BACKGROUND);
 		line.setLayoutParams(layout);
 
 		mPraiseView.addView(line);
@@ -239,8 +240,8 @@ public class AppDetailView extends RelativeLayout {
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		float scale = dm.density;
 		RelativeLayout.LayoutParams layout = new LayoutParams(LayoutParams.MATCH_PARENT,
-				(int) (48 * scale));
-		mTitleView.setBackgroundColor(-12867036);
+				(int) (RecommendResources.DIMEN_DEFAULT_TITLE_HEIGHT * scale));
+		mTitleView.setBackgroundColor(RecommendResources.COLOR_GREEN);
 		mTitleView.setLayoutParams(layout);
 		mTitleView.setId(mTitleView.hashCode());
 		this.addView(mTitleView);
@@ -248,15 +249,15 @@ public class AppDetailView extends RelativeLayout {
 		// add back
 		ImageView backView = new ImageView(mContext);
 		backView.setId(backView.hashCode());
-		RelativeLayout.LayoutParams backlayout = new LayoutParams(RecommendUtils.getDensitySize(90, mDensity),
-				RecommendUtils.getDensitySize(73, mDensity));
+		RelativeLayout.LayoutParams backlayout = new LayoutParams(RecommendUtils.getDensitySize(RecommendResources.DIMEN_BACK_BTN_WIDTH, mDensity),
+				RecommendUtils.getDensitySize(RecommendResources.DIMEN_BACK_BTN_HEIGHT, mDensity));
 		backlayout.addRule(CENTER_VERTICAL);
 		backView.setImageDrawable(RecommendUtils.getSelectorDrawable(mContext,
 				"jalvatia_rec_hdpi_back.png", "jalvatia_rec_hdpi_back_click.png"));
 		backView.setClickable(true);
 		backView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((Activity) mContext).finish();
 			}
 		});
@@ -269,7 +270,7 @@ public class AppDetailView extends RelativeLayout {
 		titleText.setText("应用详情");
 		titleText.setGravity(Gravity.CENTER);
 		titleText.setTextColor(Color.WHITE);
-		titleText.setTextSize(18);
+		titleText.setTextSize(RecommendResources.FONT_TITLE_SIZE);
 		layout.addRule(RIGHT_OF, backView.getId());
 		layout.addRule(CENTER_VERTICAL);
 		titleText.setLayoutParams(layout);
@@ -288,8 +289,8 @@ public class AppDetailView extends RelativeLayout {
 		// add icon
 		mIcon = new NetworkImageView(mContext);
 		mIcon.setId(mIcon.hashCode());
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (80 * mDensity),
-				(int) (80 * mDensity));
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity),
+				(int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity));
 		mIcon.setImageDrawable(
 				RecommendUtils.getDrawable(mContext, "jalvatia_rec_icon_default.png"));
 		layoutParams.addRule(CENTER_VERTICAL);
@@ -323,7 +324,7 @@ public class AppDetailView extends RelativeLayout {
 		mDlCount.setLayoutParams(dlayout);
 		mDlCount.setSingleLine(true);
 		mDlCount.setEllipsize(TruncateAt.END);
-		mDlCount.setTextColor(-8882056);
+		mDlCount.setTextColor(RecommendResources.COLOR_TEXT_THIRD);
 		mDlCount.setTextSize(12);
 		temp.addView(mDlCount);
 
@@ -339,7 +340,7 @@ public class AppDetailView extends RelativeLayout {
 		mSize.setLayoutParams(dllayout);
 		mSize.setSingleLine(true);
 		mSize.setEllipsize(TruncateAt.END);
-		mSize.setTextColor(-8882056);
+		mSize.setTextColor(RecommendResources.COLOR_TEXT_THIRD);
 		mSize.setTextSize(12);
 		temp.addView(mSize);
 	}
@@ -360,7 +361,7 @@ public class AppDetailView extends RelativeLayout {
 		addView(mBottomView);
 		mBottomView.getDownloadText().setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 如果已经存在则直接启动应用
 				Intent startIntent = RecommendUtils.getStartIntent(mContext, mDetail.getPackname());
 				if (startIntent != null) {
@@ -422,14 +423,14 @@ public class AppDetailView extends RelativeLayout {
 
 	private OnClickListener mImageZoomListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			showFullScreenImage(arg0);
+		public void onClick(View v) {
+			showFullScreenImage(v);
 		}
 	};
 
-	final void showFullScreenImage(View vs) {
+	final void showFullScreenImage(View view) {
 		Intent intent = new Intent(mContext, RecommendAppDetailFullScreenImage.class);
-		intent.putExtra("seq", (Integer) vs.getTag());
+		intent.putExtra("seq", (Integer) view.getTag());
 		intent.putExtra("url", mDetail.getThumbs());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
@@ -443,13 +444,13 @@ public class AppDetailView extends RelativeLayout {
 	private void updateThumbView() {
 		if (mDetail.getThumbs() != null && mDetail.getThumbs().length != 0) {
 			mHsView.setVisibility(View.VISIBLE);
-			int margin = (int) (4 * mDensity);
-			boolean b = StorageUtil.isLargeScreen(mContext);
+			int margin = (int) (RecommendResources.DIMEN_HSVIEW_MARGIN * mDensity);
+			boolean largeScreen = StorageUtil.isLargeScreen(mContext);
 			for (int i = 0; i < mDetail.getThumbs().length; i++) {
 				NetworkImageView imageView = new NetworkImageView(mContext);
 				RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
-						(int) ((b ? 228 : 114) * mDensity),
-						(int) ((b ? 324 : 162) * mDensity));
+						(int) ((largeScreen ? RecommendResources.DIMEN_THUMB_WIDTH_PAD : RecommendResources.DIMEN_THUMB_WIDTH) * mDensity),
+						(int) ((largeScreen ? RecommendResources.DIMEN_THUMB_HEIGHT_PAD : RecommendResources.DIMEN_THUMB_HEIGHT) * mDensity));
 				layout.setMargins(margin, margin, margin, margin);
 				imageView.setTag(i);
 				imageView.setImageDrawable(RecommendUtils.getDrawable(mContext,

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
 import com.jalvatia.recommend.util.RecommendDownloadViewUtil;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 
@@ -88,8 +89,8 @@ public class HorizontalGridItemView extends RelativeLayout {
         mItemInfor = appItem;
         mIcon = new NetworkImageView(mContext);
         mIcon.setId(mIcon.hashCode());
-        LayoutParams layoutParams = new LayoutParams((int) (80 * mDensity),
-                (int) (80 * mDensity));
+        LayoutParams layoutParams = new LayoutParams((int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity),
+                (int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity));
         mIcon.setImageDrawable(RecommendUtils.getDrawable(mContext,
                 "jalvatia_rec_icon_default.png"));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -112,15 +113,15 @@ public class HorizontalGridItemView extends RelativeLayout {
         // ------------app name-----------------
         mName = new TextView(mContext);
         mName.setId(mName.hashCode());
-        LayoutParams iconParams2 = new LayoutParams(
+        LayoutParams nameParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mName.setText(appItem.getName());
-        mName.setTextColor(0xff3c3c3c);
+        mName.setTextColor(RecommendResources.COLOR_TEXT_TOP);
         mName.setTextSize(14);
-        iconParams2.addRule(RelativeLayout.BELOW, dashLineFirst.getId());
-        iconParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        iconParams2.setMargins(0, 8, 0, 0);
-        mName.setLayoutParams(iconParams2);
+        nameParams.addRule(RelativeLayout.BELOW, dashLineFirst.getId());
+        nameParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        nameParams.setMargins(0, 8, 0, 0);
+        mName.setLayoutParams(nameParams);
         mName.setSingleLine();
         mName.setEllipsize(TextUtils.TruncateAt.END);
         addView(mName);
@@ -138,7 +139,7 @@ public class HorizontalGridItemView extends RelativeLayout {
         LayoutParams sizeParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mSize.setText(RecommendUtils.getAppSize(appItem.getSize()));
-        mSize.setTextColor(0xffa3a3a3);
+        mSize.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
         mSize.setTextSize(mThirdFontSize);
         ShapeDrawable view = new ShapeDrawable(new RectShape());
         view.setBounds(0, 0, 2, (int) (12 * mDensity));
@@ -155,7 +156,7 @@ public class HorizontalGridItemView extends RelativeLayout {
         LayoutParams countParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mDlCount.setText(appItem.getNum() + "次下载");
-        mDlCount.setTextColor(0xffa3a3a3);
+        mDlCount.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
         mDlCount.setTextSize(mThirdFontSize);
         countParams.addRule(RelativeLayout.RIGHT_OF, mSize.getId());
         countParams.addRule(RelativeLayout.ALIGN_TOP, mSize.getId());
@@ -177,7 +178,7 @@ public class HorizontalGridItemView extends RelativeLayout {
         mDownload.setText("下载");
         mDownload.setGravity(Gravity.CENTER);
 
-        mDownload.setTextColor(0xffffffff);
+        mDownload.setTextColor(RecommendResources.COLOR_WHITE);
         mDownload.setTextSize(14);
         btnLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         btnLayout.addRule(RelativeLayout.BELOW, linearLayout.getId());
@@ -194,11 +195,11 @@ public class HorizontalGridItemView extends RelativeLayout {
         addView(mDownload);
         // ------------bottom spacer-----------------
         View dashLineSecond = new View(mContext);
-        LayoutParams iconParams3 = new LayoutParams(
+        LayoutParams spacerParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, 1);
-        iconParams3.addRule(RelativeLayout.BELOW, mDownload.getId());
-        iconParams3.setMargins(0, (int) (8 * mDensity), 0, 0);
-        dashLineSecond.setLayoutParams(iconParams3);
+        spacerParams.addRule(RelativeLayout.BELOW, mDownload.getId());
+        spacerParams.setMargins(0, (int) (8 * mDensity), 0, 0);
+        dashLineSecond.setLayoutParams(spacerParams);
         addView(dashLineSecond);
 
     }

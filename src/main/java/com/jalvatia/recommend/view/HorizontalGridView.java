@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jalvatia.recommend.RecommendAppDetailActivity;
 import com.jalvatia.recommend.RecommendMoreActivity;
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 
 import java.util.List;
@@ -37,18 +38,18 @@ public class HorizontalGridView extends LinearLayout {
                 intent.putExtra("url", appitem.getUrl());
                 String progress = ((HorizontalGridItemView) v).getDownloadText()
                         .getText().toString();
-                int p;
+                int progressValue;
                 if (progress.endsWith("%")) {
                     try {
-                        p = Integer.valueOf(progress.substring(0,
+                        progressValue = Integer.valueOf(progress.substring(0,
                                 progress.length() - 1));
                     } catch (Exception e) {
-                        p = -1;
+                        progressValue = -1;
                     }
                 } else {
-                    p = -1;
+                    progressValue = -1;
                 }
-                intent.putExtra("progress", p);
+                intent.putExtra("progress", progressValue);
                 mContext.startActivity(intent);
             }
         }
@@ -92,21 +93,21 @@ public class HorizontalGridView extends LinearLayout {
     public void addTitleView(final String titleName) {
         RelativeLayout layout = new RelativeLayout(mContext);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, (int) (32 * mContext.getResources()
+                LayoutParams.MATCH_PARENT, (int) (RecommendResources.DIMEN_DEFAULT_SUBTITLE_HEIGHT * mContext.getResources()
                         .getDisplayMetrics().density));
         layout.setLayoutParams(layoutParams);
         TextView mTitle = new TextView(mContext);
         mTitle.setId(mTitle.hashCode());
         LayoutParams titelLayout = new LayoutParams(
-                LayoutParams.WRAP_CONTENT, (int) (32 * mContext.getResources()
+                LayoutParams.WRAP_CONTENT, (int) (RecommendResources.DIMEN_DEFAULT_SUBTITLE_HEIGHT * mContext.getResources()
                         .getDisplayMetrics().density));
         mTitle.setGravity(Gravity.CENTER_VERTICAL);
         mTitle.setText(titleName);
         mTitle.setTextSize(16);
-        mTitle.setTextColor(0xff3c3c3c);
+        mTitle.setTextColor(RecommendResources.COLOR_TEXT_TOP);
         ShapeDrawable view = new ShapeDrawable(new RectShape());
         view.setBounds(0, 0, (int) (4 * mDensity), (int) (16 * mDensity));
-        view.getPaint().setColor(0xff3baa24);
+        view.getPaint().setColor(RecommendResources.COLOR_GREEN);
         mTitle.setCompoundDrawablePadding(4);
         mTitle.setCompoundDrawables(view, null, null, null);
         mTitle.setLayoutParams(titelLayout);
@@ -119,7 +120,7 @@ public class HorizontalGridView extends LinearLayout {
         mMore.setGravity(Gravity.CENTER_VERTICAL);
         mMore.setText("更多");
         mMore.setTextSize(14);
-        mMore.setTextColor(0xffa3a3a3);
+        mMore.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
         Drawable arraw;
         if (getResources().getDisplayMetrics().densityDpi < 240) {
             arraw = RecommendUtils.getDrawable(mContext,
@@ -128,7 +129,7 @@ public class HorizontalGridView extends LinearLayout {
             arraw = RecommendUtils.getDrawable(mContext,
                     "jalvatia_rec_hdpi_arrow.png");
         }
-        arraw.setBounds(0, 0, (int) (10 * mDensity), (int) (17 * mDensity));
+        arraw.setBounds(0, 0, (int) (RecommendResources.DIMEN_RIGHT_ARROW_WIDTH * mDensity), (int) (RecommendResources.DIMEN_RIGHT_ARROW_HEIGHT * mDensity));
         mMore.setCompoundDrawablePadding(4);
         mMore.setCompoundDrawables(null, null, arraw, null);
         moreLayout.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 
 public class MoreAppView extends LinearLayout {
@@ -25,7 +26,7 @@ public class MoreAppView extends LinearLayout {
         this(context);
         mContext = context;
 
-        setBackgroundColor(0xffe4e8ec);
+        setBackgroundColor(RecommendResources.COLOR_BACKGROUND);
         mDensity = getResources().getDisplayMetrics().density;
         setOrientation(VERTICAL);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -43,17 +44,17 @@ public class MoreAppView extends LinearLayout {
     private void addTitleView(String title) {
         RelativeLayout titleLayout = new RelativeLayout(mContext);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, (int) (48 * mContext.getResources()
+                LayoutParams.MATCH_PARENT, (int) (RecommendResources.DIMEN_DEFAULT_TITLE_HEIGHT * mContext.getResources()
                         .getDisplayMetrics().density));
-        titleLayout.setBackgroundColor(0xff3baa24);
+        titleLayout.setBackgroundColor(RecommendResources.COLOR_GREEN);
         titleLayout.setLayoutParams(titleParams);
         titleLayout.setId(titleLayout.hashCode());
         addView(titleLayout);
         ImageView icon = new ImageView(mContext);
         icon.setId(icon.hashCode());
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
-                RecommendUtils.getDensitySize(90, mDensity),
-                RecommendUtils.getDensitySize(73, mDensity));
+                RecommendUtils.getDensitySize(RecommendResources.DIMEN_BACK_BTN_WIDTH, mDensity),
+                RecommendUtils.getDensitySize(RecommendResources.DIMEN_BACK_BTN_HEIGHT, mDensity));
         iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
         iconParams.setMargins(0, 0, 0, 0);
         icon.setImageDrawable(RecommendUtils.getSelectorDrawable(mContext,
@@ -74,8 +75,8 @@ public class MoreAppView extends LinearLayout {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         txtTitle.setText(title);
         txtTitle.setGravity(Gravity.CENTER);
-        txtTitle.setTextColor(0xffffffff);
-        txtTitle.setTextSize(18);
+        txtTitle.setTextColor(RecommendResources.COLOR_WHITE);
+        txtTitle.setTextSize(RecommendResources.FONT_TITLE_SIZE);
         txtParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
         txtParams.addRule(RelativeLayout.CENTER_VERTICAL);
         txtTitle.setLayoutParams(txtParams);

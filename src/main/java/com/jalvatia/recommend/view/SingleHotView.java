@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.jalvatia.recommend.RecommendAppDetailActivity;
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
 import com.jalvatia.recommend.util.RecommendDownloadViewUtil;
+import com.jalvatia.recommend.util.RecommendResources;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 
@@ -60,17 +61,17 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 	private void init(String title) {
 		TextView hotText = new TextView(mContext);
 		LinearLayout.LayoutParams hotTextParams = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT, (int) (32 * mContext
+				LinearLayout.LayoutParams.WRAP_CONTENT, (int) (RecommendResources.DIMEN_DEFAULT_SUBTITLE_HEIGHT * mContext
 						.getResources().getDisplayMetrics().density));
 
 		hotText.setGravity(Gravity.CENTER_VERTICAL);
 		hotText.setText(title);
 		hotText.setTextSize(16);
-		hotText.setTextColor(0xff3C3C3C);
+		hotText.setTextColor(RecommendResources.COLOR_TEXT_TOP);
 
 		mDrawable = new ShapeDrawable(new RectShape());
-		mDrawable.setBounds(0, 0, (int) (4 * mDensity), (int) (16 * mDensity));
-		mDrawable.getPaint().setColor(0xff3BAA24);
+		mDrawable.setBounds(0, 0, (int) (RecommendResources.DIMEN_SUB_TITLE_IMAGE_WIDTH * mDensity), (int) (RecommendResources.DIMEN_SUB_TITLE_IMAGE_HEIGHT * mDensity));
+		mDrawable.getPaint().setColor(RecommendResources.COLOR_GREEN);
 
 		hotText.setCompoundDrawablePadding(4);
 		hotText.setCompoundDrawables(mDrawable, null, null, null);
@@ -116,8 +117,8 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 
 		NetworkImageView appIcon = new NetworkImageView(mContext);
 		appIcon.setId(appIcon.hashCode());
-		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int) (80 * mDensity),
-				(int) (80 * mDensity));
+		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity),
+				(int) (RecommendResources.DIMEN_APP_ICON_SIZE * mDensity));
 		appIcon.setImageDrawable(RecommendUtils.getDrawable(mContext,
 				"jalvatia_rec_icon_default.png"));
 		iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -135,7 +136,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appName.setText(itemInfor.getName());
-		appName.setTextColor(0xff3C3C3C);
+		appName.setTextColor(RecommendResources.COLOR_TEXT_TOP);
 		appName.setTextSize(16);
 
 		nameParams.addRule(RelativeLayout.RIGHT_OF, appIcon.getId());
@@ -175,7 +176,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 		mDownload.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				RecommendUtils.downloadClickProgress(mContext, mDownload,
 						mItemInfor);
 			}
@@ -189,14 +190,14 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appSize.setText(RecommendUtils.getAppSize(itemInfor.getSize()));
-		appSize.setTextColor(0xffA3A3A3);
+		appSize.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
 		appSize.setTextSize(mThirdFontSize);
 
 		sizeParams.addRule(RelativeLayout.ALIGN_LEFT, appName.getId());
 		sizeParams.addRule(RelativeLayout.BELOW, appName.getId());
 
 		ShapeDrawable drawable = new ShapeDrawable(new RectShape());
-		drawable.setBounds(0, 0, 2, (int) (12 * mDensity));
+		drawable.setBounds(0, 0, RecommendResources.DIMEN_SEPERATOR_WIDTH, (int) (RecommendResources.DIMEN_SEPERATOR_HEIGHT * mDensity));
 		drawable.getPaint().setColor(0xffD8D8D8);
 		sizeParams.setMargins(0, mDefaultMargin, 0, 0);
 		appSize.setLayoutParams(sizeParams);
@@ -211,7 +212,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appDown.setText(itemInfor.getNum() + "次下载");
-		appDown.setTextColor(0xffA3A3A3);
+		appDown.setTextColor(RecommendResources.COLOR_TEXT_SECOND);
 		appDown.setTextSize(mThirdFontSize);
 
 		downParams.addRule(RelativeLayout.RIGHT_OF, appSize.getId());
@@ -231,7 +232,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		appDescribe.setText(itemInfor.getIntro());
-		appDescribe.setTextColor(0xff787878);
+		appDescribe.setTextColor(RecommendResources.COLOR_TEXT_THIRD);
 		appDescribe.setTextSize(mThirdFontSize);
 
 		describeParams.addRule(RelativeLayout.ALIGN_LEFT, appName.getId());
@@ -250,7 +251,7 @@ public class SingleHotView extends LinearLayout implements View.OnClickListener 
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (mItemInfor != null && !TextUtils.isEmpty(mItemInfor.getUrl())) {
 			Intent intent = new Intent(mContext,
 					RecommendAppDetailActivity.class);
