@@ -61,7 +61,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     }
 
     private void onShowStarted(String placeId) {
-        mHandler.sendEmptyMessage(10005);
+        mHandler.sendEmptyMessage(AD_ON_PRESENT);
         // 注册下载监听
         registerReceiver2();
         mShowStartTime = System.currentTimeMillis();
@@ -158,7 +158,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
             } else if (!isReady() && !mIsRefreshing) {
                 PBException exception = new PBException(
                         2005, "Ad is closed or not loadAd");
-                mHandler.obtainMessage(10007, exception).sendToTarget();
+                mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, exception).sendToTarget();
             } else {
                 if (refreshIntervalSeconds != 0
                         && System.currentTimeMillis() - lastLoadTime < refreshIntervalSeconds * 1000) {
@@ -368,7 +368,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
         if (mView != null)
             mView.close();
         unregisterReceiver2();
-        mHandler.sendEmptyMessage(10006);
+        mHandler.sendEmptyMessage(AD_ON_DISMISSSCREEN);
         viewGroup = null;
     }
 
@@ -398,7 +398,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
 
     @Override
     protected void onPageFinished(String lastPageUrl) {
-    	mHandler.sendEmptyMessage(10004);
+    	mHandler.sendEmptyMessage(AD_ON_RECEIVED);
         PBLog.i("xdebug", "onPageFinished");
         this.lastPageUrl = lastPageUrl;
         mIsReady = true;
@@ -542,7 +542,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
             } else if (!isReady() && !mIsRefreshing) {
                 PBException exception = new PBException(
                         2005, "Ad is closed or not loadAd");
-                mHandler.obtainMessage(10007, exception).sendToTarget();
+                mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, exception).sendToTarget();
             } else {
                 if (refreshIntervalSeconds != 0
                         && System.currentTimeMillis() - lastLoadTime < refreshIntervalSeconds * 1000) {

@@ -117,7 +117,7 @@ public final class OfferWallAd2 extends AdBase {
 	@Override
 	protected void onPageFinished(String url) {
 
-		mHandler.sendEmptyMessage(10004);
+		mHandler.sendEmptyMessage(AD_ON_RECEIVED);
 		pageUrl = url;
 		mIsReady = true;
 		if (mIsRealTime) {
@@ -132,7 +132,7 @@ public final class OfferWallAd2 extends AdBase {
 	}
 
 	private void showAd(String adContent) {
-		mHandler.sendEmptyMessage(10005);
+		mHandler.sendEmptyMessage(AD_ON_PRESENT);
 		mShowStartTime = System.currentTimeMillis();
 		this.adContent = adContent;
 		if (pointsChangeListener != null) {
@@ -446,7 +446,7 @@ public final class OfferWallAd2 extends AdBase {
 			b.putString("result", response);
 			b.putString("callback", callbackId);
 			msg.setData(b);
-			msg.what = 10003;
+			msg.what = AD_RETURN_MORE;
 			offerWall.mHandler.sendMessage(msg);
 		}
 
@@ -475,7 +475,7 @@ public final class OfferWallAd2 extends AdBase {
 		if (mView != null) {
 			mView.close();
 		}
-		mHandler.sendEmptyMessage(10006);
+		mHandler.sendEmptyMessage(AD_ON_DISMISSSCREEN);
 		dismissed = false;
 	}
 

@@ -62,7 +62,7 @@ public final class PreDownloadAdController extends AdBase {
     }
 
     private void onShowStarted(String placeId) {
-        mHandler.sendEmptyMessage(10005);
+        mHandler.sendEmptyMessage(AD_ON_PRESENT);
         mIsReady = false;
         mShowStartTime = System.currentTimeMillis();
         if (mClient != null) mClient.getPreDownloadReadyAds();
@@ -167,7 +167,7 @@ public final class PreDownloadAdController extends AdBase {
                 logError(lastException);
             } else if (!isReady() && !mIsRefreshing) {
                 PBException exception = new PBException(2005, "ad is close or not loadAd");
-                mHandler.obtainMessage(10007, exception).sendToTarget();
+                mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, exception).sendToTarget();
             } else {
                 if (System.currentTimeMillis() - lastLoadTime < refreshIntervalSeconds * 1000) {
                     mView.showInActivity(activity, scale, false);
@@ -220,7 +220,7 @@ public final class PreDownloadAdController extends AdBase {
                 logError(lastException);
             } else if (!isReady() && !mIsRefreshing) {
                 PBException exception = new PBException(2005, "ad is close or not loadAd");
-                mHandler.obtainMessage(10007, exception).sendToTarget();
+                mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, exception).sendToTarget();
             } else {
                 if (System.currentTimeMillis() - lastLoadTime < refreshIntervalSeconds * 1000) {
                 	mView.showInGroup(viewGroup, false);
@@ -303,7 +303,7 @@ public final class PreDownloadAdController extends AdBase {
             super.loadAd(mAdRequest);
         }
 
-        mHandler.sendEmptyMessage(10006);
+        mHandler.sendEmptyMessage(AD_ON_DISMISSSCREEN);
     }
 
     @Override
@@ -338,6 +338,6 @@ public final class PreDownloadAdController extends AdBase {
         }
 
         mLogUtil.reportDisplayDuration(lastPageUrl, System.currentTimeMillis() - mLoadStartTime, getAdType());
-        mHandler.sendEmptyMessage(10004);
+        mHandler.sendEmptyMessage(AD_ON_RECEIVED);
     }
 }
