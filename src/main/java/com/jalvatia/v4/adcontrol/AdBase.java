@@ -355,7 +355,7 @@ public abstract class AdBase {
 		if (file.exists()) {
 			try {
 				installApp(StorageUtil.getApkInfo(mActivity, file).packagePath, packageName, onClickReport, false);
-				mLogUtil.reportCachedAd(getAdType(), 10, onClickReport + "&" + getAppInfo() + "&clicktype=1", "ClickList");
+				mLogUtil.reportCachedAd(getAdType(), RequestBase.EVENT_TYPE_CLICK, onClickReport + "&" + getAppInfo() + "&clicktype=1", "ClickList");
 			} catch (Exception e) {
 				//do nothing
 			}
@@ -572,7 +572,7 @@ public abstract class AdBase {
 	}
 	
 	final void setMoreGameVisible(boolean bRbShow){
-		if(getAdType() == 1 ){
+		if(getAdType() == RequestBase.ADTYPE_BANNER ){
 			((BannerAd)this).setHidden(bRbShow);
 		}
 	}
@@ -589,7 +589,7 @@ public abstract class AdBase {
 		request.setAdType(getAdType());
 		request.setPublisherID(getPublisherID());
 		request.setAppVersion(mAppVersion);
-		request.setEventType(9);
+		request.setEventType(RequestBase.EVENT_TYPE_LOADING_MOREGAME_MORE);
 		MoreGameTask task = new MoreGameTask(this,request,query,report,callback);
 		Thread thread = new Thread(task);
 		thread.start();
@@ -598,7 +598,7 @@ public abstract class AdBase {
 		if(mNoNetWorkTimes != 0){
 			StringBuilder builder = new StringBuilder(SdkConfig.counterUrl).append("?");
 			builder.append("tt").append("=").append(mNoNetWorkTimes);
-			builder.append("&").append("evt").append("=").append(111);
+			builder.append("&").append("evt").append("=").append(RequestBase.EVENT_TYPE_COUNTER);
 			builder.append("&").append("adtype").append("=").append(getAdType());
 			builder.append("&").append("pid").append("=").append(getPublisherID());
 			builder.append("&").append("appv").append("=").append(getAppVersion());

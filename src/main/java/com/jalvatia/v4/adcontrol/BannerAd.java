@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.jalvatia.ads.AdMarker;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.response.AdResponse;
+import com.jalvatia.v4.params.RequestBase;
 
 /**
  * 横幅广告控制：广告页显示在调用者给的 ViewGroup 里，显示应用推荐时隐藏
@@ -20,7 +21,7 @@ final class BannerAd extends AdBase {
 
 	@Override
 	protected int getAdType() {
-		return 1;
+		return RequestBase.ADTYPE_BANNER;
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.util.StorageUtil;
+import com.jalvatia.v4.params.RequestBase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -374,7 +375,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
 
     @Override
     protected int getAdType() {
-        return 3;
+        return RequestBase.ADTYPE_RECOMMEND;
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.jalvatia.response.TaskListResponse;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.util.StorageUtil;
 import com.jalvatia.v4.http.PunchHttpClient;
+import com.jalvatia.v4.params.RequestBase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,7 +103,7 @@ public final class OfferWallAd2 extends AdBase {
 
 	@Override
 	protected int getAdType() {
-		return 5;
+		return RequestBase.ADTYPE_OFFERWALL;
 	}
 
 	/**
@@ -348,10 +349,10 @@ public final class OfferWallAd2 extends AdBase {
 	 */
 	public void requestTask(String parmars, String callbackName, com.jalvatia.listener.TaskListener listener) {
 		AdRequest request = new AdRequest();
-		request.setAdType(6);
+		request.setAdType(RequestBase.ADTYPE_OFFERWALL_TASK);
 		request.setPublisherID(getPublisherID());
 		request.setAppVersion(getAppVersion());
-		request.setEventType(1);
+		request.setEventType(RequestBase.EVENT_TYPE_REQUEST);
 		new Thread(new TaskQueryRunnable(this, request, parmars, listener, callbackName)).start();
 	}
 
@@ -363,7 +364,7 @@ public final class OfferWallAd2 extends AdBase {
 	 */
 	public double queryTotalCoins() {
 		OfferWallQueryRequest request = new OfferWallQueryRequest();
-		request.setAdType(6);
+		request.setAdType(RequestBase.ADTYPE_OFFERWALL_TASK);
 		request.setPublisherId(getPublisherID());
 		request.setAppVersion(getAppVersion());
 		request.setTaskStatus("2");
@@ -425,7 +426,7 @@ public final class OfferWallAd2 extends AdBase {
 				String clickUrl = extractAd(response);
 				if (!TextUtils.isEmpty(clickUrl)) {
 					callback.onGetTask(clickUrl);
-					mLogUtil.reportDisplayWithPlace(6, clickUrl + "&" + extraParams, adContent);
+					mLogUtil.reportDisplayWithPlace(RequestBase.ADTYPE_OFFERWALL_TASK, clickUrl + "&" + extraParams, adContent);
 				} else {
 					int errorCode = parseErrorCode(response);
 					String requestInfo = extraParams + "&adtype=6";

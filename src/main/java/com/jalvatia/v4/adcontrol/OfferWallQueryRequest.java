@@ -12,7 +12,7 @@ import com.jalvatia.v4.params.RequestBase;
 
 public class OfferWallQueryRequest extends RequestBase {
 	private int adType = -1;
-	private int eventType = 120;
+	private int eventType = EVENT_TYPE_QUERY_POINTS;
 	private String publisherId = null;
 	private String placeId = null;
 	private String appVersion = null;

@@ -10,6 +10,7 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.util.StorageUtil;
+import com.jalvatia.v4.params.RequestBase;
 
 public final class PreDownloadAdController extends AdBase {
     private static final String TAG = PreDownloadAdController.class.getName();
@@ -98,7 +99,7 @@ public final class PreDownloadAdController extends AdBase {
         mView = new AdView(mActivity, 7, mHandler);
         applyViewSettings();
         mView.setPreDownloadAd(preDownloadData);
-        mLogUtil.reportCachedAd(getAdType(), 4, preDownloadData.getAdInfo(), "DisplayList");
+        mLogUtil.reportCachedAd(getAdType(), RequestBase.EVENT_TYPE_DISPLAY_SUCCESS, preDownloadData.getAdInfo(), "DisplayList");
 
         return true;
     }
@@ -121,7 +122,7 @@ public final class PreDownloadAdController extends AdBase {
      * 上报预下载显示事件
      */
     private void logDisplayEvent(int point) {
-        mLogUtil.reportAdEvent(getAdType(), 40, 2, point, "DisplayList");
+        mLogUtil.reportAdEvent(getAdType(), RequestBase.EVENT_TYPE_CACHE_AD_DISPLAY, CACHE_AD_TYPE_INNER, point, "DisplayList");
     }
 
     private void logNotReady() {
@@ -308,7 +309,7 @@ public final class PreDownloadAdController extends AdBase {
 
     @Override
     protected int getAdType() {
-        return 2;
+        return RequestBase.ADTYPE_FULL;
     }
 
     @Override
