@@ -5,17 +5,17 @@ import android.app.Activity;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.AdListener;
 import com.jalvatia.listener.PointsChangeListener;
-import com.jalvatia.v4.adcontrol.OfferWallAd2;
+import com.jalvatia.v4.adcontrol.OfferWallController;
 
 /**
  * 积分墙广告
  *
  */
 public class OfferWallAd implements AdMarker {
-	private OfferWallAd2 offerWall;
+	private OfferWallController offerWall;
 
 	public OfferWallAd(Activity activity) {
-		offerWall = new OfferWallAd2(this, activity);
+		offerWall = new OfferWallController(this, activity);
 	}
 
 	/**

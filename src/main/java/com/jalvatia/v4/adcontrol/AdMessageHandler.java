@@ -86,7 +86,7 @@ final class AdMessageHandler extends Handler implements TaskListener {
 			owner.onClick((String) msg.obj, "");
 			break;
 		case AdBase.AD_OFFER_WALL_GET_TASK_DETAIL:
-			((OfferWallAd2) owner).requestTask(uri.getQueryParameter("params"), uri.getQueryParameter("callback"), this);
+			((OfferWallController) owner).requestTask(uri.getQueryParameter("params"), uri.getQueryParameter("callback"), this);
 			break;
 		case AdBase.AD_LOAD_AD: // 打开任务的点击地址
 			if (owner.mView != null) {

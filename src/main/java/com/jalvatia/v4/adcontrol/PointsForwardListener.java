@@ -4,9 +4,9 @@ import com.jalvatia.listener.QueryPointsListener;
 
 class PointsForwardListener implements QueryPointsListener {
 
-	final OfferWallAd2 offerWall;
+	final OfferWallController offerWall;
 
-	PointsForwardListener(OfferWallAd2 owner) {
+	PointsForwardListener(OfferWallController owner) {
 		this.offerWall = owner;
 	}
 

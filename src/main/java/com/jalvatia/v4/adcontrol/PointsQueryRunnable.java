@@ -4,10 +4,10 @@ import com.jalvatia.listener.QueryPointsListener;
 
 class PointsQueryRunnable implements Runnable {
 
-	final OfferWallAd2 offerWall;
+	final OfferWallController offerWall;
 	final QueryPointsListener listener;
 
-	PointsQueryRunnable(OfferWallAd2 owner, QueryPointsListener listener) {
+	PointsQueryRunnable(OfferWallController owner, QueryPointsListener listener) {
 		this.offerWall = owner;
 		this.listener = listener;
 	}

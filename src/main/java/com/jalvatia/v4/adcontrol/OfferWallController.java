@@ -23,8 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class OfferWallAd2 extends AdBase {
-	static final String logTag = OfferWallAd2.class.getName();
+public final class OfferWallController extends AdBase {
+	static final String logTag = OfferWallController.class.getName();
 	private String pageUrl = null;
 	private PBException lastError = null;
 	PointsChangeListener pointsChangeListener = null;
@@ -35,7 +35,7 @@ public final class OfferWallAd2 extends AdBase {
 	private long cacheSeconds = 3600;
 	private long lastLoadTime = 0;
 
-	public OfferWallAd2(AdMarker mark, Activity activity) {
+	public OfferWallController(AdMarker mark, Activity activity) {
 
 		super(mark, activity, null, null);
 	}
@@ -398,13 +398,13 @@ public final class OfferWallAd2 extends AdBase {
 
 	private class TaskQueryRunnable implements Runnable {
 		
-		final OfferWallAd2 offerWall;
+		final OfferWallController offerWall;
 		final AdRequest request;
 		final String extraParams;
 		final com.jalvatia.listener.TaskListener callback;
 		final String callbackId;
 
-		TaskQueryRunnable(OfferWallAd2 offerWall, AdRequest request, String extraParams,
+		TaskQueryRunnable(OfferWallController offerWall, AdRequest request, String extraParams,
 				com.jalvatia.listener.TaskListener callback, String callbackId) {
 			this.offerWall = offerWall;
 			this.request = request;
