@@ -180,89 +180,89 @@ public class BrowserToolbar extends LinearLayout
 }
 
 private Drawable getBackDrawable() {
-    StateListDrawable localStateListDrawable = new StateListDrawable();
-    localStateListDrawable.addState(new int[] { 16842919, android.R.attr.state_window_focused },
+    StateListDrawable drawable = new StateListDrawable();
+    drawable.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_window_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), backIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842919, -16842908 },
+    drawable.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), backIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842913 },
+    drawable.addState(new int[] { android.R.attr.state_selected },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), backIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842908 },
+    drawable.addState(new int[] { android.R.attr.state_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), backIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { -16842910 },
+    drawable.addState(new int[] { -android.R.attr.state_enabled },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), backDisabledIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[0],
+    drawable.addState(new int[0],
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), backIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    return localStateListDrawable;
+    return drawable;
   }
   
   private Drawable getCloseDrawable() {
-    StateListDrawable localStateListDrawable = new StateListDrawable();
+    StateListDrawable drawable = new StateListDrawable();
     String icon = "jalvatia_browser_close_selected.png";
-    localStateListDrawable.addState(new int[] { 16842919, android.R.attr.state_window_focused },
+    drawable.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_window_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), icon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842919, -16842908 },
+    drawable.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), icon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842913 },
+    drawable.addState(new int[] { android.R.attr.state_selected },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), icon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842908 },
+    drawable.addState(new int[] { android.R.attr.state_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), icon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { -16842910 },
+    drawable.addState(new int[] { -android.R.attr.state_enabled },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), icon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[0],
+    drawable.addState(new int[0],
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), icon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    return localStateListDrawable;
+    return drawable;
   }
   
   private Drawable getForwardDrawble() {
-    StateListDrawable localStateListDrawable = new StateListDrawable();
-    localStateListDrawable.addState(new int[] { 16842919, android.R.attr.state_window_focused },
+    StateListDrawable drawable = new StateListDrawable();
+    drawable.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_window_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), forwardIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842919, -16842908 },
+    drawable.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), forwardIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842913 },
+    drawable.addState(new int[] { android.R.attr.state_selected },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), forwardIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842908 },
+    drawable.addState(new int[] { android.R.attr.state_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), forwardIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { -16842910 },
+    drawable.addState(new int[] { -android.R.attr.state_enabled },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), forwardDisabledIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[0],
+    drawable.addState(new int[0],
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), forwardIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    return localStateListDrawable;
+    return drawable;
   }
   
   private Drawable getRefreshDrawable() {
-    StateListDrawable localStateListDrawable = new StateListDrawable();
-    localStateListDrawable.addState(new int[] { 16842919, android.R.attr.state_window_focused },
+    StateListDrawable drawable = new StateListDrawable();
+    drawable.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_window_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), refreshIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842919, -16842908 },
+    drawable.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), refreshIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842913 },
+    drawable.addState(new int[] { android.R.attr.state_selected },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), refreshIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842908 },
+    drawable.addState(new int[] { android.R.attr.state_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), refreshIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { -16842910 },
+    drawable.addState(new int[] { -android.R.attr.state_enabled },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), refreshIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[0],
+    drawable.addState(new int[0],
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), refreshIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    return localStateListDrawable;
+    return drawable;
   }
   
   private Drawable getShareDrawable() {
-    StateListDrawable localStateListDrawable = new StateListDrawable();
-    localStateListDrawable.addState(new int[] { 16842919, android.R.attr.state_window_focused },
+    StateListDrawable drawable = new StateListDrawable();
+    drawable.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_window_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), shareIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842919, -16842908 },
+    drawable.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), shareIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842913 },
+    drawable.addState(new int[] { android.R.attr.state_selected },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), shareIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { 16842908 },
+    drawable.addState(new int[] { android.R.attr.state_focused },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), shareIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[] { -16842910 },
+    drawable.addState(new int[] { -android.R.attr.state_enabled },
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), shareIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    localStateListDrawable.addState(new int[0],
+    drawable.addState(new int[0],
     		scaleDrawable(StorageUtil.loadDrawable(getContext(), shareIcon), dpToPx(buttonSize), dpToPx(buttonSize)));
-    return localStateListDrawable;
+    return drawable;
   }
   
   public ImageButton getBackButton()
@@ -272,20 +272,20 @@ private Drawable getBackDrawable() {
   
   public Drawable getBackgroundDrawable()
   {
-    StateListDrawable localStateListDrawable = new StateListDrawable();
-    localStateListDrawable.addState(new int[] { 16842919, android.R.attr.state_window_focused }, 
+    StateListDrawable drawable = new StateListDrawable();
+    drawable.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_window_focused }, 
     		StorageUtil.loadDrawable(getContext(), selectedBackground));
-    localStateListDrawable.addState(new int[] { 16842919, -16842908 }, 
+    drawable.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_focused }, 
     		StorageUtil.loadDrawable(getContext(), selectedBackground));
-    localStateListDrawable.addState(new int[] { 16842913 }, 
+    drawable.addState(new int[] { android.R.attr.state_selected }, 
     		StorageUtil.loadDrawable(getContext(), selectedBackground));
-    localStateListDrawable.addState(new int[] { 16842908 }, 
+    drawable.addState(new int[] { android.R.attr.state_focused }, 
     		StorageUtil.loadDrawable(getContext(), unselectedBackground));
-    localStateListDrawable.addState(new int[] { -16842910 }, 
+    drawable.addState(new int[] { -android.R.attr.state_enabled }, 
     		StorageUtil.loadDrawable(getContext(), unselectedBackground));
-    localStateListDrawable.addState(new int[0], 
+    drawable.addState(new int[0], 
     		StorageUtil.loadDrawable(getContext(), unselectedBackground));
-    return localStateListDrawable;
+    return drawable;
   }
   
   public ImageButton getCloseButton()
