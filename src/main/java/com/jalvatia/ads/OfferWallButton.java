@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -48,49 +49,48 @@ public class OfferWallButton extends ImageButton
   private float scale = 0.9F;
   private int textSizeDp = 16;
 
-  public OfferWallButton(Activity paramActivity, String paramString)
+  public OfferWallButton(Activity activity, String placementId)
     throws PBException
   {
-    super(paramActivity);
-    initialize(paramActivity, paramString);
+    super(activity);
+    initialize(activity, placementId);
     setupButton();
   }
 
-  public OfferWallButton(Context paramContext, AttributeSet paramAttributeSet)
+  public OfferWallButton(Context context, AttributeSet attrs)
     throws Exception
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
   }
 
-  public OfferWallButton(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public OfferWallButton(Context context, AttributeSet attrs, int defStyle)
     throws Exception
   {
-    super(paramContext, paramAttributeSet, paramInt);
-    if (!(paramContext instanceof Activity))
+    super(context, attrs, defStyle);
+    if (!(context instanceof Activity))
       throw new PBException(2008, "context is not type of Activity.");
-    String str = null;
+    String placementId = null;
     try
     {
-      str = StorageUtil.getAttributeString("placementID", paramContext, paramAttributeSet, false);
+      placementId = StorageUtil.getAttributeString("placementID", context, attrs, false);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    initialize((Activity)paramContext, str);
-    this.hasCustomImage = hasSrcAttribute(paramAttributeSet);
+    initialize((Activity)context, placementId);
+    this.hasCustomImage = hasSrcAttribute(attrs);
     setupButton();
   }
 
-  private int dpToPx(int paramInt)
+  private int dpToPx(int dp)
   {
-    return (int)TypedValue.applyDimension(1, paramInt, this.displayMetrics);
+    return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.displayMetrics);
   }
 
-  private Drawable scaleDrawable(Bitmap paramBitmap, int paramInt1, int paramInt2)
+  private Drawable scaleDrawable(Bitmap bitmap, int width, int height)
   {
-    int i = getResources().getDisplayMetrics().densityDpi;
-    return resizeBitmap(paramBitmap, paramInt1, paramInt2);
+    return resizeBitmap(bitmap, width, height);
   }
 
   private void setupButton()
@@ -100,84 +100,82 @@ public class OfferWallButton extends ImageButton
       setScaleType(ImageView.ScaleType.FIT_CENTER);
       setImageDrawable(this.buttonDrawable);
     }
-    setBackgroundColor(0);
+    setBackgroundColor(Color.TRANSPARENT);
   }
 
-  private void initialize(Activity paramActivity, String paramString)
+  private void initialize(Activity activity, String placementId)
     throws PBException
   {
-    this.activity = paramActivity;
+    this.activity = activity;
     this.paint = new Paint();
-    this.displayMetrics = paramActivity.getResources().getDisplayMetrics();
-    this.placementId = paramString;
-    this.buttonDrawable = StorageUtil.loadDrawable(paramActivity, "jalvatia_offerwall.png");
+    this.displayMetrics = activity.getResources().getDisplayMetrics();
+    this.placementId = placementId;
+    this.buttonDrawable = StorageUtil.loadDrawable(activity, "jalvatia_offerwall.png");
     this.buttonDrawable = scaleDrawable(((BitmapDrawable)this.buttonDrawable).getBitmap(), dpToPx(99), dpToPx(100));
-    this.badgeIcon = ((BitmapDrawable)StorageUtil.loadDrawable(paramActivity, "jalvatia_icon_new.png")).getBitmap();
+    this.badgeIcon = ((BitmapDrawable)StorageUtil.loadDrawable(activity, "jalvatia_icon_new.png")).getBitmap();
     this.badgeIcon = ((BitmapDrawable)scaleDrawable(this.badgeIcon, dpToPx(20), dpToPx(20))).getBitmap();
     this.paddingRight = (this.badgeIcon.getWidth() / 2);
     this.paddingTop = (this.badgeIcon.getHeight() / 2);
     setPadding(0, this.paddingTop, this.paddingRight, 0);
-    this.offerWallAd = new OfferWallAd(paramActivity);
+    this.offerWallAd = new OfferWallAd(activity);
     this.offerWallAd.setAdListener(this);
     this.offerWallAd.loadAd(new AdRequest());
-    boolean bool = !isShownToday();
-    this.showBadge = bool;
+    this.showBadge = !isShownToday();
     invalidate();
     setOnClickListener(this);
   }
 
   // True when the layout sets its own android:src other than the default button drawables.
-  private boolean hasSrcAttribute(AttributeSet paramAttributeSet)
+  private boolean hasSrcAttribute(AttributeSet attrs)
   {
-    boolean bool1 = false;
-    if (paramAttributeSet != null)
+    boolean hasSrc = false;
+    if (attrs != null)
     {
-      TypedArray localTypedArray = getResources().obtainAttributes(paramAttributeSet, new int[] { android.R.attr.src });
-      if (localTypedArray != null)
+      TypedArray typedArray = getResources().obtainAttributes(attrs, new int[] { android.R.attr.src });
+      if (typedArray != null)
       {
-        if (localTypedArray.length() == 0)
+        if (typedArray.length() == 0)
         {
-          localTypedArray.recycle();
+          typedArray.recycle();
         }
         else
         {
-          int i = localTypedArray.getResourceId(0, android.R.drawable.btn_default);
-          if ((i == android.R.drawable.btn_default) || (i == android.R.drawable.btn_default_small))
+          int resId = typedArray.getResourceId(0, android.R.drawable.btn_default);
+          if ((resId == android.R.drawable.btn_default) || (resId == android.R.drawable.btn_default_small))
           {
-            localTypedArray.recycle();
+            typedArray.recycle();
           }
           else
           {
-            localTypedArray.recycle();
-            bool1 = true;
+            typedArray.recycle();
+            hasSrc = true;
           }
         }
       }
     }
-    return bool1;
+    return hasSrc;
   }
 
-  private static Drawable resizeBitmap(Bitmap paramBitmap, int paramInt1, int paramInt2)
+  private static Drawable resizeBitmap(Bitmap bitmap, int width, int height)
   {
-    int i = paramBitmap.getWidth();
-    int j = paramBitmap.getHeight();
-    Matrix localMatrix = new Matrix();
-    localMatrix.postScale((float)paramInt1 / i, (float)paramInt2 / j);
-    Bitmap localBitmap = Bitmap.createBitmap(paramBitmap, 0, 0, i, j, localMatrix, true);
-    return new BitmapDrawable(localBitmap);
+    int sourceWidth = bitmap.getWidth();
+    int sourceHeight = bitmap.getHeight();
+    Matrix matrix = new Matrix();
+    matrix.postScale((float)width / sourceWidth, (float)height / sourceHeight);
+    return new BitmapDrawable(Bitmap.createBitmap(bitmap, 0, 0, sourceWidth, sourceHeight, matrix, true));
   }
 
   // Compares the stored day of year with today.
   private boolean isShownToday()
   {
-    int i = Calendar.getInstance().get(6);
-    return new PreferenceStore(this.activity).getInt("today-offerwall", 0) == i;
+    int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+    return new PreferenceStore(this.activity).getInt("today-offerwall", 0) == today;
   }
 
   private void markShownToday()
   {
-    int i = Calendar.getInstance().get(6);
-    new PreferenceStore(this.activity).putInt("today-offerwall", i);
+    int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+    new PreferenceStore(this.activity).putInt("today-offerwall", today);
   }
 
   public void destroy()
@@ -186,20 +184,20 @@ public class OfferWallButton extends ImageButton
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     try
     {
-      double d = this.scale == 0.0F ? 0.8999999761581421D : this.scale;
-      this.offerWallAd.showFloatView(this.activity, d, this.placementId);
+      double scale = this.scale == 0.0F ? 0.8999999761581421D : this.scale;
+      this.offerWallAd.showFloatView(this.activity, scale, this.placementId);
       this.showBadge = false;
       badgeText = "-1";
       markShownToday();
       invalidate();
     }
-    catch (PBException localPBException)
+    catch (PBException e)
     {
-      PBLog.d(logTag, "show offerwall ad failed:" + localPBException.getErrorCode());
+      PBLog.d(logTag, "show offerwall ad failed:" + e.getErrorCode());
     }
   }
 
@@ -219,45 +217,40 @@ public class OfferWallButton extends ImageButton
   }
 
   @Override
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
-    super.onDraw(paramCanvas);
-    int i = getWidth();
-    this.badgeRect = new Rect(i - 2 * this.paddingRight, 0, i, 2 * this.paddingTop);
-    if ((!this.showBadge) || (this.badgeIcon == null) || (this.badgeRect == null) || (paramCanvas == null) || (this.badgeIcon.isRecycled()))
+    super.onDraw(canvas);
+    int width = getWidth();
+    this.badgeRect = new Rect(width - 2 * this.paddingRight, 0, width, 2 * this.paddingTop);
+    if ((!this.showBadge) || (this.badgeIcon == null) || (this.badgeRect == null) || (canvas == null) || (this.badgeIcon.isRecycled()))
       return;
-    Rect localRect = new Rect(0, 0, this.badgeIcon.getWidth(), this.badgeIcon.getHeight());
-    paramCanvas.drawBitmap(this.badgeIcon, localRect, this.badgeRect, this.paint);
-    this.paint.setColor(-1);
+    Rect iconRect = new Rect(0, 0, this.badgeIcon.getWidth(), this.badgeIcon.getHeight());
+    canvas.drawBitmap(this.badgeIcon, iconRect, this.badgeRect, this.paint);
+    this.paint.setColor(Color.WHITE);
     this.paint.setTextAlign(Paint.Align.LEFT);
     this.paint.setTextSize(dpToPx(this.textSizeDp));
     this.paint.setAntiAlias(true);
-    int j;
-    float f1;
-    float f2;
-    float f3;
     // Pick a random digit from 1 to 9 for the badge until it is reset by a click.
     if ("-1".equals(badgeText))
     {
-      j = (int)(10.0D * Math.random());
-      badgeText = String.valueOf(j);
+      int digit = (int)(10.0D * Math.random());
+      badgeText = String.valueOf(digit);
       if (badgeText.equals("0"))
         badgeText = "1";
     }
-    float[] arrayOfFloat = new float[1];
-    this.paint.getTextWidths(badgeText, arrayOfFloat);
-    String str = badgeText;
-    f1 = this.badgeRect.left + this.badgeIcon.getWidth() / 2 - 0.5F * arrayOfFloat[0];
-    f2 = this.badgeIcon.getHeight() / 2;
-    f3 = 0.5F * arrayOfFloat[0];
-    paramCanvas.drawText(str, f1, f3 + f2, this.paint);
+    float[] widths = new float[1];
+    this.paint.getTextWidths(badgeText, widths);
+    float x = this.badgeRect.left + this.badgeIcon.getWidth() / 2 - 0.5F * widths[0];
+    float halfIconHeight = this.badgeIcon.getHeight() / 2;
+    float halfTextWidth = 0.5F * widths[0];
+    canvas.drawText(badgeText, x, halfTextWidth + halfIconHeight, this.paint);
   }
 
   @Override
-  public void onFailedToReceiveAd(PBException paramPBException)
+  public void onFailedToReceiveAd(PBException e)
   {
     if (this.adListener != null)
-      this.adListener.onFailedToReceiveAd(paramPBException);
+      this.adListener.onFailedToReceiveAd(e);
   }
 
   @Override
@@ -279,58 +272,58 @@ public class OfferWallButton extends ImageButton
     return this.offerWallAd.queryPoints();
   }
 
-  public void setAdListener(AdListener paramAdListener)
+  public void setAdListener(AdListener listener)
   {
-    this.adListener = paramAdListener;
+    this.adListener = listener;
     if (this.offerWallAd != null)
-      this.offerWallAd.setAdListener(paramAdListener);
+      this.offerWallAd.setAdListener(listener);
   }
 
   @Override
-  public void setImageBitmap(Bitmap paramBitmap)
+  public void setImageBitmap(Bitmap bm)
   {
-    super.setImageBitmap(paramBitmap);
+    super.setImageBitmap(bm);
     this.hasCustomImage = true;
   }
 
   @Override
-  public void setImageDrawable(Drawable paramDrawable)
+  public void setImageDrawable(Drawable drawable)
   {
-    super.setImageDrawable(paramDrawable);
+    super.setImageDrawable(drawable);
     this.hasCustomImage = true;
   }
 
   @Override
-  public void setImageResource(int paramInt)
+  public void setImageResource(int resId)
   {
-    super.setImageResource(paramInt);
+    super.setImageResource(resId);
     this.hasCustomImage = true;
   }
 
   @Override
-  public void setImageState(int[] paramArrayOfInt, boolean paramBoolean)
+  public void setImageState(int[] state, boolean merge)
   {
-    super.setImageState(paramArrayOfInt, paramBoolean);
+    super.setImageState(state, merge);
     this.hasCustomImage = true;
   }
 
   @Override
-  public void setImageURI(Uri paramUri)
+  public void setImageURI(Uri uri)
   {
-    super.setImageURI(paramUri);
+    super.setImageURI(uri);
     this.hasCustomImage = true;
   }
 
-  public void setPointsChangeListener(PointsChangeListener paramPointsChangeListener)
+  public void setPointsChangeListener(PointsChangeListener listener)
   {
-    this.offerWallAd.setPointsChangeListener(paramPointsChangeListener);
+    this.offerWallAd.setPointsChangeListener(listener);
   }
 
-  public void setScale(float paramFloat)
+  public void setScale(float scale)
     throws PBException
   {
-    if ((paramFloat <= 0.5D) || (paramFloat > 1.0D))
+    if ((scale <= 0.5D) || (scale > 1.0D))
       throw new PBException(2007, "Parameter \"scale\" is out of bound,must between 0.5 and 1.0.");
-    this.scale = paramFloat;
+    this.scale = scale;
   }
 }
