@@ -70,13 +70,13 @@ public class OfferWallQueryRequest extends RequestBase {
 				bundle.putString("srh", screenSize[1]);
 			}
 
-			String[] operator = info.getCellInfo();
-			if (operator != null && operator.length == 5) {
-				bundle.putString("cell", operator[0]);
-				bundle.putString("mcc", operator[1]);
-				bundle.putString("mnc", operator[2]);
-				bundle.putString("lac", operator[3]);
-				bundle.putString("mt", operator[4]);
+			String[] cellInfo = info.getCellInfo();
+			if (cellInfo != null && cellInfo.length == 5) {
+				bundle.putString("cell", cellInfo[0]);
+				bundle.putString("mcc", cellInfo[1]);
+				bundle.putString("mnc", cellInfo[2]);
+				bundle.putString("lac", cellInfo[3]);
+				bundle.putString("mt", cellInfo[4]);
 			}
 			bundle.putString("den", "" + info.getDensityDpi());
 			bundle.putString("lang", info.getLanguage2());

@@ -114,8 +114,7 @@ public final class PreDownloadAdController extends AdBase {
         }
 
         // 应用广告横竖屏设置
-        int oritation = mAdRequest.getOrientation();
-        this.mView.setOrientation(oritation);
+        this.mView.setOrientation(mAdRequest.getOrientation());
     }
 
     /**
@@ -144,7 +143,7 @@ public final class PreDownloadAdController extends AdBase {
     /**
      * 显示广告
      */
-	public void show2(Activity activity, double scale, String placementId) throws PBException {
+	public void showInActivity(Activity activity, double scale, String placementId) throws PBException {
 		if (activity != null) {
 
     		if (scale <= 0.5 || scale > 1) {
