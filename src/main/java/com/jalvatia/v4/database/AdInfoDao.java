@@ -10,7 +10,7 @@ public class AdInfoDao extends BaseDao {
 	private static final String table = "ad_info_t";
 
 	public long saveAdInfo(String pkgName, String adInfo) {
-		Selection2 sel = select(table);
+		Selection sel = select(table);
 		sel.whereClause = "pkg_name=?";
 		sel.whereArgs = new String[] { pkgName };
 		delete(sel);
@@ -22,7 +22,7 @@ public class AdInfoDao extends BaseDao {
 
 	/** 包名对应的 adInfo，没有时返回 null */
 	public String queryByPackage(String pkgName) {
-		Selection2 sel = select(table);
+		Selection sel = select(table);
 		sel.whereClause = "pkg_name=?";
 		sel.whereArgs = new String[] { pkgName };
 		Cursor cursor = query(sel);

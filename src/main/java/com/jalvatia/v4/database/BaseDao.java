@@ -44,26 +44,26 @@ public class BaseDao {
 		return database;
 	}
 
-	protected Selection2 select(String table) {
-		return new Selection2(table);
+	protected Selection select(String table) {
+		return new Selection(table);
 	}
 
-	protected long insert(Selection2 sel, ContentValues values) {
+	protected long insert(Selection sel, ContentValues values) {
 		SQLiteDatabase db = getDatabase();
 		return db == null ? -1 : db.insert(sel.table, null, values);
 	}
 
-	protected int update(Selection2 sel, ContentValues values) {
+	protected int update(Selection sel, ContentValues values) {
 		SQLiteDatabase db = getDatabase();
 		return db == null ? 0 : db.update(sel.table, values, sel.whereClause, sel.whereArgs);
 	}
 
-	protected Cursor query(Selection2 sel) {
+	protected Cursor query(Selection sel) {
 		SQLiteDatabase db = getDatabase();
 		return db == null ? null : db.query(sel.table, null, sel.whereClause, sel.whereArgs, null, null, null);
 	}
 
-	protected int delete(Selection2 sel) {
+	protected int delete(Selection sel) {
 		SQLiteDatabase db = getDatabase();
 		return db == null ? 0 : db.delete(sel.table, sel.whereClause, sel.whereArgs);
 	}

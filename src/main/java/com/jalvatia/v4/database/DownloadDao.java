@@ -30,7 +30,7 @@ public class DownloadDao extends BaseDao {
 	}
 
 	public int update(ContentValues values, String whereClause, String[] whereArgs) {
-		Selection2 sel = select(table);
+		Selection sel = select(table);
 		sel.whereClause = whereClause;
 		sel.whereArgs = whereArgs;
 		return update(sel, values);
@@ -43,13 +43,13 @@ public class DownloadDao extends BaseDao {
 	}
 
 	public Cursor query(long id) {
-		Selection2 sel = select(table);
+		Selection sel = select(table);
 		sel.whereClause = "id=" + id;
 		return query(sel);
 	}
 
 	public int delete(long id) {
-		Selection2 sel = select(table);
+		Selection sel = select(table);
 		sel.whereClause = "id=" + id;
 		return delete(sel);
 	}

@@ -22,20 +22,20 @@ public class ErrorReporter extends BaseDao {
 	}
 
 	public int update(ContentValues values, String whereClause, String[] whereArgs) {
-		Selection2 sel = select(table);
+		Selection sel = select(table);
 		sel.whereClause = whereClause;
 		sel.whereArgs = whereArgs;
 		return update(sel, values);
 	}
 
 	public Cursor query(long downloadId) {
-		Selection2 sel = select(table);
+		Selection sel = select(table);
 		sel.whereClause = "download_id=" + downloadId;
 		return query(sel);
 	}
 
 	public int delete(long downloadId) {
-		Selection2 sel = select(table);
+		Selection sel = select(table);
 		sel.whereClause = "download_id=" + downloadId;
 		return delete(sel);
 	}

@@ -35,7 +35,7 @@ public class PreDownloadDao extends BaseDao {
 	}
 	
 	public int setInstallAdType(int ad_from_id, String adInfo) {
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		sel.whereClause = "adinfo=?";
 		sel.whereArgs = new String[] { String.valueOf(adInfo) };
 		
@@ -45,7 +45,7 @@ public class PreDownloadDao extends BaseDao {
 	}
 	
 	public int markResDownloaded(long pk) {
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		sel.whereClause = "id=" + String.valueOf(pk);
 		sel.whereArgs = null;
 		
@@ -55,7 +55,7 @@ public class PreDownloadDao extends BaseDao {
 	}
 	
 	public int updateAppInfo(String adInfo, String appInfo) {
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		sel.whereClause = "adinfo=?";
 		sel.whereArgs = new String[] { String.valueOf(adInfo) };
 		
@@ -65,7 +65,7 @@ public class PreDownloadDao extends BaseDao {
 	}
 
 	public long insert(PreDownloadData data) {
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		ContentValues values = new ContentValues();
 
 		values.put("adinfo", data.getAdInfo());
@@ -80,7 +80,7 @@ public class PreDownloadDao extends BaseDao {
 
 	public PreDownloadData findFirst(String adInfo) {
 		PreDownloadData data = new PreDownloadData();
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		sel.whereClause = "adinfo=?";
 		sel.whereArgs = new String[] { String.valueOf(adInfo) };
 		Cursor cursor = query(sel);
@@ -123,7 +123,7 @@ public class PreDownloadDao extends BaseDao {
 	public int markApkDownloaded(String adInfo) {
 		String strAdInfo = this.stripIgnoredParams(adInfo);
 		
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		sel.whereClause = "adinfo=?";
 		sel.whereArgs = new String[] { String.valueOf(strAdInfo) };
 
@@ -135,7 +135,7 @@ public class PreDownloadDao extends BaseDao {
 	public List<PreDownloadData> queryAll() {
 		List<PreDownloadData> lst = new ArrayList<PreDownloadData>();
 
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		Cursor cursor = query(sel);
 		if (cursor != null) {
 			try {
@@ -178,7 +178,7 @@ public class PreDownloadDao extends BaseDao {
 	public int markApkInstalled(String adInfo) {
 		String strAdInfo = this.stripIgnoredParams(adInfo);
 		
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		sel.whereClause = "adinfo=?";
 		sel.whereArgs = new String[] { String.valueOf(strAdInfo) };
 
@@ -188,7 +188,7 @@ public class PreDownloadDao extends BaseDao {
 	}
 
 	public void deleteExpired() {
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		sel.whereClause = "ad_expire<" + String.valueOf(System.currentTimeMillis() / 1000);
 		sel.whereArgs = null;
 
@@ -196,7 +196,7 @@ public class PreDownloadDao extends BaseDao {
 	}
 
 	public int markProgressDown(String adInfo) {
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		sel.whereClause = "adinfo=?";
 		sel.whereArgs = new String[] { String.valueOf(adInfo) };
 
@@ -206,7 +206,7 @@ public class PreDownloadDao extends BaseDao {
 	}
 
 	public boolean isProgressDownFinished(String adInfo) {
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		sel.whereClause = "adinfo=?";
 		sel.whereArgs = new String[] { String.valueOf(adInfo) };
 
@@ -242,7 +242,7 @@ public class PreDownloadDao extends BaseDao {
 	
 	public String getAppInfo(String adInfo) {
 		String appInfo = null;
-		Selection2 sel = select("pre_download_t");
+		Selection sel = select("pre_download_t");
 		sel.whereClause = "adinfo=?";
 		sel.whereArgs = new String[] { String.valueOf(adInfo) };
 		

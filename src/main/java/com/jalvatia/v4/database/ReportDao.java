@@ -20,7 +20,7 @@ public class ReportDao extends BaseDao {
 	 * @param insertSeperator
 	 *            can be "and", "or"
 	 */
-	private void buildWhereClause(Object field, Selection2 sel, Object valueObjs, String insertSeperator) {
+	private void buildWhereClause(Object field, Selection sel, Object valueObjs, String insertSeperator) {
 		StringBuilder sb = new StringBuilder();
 		Object[] objlst = (Object[]) valueObjs;
 		String arg[] = new String[objlst.length];
@@ -39,7 +39,7 @@ public class ReportDao extends BaseDao {
 	}
 
 	public long insert(ReportData data) {
-		Selection2 sel = select("report_t");
+		Selection sel = select("report_t");
 		ContentValues values = toValues(data);
 
 		return insert(sel, values);
@@ -47,7 +47,7 @@ public class ReportDao extends BaseDao {
 
 	public List<ReportData> queryByStatus(int status) {
 		List<ReportData> li = new ArrayList<ReportData>();
-		Selection2 sel = select("report_t");
+		Selection sel = select("report_t");
 		sel.whereClause = String.format("%s = ? ", "status");
 		sel.whereArgs = new String[] { status + "" };
 
@@ -79,7 +79,7 @@ public class ReportDao extends BaseDao {
 			return;
 		}
 
-		Selection2 sel = select("report_t");
+		Selection sel = select("report_t");
 		buildWhereClause("id", sel, ids, " or ");
 		ContentValues value = new ContentValues();
 		value.put("status", status);
@@ -92,13 +92,13 @@ public class ReportDao extends BaseDao {
 			return;
 		}
 
-		Selection2 sel = select("report_t");
+		Selection sel = select("report_t");
 		buildWhereClause("id", sel, ids, " or ");
 		delete(sel);
 	}
 
 	public void updateAllStatus(int status) {
-		Selection2 sel = select("report_t");
+		Selection sel = select("report_t");
 
 		ContentValues value = new ContentValues();
 		value.put("status", status);
