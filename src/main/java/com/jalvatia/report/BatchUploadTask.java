@@ -6,7 +6,7 @@ import com.jalvatia.util.PBLog;
 import com.jalvatia.v4.database.ReportDao;
 import com.jalvatia.v4.request.AppListRequest;
 import com.jalvatia.v4.request.BaseRequest;
-import com.jalvatia.v4.response.ResponseHandler2;
+import com.jalvatia.v4.response.ResponseHandler;
 import com.jalvatia.v4.response.SimpleResponseHandler;
 
 public class BatchUploadTask extends ReportTask {
@@ -53,7 +53,7 @@ public class BatchUploadTask extends ReportTask {
     }
 
     @Override
-    protected ResponseHandler2 createHandler(String responseString) {
+    protected ResponseHandler createHandler(String responseString) {
         return newHandler(responseString);
     }
 

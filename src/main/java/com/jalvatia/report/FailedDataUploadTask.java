@@ -4,12 +4,12 @@ import com.jalvatia.util.PBLog;
 import com.jalvatia.v4.database.ReportDao;
 import com.jalvatia.v4.request.BaseRequest;
 import com.jalvatia.v4.request.CachedReportRequest;
-import com.jalvatia.v4.response.ResponseHandler2;
+import com.jalvatia.v4.response.ResponseHandler;
 import com.jalvatia.v4.response.SimpleResponseHandler;
 
 import java.util.List;
 
-public class FailedDataUploadTask extends ReportTask<ResponseHandler2, Void> {
+public class FailedDataUploadTask extends ReportTask<ResponseHandler, Void> {
 
     private CachedReportRequest uploadRequest;
     private ReportDao database = new ReportDao();
@@ -55,7 +55,7 @@ public class FailedDataUploadTask extends ReportTask<ResponseHandler2, Void> {
     }
 
     @Override
-    protected ResponseHandler2 createHandler(String responseString) {
+    protected ResponseHandler createHandler(String responseString) {
         return newHandler(responseString);
     }
 

@@ -7,7 +7,7 @@ import com.jalvatia.util.PBLog;
 import com.jalvatia.v4.http.PunchHttpClient;
 import com.jalvatia.v4.request.BaseRequest;
 import com.jalvatia.v4.response.ResponseExtra;
-import com.jalvatia.v4.response.ResponseHandler2;
+import com.jalvatia.v4.response.ResponseHandler;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-public abstract class ReportTask<T extends ResponseHandler2, Params> {
+public abstract class ReportTask<T extends ResponseHandler, Params> {
     private static final String TAG = ReportTask.class.getSimpleName();
     private Context context;
     // all tasks share one thread and run one after another

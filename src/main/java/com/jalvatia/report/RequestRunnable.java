@@ -1,7 +1,7 @@
 package com.jalvatia.report;
 
 import com.jalvatia.v4.request.BaseRequest;
-import com.jalvatia.v4.response.ResponseHandler2;
+import com.jalvatia.v4.response.ResponseHandler;
 
 class RequestRunnable implements Runnable {
     
@@ -23,7 +23,7 @@ class RequestRunnable implements Runnable {
         if(validated) {
             BaseRequest buildRequest = owner.buildRequest(args);
            String result =  owner.submitRequest(buildRequest);
-           ResponseHandler2 handler2 = owner.createHandler(result);
+           ResponseHandler handler2 = owner.createHandler(result);
            owner.dispatchResult(buildRequest, handler2);
         }
     }

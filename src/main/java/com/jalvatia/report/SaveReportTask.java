@@ -9,7 +9,7 @@ import com.jalvatia.util.UrlParams;
 import com.jalvatia.v4.database.ReportDao;
 import com.jalvatia.v4.request.AdUrlRequest;
 import com.jalvatia.v4.request.BaseRequest;
-import com.jalvatia.v4.response.ResponseHandler2;
+import com.jalvatia.v4.response.ResponseHandler;
 import com.jalvatia.v4.response.SimpleResponseHandler;
 
 import java.io.UnsupportedEncodingException;
@@ -20,7 +20,7 @@ import java.net.URLDecoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SaveReportTask extends ReportTask<ResponseHandler2, Object> {
+public class SaveReportTask extends ReportTask<ResponseHandler, Object> {
 
     ReportDao database = new ReportDao();
     private AdUrlRequest request;
@@ -120,7 +120,7 @@ public class SaveReportTask extends ReportTask<ResponseHandler2, Object> {
     }
 
     @Override
-    protected ResponseHandler2 createHandler(String responseString) {
+    protected ResponseHandler createHandler(String responseString) {
         return newHandler(responseString);
     }
 
