@@ -22,7 +22,7 @@ import com.jalvatia.engine.JalvaTiaClient;
 import com.jalvatia.engine.ServiceConstants;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.AdListener;
-import com.jalvatia.listener.AdListener2;
+import com.jalvatia.listener.AdRequestListener;
 import com.jalvatia.listener.RequestCallback;
 import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.EnvironmentInfo;
@@ -120,7 +120,7 @@ public abstract class AdBase {
 	protected AdView mView = null;
 	protected boolean mIsRealTime = false;
 	protected Handler mHandler = new AdMessageHandler(this);
-	private AdListener2 mResponseListener = new AdListenerForwarder(this);
+	private AdRequestListener mResponseListener = new AdListenerForwarder(this);
 
 	public AdBase() {
 	}
@@ -428,7 +428,7 @@ public abstract class AdBase {
 		return PunchHttpClient.getInstance(mActivity).request(String.class, url, method, entity);
 	}
 
-	void request(AdListener2 listener){
+	void request(AdRequestListener listener){
 		mLoadStartTime = System.currentTimeMillis();
 		mAdRequest.setAdType(getAdType());
 		mAdRequest.setPublisherID(getPublisherID());

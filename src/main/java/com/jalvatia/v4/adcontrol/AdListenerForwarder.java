@@ -1,14 +1,14 @@
 package com.jalvatia.v4.adcontrol;
 
 import com.jalvatia.exception.PBException;
-import com.jalvatia.listener.AdListener2;
+import com.jalvatia.listener.AdRequestListener;
 import com.jalvatia.response.AdResponse;
 
 /**
  * 把请求线程上的结果转到主线程
  *
  */
-final class AdListenerForwarder implements AdListener2 {
+final class AdListenerForwarder implements AdRequestListener {
 	final AdBase owner;
 
 	AdListenerForwarder(AdBase owner) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.jalvatia.ads.AdRequest;
 import com.jalvatia.exception.PBException;
-import com.jalvatia.listener.AdListener2;
+import com.jalvatia.listener.AdRequestListener;
 import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.v4.http.PunchHttpClient;
@@ -13,12 +13,12 @@ import com.jalvatia.v4.http.PunchHttpClient;
 public class AdRequestTask implements Runnable {
 	private static final String logTag = AdRequestTask.class.getName();
 	private AdRequest adRequest;
-	private AdListener2 listener;
+	private AdRequestListener listener;
 	private AdBase adController;
 	private Context context;
 
 	public AdRequestTask(Context context, final AdRequest adRequest,
-			final AdBase adControl, final AdListener2 listener) {
+			final AdBase adControl, final AdRequestListener listener) {
 		this.context = context;
 		this.adRequest = adRequest;
 		this.adController = adControl;

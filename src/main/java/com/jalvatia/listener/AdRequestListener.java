@@ -7,7 +7,7 @@ import com.jalvatia.response.AdResponse;
  * 广告请求返回时的回调接口
  *
  */
-public interface AdListener2 {
+public interface AdRequestListener {
 
 	/**
 	 * 回调函数，当广告请求成功时，此函数被调用，并返回广告数据。
