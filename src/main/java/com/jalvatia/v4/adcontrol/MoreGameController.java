@@ -64,7 +64,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     private void onShowStarted(String placeId) {
         mHandler.sendEmptyMessage(AD_ON_PRESENT);
         // 注册下载监听
-        registerReceiver2();
+        registerDownloadReceiver();
         mShowStartTime = System.currentTimeMillis();
         String url = lastPageUrl + "&sf=" + sessionFlag;
         mLogUtil.reportDisplayWithPlace(getAdType(), url, placeId);
@@ -76,14 +76,14 @@ public final class MoreGameController extends AdBase implements StateChangeListe
         }
     }
 
-    private void startAdActivity(String placeId, boolean b) {
+    private void startAdActivity(String placeId, boolean showError) {
         Intent intent = new Intent(mActivity, AdActivity.class);
         intent.putExtra("adtype", getAdType());
         intent.putExtra("response", response);
         intent.putExtra("placementid", placeId);
         intent.putExtra("pubid", getPublisherID());
         intent.putExtra("appv", getAppVersion());
-        intent.putExtra("err", b);
+        intent.putExtra("err", showError);
         mActivity.startActivity(intent);
     }
 
@@ -101,8 +101,8 @@ public final class MoreGameController extends AdBase implements StateChangeListe
         if (builderInstalled.length() > 0) {
             try {
                 obj.put("installed", builderInstalled.subSequence(0, builderInstalled.length() - 1));
-            } catch (JSONException e0) {
-                e0.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -208,7 +208,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
                         PBLog.d("xdebug", "downloaded pkg : " + strPackname);
                         builderDowned.append(strPackname).append(",");
                     }
-                } catch (Exception e0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -263,7 +263,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
             try {
                 obj.put("downing", sbDownloading.subSequence(0, sbDownloading.length() - 1));
                 PBLog.i("xdebug", "sbDownloading : " + sbDownloading.toString());
-            } catch (JSONException e0) {
+            } catch (JSONException e) {
                 PBLog.d(logTag, "construct downloaded list failed");
             }
         }
@@ -271,8 +271,8 @@ public final class MoreGameController extends AdBase implements StateChangeListe
         if (builderDowned.length() > 0) {
             try {
                 obj.put("download", builderDowned.subSequence(0, builderDowned.length() - 1));
-            } catch (JSONException e0) {
-                e0.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
@@ -285,7 +285,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     /**
      * 注册下载相关的广播接收器
      */
-    private void registerReceiver2() {
+    private void registerDownloadReceiver() {
         if (mActivity != null && !receiverRegistered) {
             PBLog.d(logTag, "register moregame receiver.");
             IntentFilter filter = new IntentFilter("com.jalvatia.action.download_finish");
@@ -300,7 +300,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     /**
      * 解除下载相关的广播接收器
      */
-    private void unregisterReceiver2() {
+    private void unregisterDownloadReceiver() {
         if (mActivity != null && receiverRegistered) {
             PBLog.d(logTag, "unregister moregame receiver.");
             mActivity.getApplicationContext().unregisterReceiver(downloadReceiver);
@@ -368,7 +368,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     public void dismiss() {
         if (mView != null)
             mView.close();
-        unregisterReceiver2();
+        unregisterDownloadReceiver();
         mHandler.sendEmptyMessage(AD_ON_DISMISSSCREEN);
         viewGroup = null;
     }
