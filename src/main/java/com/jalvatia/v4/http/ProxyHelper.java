@@ -19,7 +19,7 @@ public final class ProxyHelper {
 		ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = mgr.getActiveNetworkInfo();
 		if (info != null) {
-			if (info.getType() == 1) {
+			if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 				ip = null;
 			} else {
 				ip = Proxy.getDefaultHost();

@@ -91,9 +91,9 @@ public class PunchHttpClient {
 				client.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 			}
 
-		} catch (Exception e1) {
-			e1.printStackTrace();
-			Log.e("JalvaTiaHttp", e1.getMessage(), e1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("JalvaTiaHttp", e.getMessage(), e);
 			request = null;
 		}
 		return request;
@@ -139,7 +139,7 @@ public class PunchHttpClient {
 	private byte[] executeForBytes(HttpRequestBase httpRequestBase) throws PBException {
 		byte[] data = null;
 		try {
-			closeExpiredConnections2();
+			closeExpiredConnections();
 			ResponseHandler<byte[]> responseHandler = new ByteArrayResponseHandler(this);
 			data = client.execute(httpRequestBase, responseHandler);
 		} catch (Exception e) {
@@ -152,7 +152,7 @@ public class PunchHttpClient {
 	private String executeForString(HttpRequestBase httpRequestBase) throws PBException {
 		String jsonResult = "";
 		try {
-			closeExpiredConnections2();
+			closeExpiredConnections();
 			HttpResponse response = client.execute(httpRequestBase);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
@@ -176,11 +176,11 @@ public class PunchHttpClient {
 					PBLog.d("JalvaTiaHttp", "http response code = " + statusCode);
 					throw new PBException(2001, "http code : " + statusCode);
 				}
-			} catch (Exception e1) {
-				e1.printStackTrace();
-				PBLog.e("JalvaTiaHttp", e1.getMessage());
+			} catch (Exception retryError) {
+				retryError.printStackTrace();
+				PBLog.e("JalvaTiaHttp", retryError.getMessage());
 				abortRequest(httpRequestBase);
-				throw new PBException(2001, e1.getMessage() == null ? "" : e1.getMessage());
+				throw new PBException(2001, retryError.getMessage() == null ? "" : retryError.getMessage());
 			}
 		} catch (Exception e) {
 			PBLog.e("JalvaTiaHttp", e.getMessage());
@@ -208,7 +208,7 @@ public class PunchHttpClient {
 		return params;
 	}
 
-	private void closeExpiredConnections2() {
+	private void closeExpiredConnections() {
 		client.getConnectionManager().closeExpiredConnections();
 	}
 
