@@ -22,7 +22,7 @@ import com.jalvatia.util.StorageUtil;
 import com.jalvatia.util.UrlParams;
 import com.jalvatia.v4.database.AdInfoDao;
 import com.jalvatia.v4.database.DownloadDao;
-import com.jalvatia.v4.database.ErrorReporter;
+import com.jalvatia.v4.database.DownloadSubDao;
 import com.jalvatia.v4.database.PreDownloadDao;
 import com.jalvatia.v4.network.ConnectivityListener;
 import com.jalvatia.v4.network.ConnectivityMonitor;
@@ -124,7 +124,7 @@ public class DownloadManager implements ConnectivityListener {
 
 			break;
 		case 2109:
-			new ErrorReporter().report(this.currentRequest.getDownloadTableId());
+			new DownloadSubDao().resetDownload(this.currentRequest.getDownloadTableId());
 			break;
 		}
 

@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.util.StorageUtil;
 import com.jalvatia.v4.database.DownloadDao;
-import com.jalvatia.v4.database.ErrorReporter;
+import com.jalvatia.v4.database.DownloadSubDao;
 import com.jalvatia.download.text.DownloadMessages;
 
 import java.io.File;
@@ -163,7 +163,7 @@ public class DownloadRequest {
 	}
 
 	int updateBufferReceived(long downloadTableId, int index, long bufferReceived) {
-		ErrorReporter errorReporter = new ErrorReporter();
+		DownloadSubDao errorReporter = new DownloadSubDao();
 
 		ContentValues values = new ContentValues();
 		values.put("buffer_received", bufferReceived);
@@ -179,7 +179,7 @@ public class DownloadRequest {
 		downloadSubData.from_position = from;
 		downloadSubData.to_position = to;
 
-		ErrorReporter errorReporter = new ErrorReporter();
+		DownloadSubDao errorReporter = new DownloadSubDao();
 		errorReporter.insert(downloadSubData);
 	}
 
@@ -324,7 +324,7 @@ public class DownloadRequest {
 	}
 
 	private Cursor queryBufferCursor() {
-		ErrorReporter errorReporter = new ErrorReporter();
+		DownloadSubDao errorReporter = new DownloadSubDao();
 
 		Cursor cursor = errorReporter.query(downloadTableId);
 		if (cursor != null) {
@@ -337,7 +337,7 @@ public class DownloadRequest {
 	}
 
 	private void deleteSubData() {
-		ErrorReporter errorReporter = new ErrorReporter();
+		DownloadSubDao errorReporter = new DownloadSubDao();
 		errorReporter.delete(downloadTableId);
 	}
 

@@ -8,7 +8,7 @@ import com.jalvatia.engine.DownloadSubData;
 /**
  * 分段下载表 download_sub_t：每个下载的每一段一行，记录区间与已收字节数
  */
-public class ErrorReporter extends BaseDao {
+public class DownloadSubDao extends BaseDao {
 	private static final String table = "download_sub_t";
 
 	public long insert(DownloadSubData data) {
@@ -41,7 +41,7 @@ public class ErrorReporter extends BaseDao {
 	}
 
 	/** 下载下来的大小不对（2109）：丢掉分段记录、清零总大小，下次重新取长度从头下载 */
-	public void report(long downloadId) {
+	public void resetDownload(long downloadId) {
 		delete(downloadId);
 		ContentValues values = new ContentValues();
 		values.put("total_size", 0);
