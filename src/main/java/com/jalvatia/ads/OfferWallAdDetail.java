@@ -12,15 +12,15 @@ public class OfferWallAdDetail
   public String taskStatus;
   public String unit;
 
-  public OfferWallAdDetail(JSONObject paramJSONObject)
+  public OfferWallAdDetail(JSONObject json)
   {
-    this.taskStatus = paramJSONObject.optString("taskstatus");
-    this.adInfo = paramJSONObject.optString("ad");
-    this.taskName = paramJSONObject.optString("taskname");
-    this.taskContent = paramJSONObject.optString("taskcontent");
-    this.coins = paramJSONObject.optInt("coins");
-    this.unit = paramJSONObject.optString("unit");
-    this.downUrl = paramJSONObject.optString("url");
+    this.taskStatus = json.optString("taskstatus");
+    this.adInfo = json.optString("ad");
+    this.taskName = json.optString("taskname");
+    this.taskContent = json.optString("taskcontent");
+    this.coins = json.optInt("coins");
+    this.unit = json.optString("unit");
+    this.downUrl = json.optString("url");
     if ("null".equals(this.unit))
       this.unit = "";
   }

@@ -12,15 +12,15 @@ public class OfferWallAdInfo
   public String unit;
   public String wallIcon;
 
-  public OfferWallAdInfo(JSONObject paramJSONObject)
+  public OfferWallAdInfo(JSONObject json)
   {
-    this.type = paramJSONObject.optInt("type");
-    this.adInfo = paramJSONObject.optString("ad");
-    this.adTitle = paramJSONObject.optString("adtitle");
-    this.wallIcon = paramJSONObject.optString("wallicon");
-    this.adContent = paramJSONObject.optString("adcontent");
-    this.coins = paramJSONObject.optInt("coins");
-    this.unit = paramJSONObject.optString("unit");
+    this.type = json.optInt("type");
+    this.adInfo = json.optString("ad");
+    this.adTitle = json.optString("adtitle");
+    this.wallIcon = json.optString("wallicon");
+    this.adContent = json.optString("adcontent");
+    this.coins = json.optInt("coins");
+    this.unit = json.optString("unit");
     if ("null".equals(this.unit))
       this.unit = "";
   }
