@@ -18,6 +18,7 @@ import com.jalvatia.util.StatsReporter;
 import com.jalvatia.v4.adcontrol.OfferWallQueryRequest;
 import com.jalvatia.v4.adcontrol.OfferWallRequest;
 import com.jalvatia.v4.http.PunchHttpClient;
+import com.jalvatia.v4.params.RequestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,33 +41,33 @@ public class OfferWallData
   long startTime = 0L;
   private String userInfo;
 
-  final List<OfferWallAdInfo> parseAdInfoList(String paramString)
+  final List<OfferWallAdInfo> parseAdInfoList(String json)
   {
     List<OfferWallAdInfo> localArrayList = null;
-    if (!TextUtils.isEmpty(paramString))
+    if (!TextUtils.isEmpty(json))
     {
       try
       {
-        JSONObject localJSONObject1 = new JSONObject(paramString);
-        if (localJSONObject1.optBoolean("result"))
+        JSONObject response = new JSONObject(json);
+        if (response.optBoolean("result"))
         {
           this.errorCode = 0;
-          JSONArray localJSONArray = localJSONObject1.optJSONArray("datas");
+          JSONArray localJSONArray = response.optJSONArray("datas");
           if (localJSONArray != null)
           {
             List<OfferWallAdInfo> localParsedList = new ArrayList<OfferWallAdInfo>();
             for (int i = 0; i < localJSONArray.length(); i++)
             {
-              JSONObject localJSONObject2 = localJSONArray.getJSONObject(i);
-              if (localJSONObject2 != null)
-                localParsedList.add(new OfferWallAdInfo(localJSONObject2));
+              JSONObject item = localJSONArray.getJSONObject(i);
+              if (item != null)
+                localParsedList.add(new OfferWallAdInfo(item));
             }
             localArrayList = localParsedList;
           }
         }
         else
         {
-          this.errorCode = localJSONObject1.optInt("err");
+          this.errorCode = response.optInt("err");
         }
       }
       catch (JSONException localJSONException)
@@ -77,14 +78,14 @@ public class OfferWallData
     return localArrayList;
   }
 
-  final OfferWallAdDetail parseAdDetail(String paramString)
+  final OfferWallAdDetail parseAdDetail(String json)
   {
     OfferWallAdDetail localOfferWallAdDetail = null;
-    if (!TextUtils.isEmpty(paramString))
+    if (!TextUtils.isEmpty(json))
     {
       try
       {
-        JSONObject localJSONObject = new JSONObject(paramString);
+        JSONObject localJSONObject = new JSONObject(json);
         if (localJSONObject.optBoolean("result"))
         {
           this.errorCode = 0;
@@ -115,18 +116,18 @@ public class OfferWallData
     this.adInfoList = null;
   }
 
-  public void download(String paramString1, String paramString2)
+  public void download(String url, String report)
   {
     if (this.adEngine == null)
     {
       this.adEngine = JalvaTiaClient.getInstance(this.context, null);
       this.adEngine.registerConnection(this);
     }
-    this.eventTracker.reportClick(System.currentTimeMillis() - this.startTime, "", paramString2 + "&evt=10" + "&adtype=6");
-    this.adEngine.requestDownload(paramString1, paramString2 + "&pid=" + this.publisherId + "&appv=" + this.appVersion + "&adtype=6");
+    this.eventTracker.reportClick(System.currentTimeMillis() - this.startTime, "", report + "&evt=10" + "&adtype=6");
+    this.adEngine.requestDownload(url, report + "&pid=" + this.publisherId + "&appv=" + this.appVersion + "&adtype=6");
   }
 
-  public void getOfferWallDetail(String paramString, GetAdDetailListener paramGetAdDetailListener)
+  public void getOfferWallDetail(String adInfo, GetAdDetailListener listener)
   {
     OfferWallRequest localOfferWallRequest = new OfferWallRequest();
     localOfferWallRequest.setAdType(6);
@@ -134,14 +135,14 @@ public class OfferWallData
     localOfferWallRequest.setPublisherID(this.publisherId);
     try
     {
-      String str = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
-      localOfferWallRequest.setAppVersion(str);
+      String versionName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
+      localOfferWallRequest.setAppVersion(versionName);
     }
     catch (PackageManager.NameNotFoundException localNameNotFoundException)
     {
       localOfferWallRequest.setAppVersion("1.0");
     }
-    new Thread(new OfferWallDetailTask(this, localOfferWallRequest, paramString, paramGetAdDetailListener)).start();
+    new Thread(new OfferWallDetailTask(this, localOfferWallRequest, adInfo, listener)).start();
   }
 
   public void getOfferWallList(GetAdListListener paramGetAdListListener)
@@ -164,10 +165,10 @@ public class OfferWallData
     new Thread(new OfferWallListTask(this, localOfferWallRequest, paramGetAdListListener)).start();
   }
 
-  public void init(Context paramContext, String paramString)
+  public void init(Context context, String publisherId)
   {
-    this.context = paramContext;
-    this.publisherId = paramString;
+    this.context = context;
+    this.publisherId = publisherId;
     try
     {
       this.appVersion = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
@@ -193,14 +194,14 @@ public class OfferWallData
     localOfferWallQueryRequest.setPublisherId(this.publisherId);
     localOfferWallQueryRequest.setAppVersion(this.appVersion);
     localOfferWallQueryRequest.setTaskStatus("2");
-    String str1 = localOfferWallQueryRequest.getUrl() + localOfferWallQueryRequest.getGetMethodUrl();
+    String url = localOfferWallQueryRequest.getUrl() + localOfferWallQueryRequest.getGetMethodUrl();
     try
     {
       PunchHttpClient localPunchHttpClient = PunchHttpClient.getInstance(this.context);
-      String str2 = localPunchHttpClient.request(String.class, str1, "GET", null);
+      String body = localPunchHttpClient.request(String.class, url, "GET", null);
       TaskListResponse localTaskListResponse = new TaskListResponse();
-      localTaskListResponse.parse(str2);
-      double d = 0.0D;
+      localTaskListResponse.parse(body);
+      double points = 0.0D;
       if (localTaskListResponse.isResult())
       {
         TaskInfo[] arrayOfTaskInfo = localTaskListResponse.getTasks();
@@ -208,10 +209,10 @@ public class OfferWallData
         {
           int j = arrayOfTaskInfo.length;
           for (int i = 0; i < j; i++)
-            d += arrayOfTaskInfo[i].getCoins();
+            points += arrayOfTaskInfo[i].getCoins();
         }
       }
-      return d;
+      return points;
     }
     catch (Exception localException)
     {
@@ -225,18 +226,18 @@ public class OfferWallData
     new Thread(new QueryPointsTask(this, paramQueryPointsListener)).start();
   }
 
-  public void setUserInfo(String paramString)
+  public void setUserInfo(String userInfo)
   {
-    this.userInfo = paramString;
+    this.userInfo = userInfo;
   }
 
-  public void show(String paramString)
+  public void show(String url)
   {
     if (this.adEngine == null)
     {
       this.adEngine = JalvaTiaClient.getInstance(this.context, null);
       this.adEngine.registerConnection(this);
     }
-    this.eventTracker.reportDisplayWithPlace(6, paramString, "");
+    this.eventTracker.reportDisplayWithPlace(RequestBase.ADTYPE_OFFERWALL_TASK, url, "");
   }
 }
