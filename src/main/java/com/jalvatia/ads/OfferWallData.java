@@ -221,9 +221,9 @@ public class OfferWallData
     }
   }
 
-  public void queryOfferWallPoints(QueryPointsListener paramQueryPointsListener)
+  public void queryOfferWallPoints(QueryPointsListener listener)
   {
-    new Thread(new QueryPointsTask(this, paramQueryPointsListener)).start();
+    new Thread(new QueryPointsTask(this, listener)).start();
   }
 
   public void setUserInfo(String userInfo)
