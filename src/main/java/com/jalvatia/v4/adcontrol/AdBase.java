@@ -246,7 +246,7 @@ public abstract class AdBase {
 
 	private Runnable GetPreDownloadListRunnable = new PreDownloadFetcher(this);
 	
-	protected abstract void onPageFinished(String paramString);
+	protected abstract void onPageFinished(String url);
 
 	private void saveAppInfo(Context context, String mPublisherId) {
 		PackageManager packageManager;

@@ -1,6 +1,7 @@
 package com.jalvatia.v4.adcontrol;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.Shape;
@@ -28,7 +29,7 @@ public class CountdownTextView extends TextView {
     super(context);
     this.shape = new BackgroundShape(this);
     setBackgroundDrawable(createBackground());
-    setTextColor(-1);
+    setTextColor(Color.WHITE);
     setTextSize(18.0F);
 
     setPadding(10, 7, 10, 7);
@@ -38,9 +39,9 @@ public class CountdownTextView extends TextView {
       new PreDrawListener(this));
   }
 
-  private int dpToPx(int paramInt)
+  private int dpToPx(int dp)
   {
-    return (int)TypedValue.applyDimension(1, paramInt, getResources().getDisplayMetrics());
+    return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
   }
 
   private Drawable createBackground()
@@ -68,8 +69,8 @@ public class CountdownTextView extends TextView {
     this.onTimeoutListener = paramTimeoutListener;
   }
 
-  public void setTime(int paramInt)
+  public void setTime(int time)
   {
-    this.time = paramInt;
+    this.time = time;
   }
 }
