@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.util.StorageUtil;
 import com.jalvatia.v4.database.DownloadDao;
-import com.jalvatia.v4.database.ErrorReporter;
+import com.jalvatia.v4.database.DownloadSubDao;
 import com.jalvatia.download.text.DownloadMessages;
 
 import java.io.File;
@@ -163,12 +163,12 @@ public class DownloadRequest {
 	}
 
 	int updateBufferReceived(long downloadTableId, int index, long bufferReceived) {
-		ErrorReporter errorReporter = new ErrorReporter();
+		DownloadSubDao downloadSubDao = new DownloadSubDao();
 
 		ContentValues values = new ContentValues();
 		values.put("buffer_received", bufferReceived);
 
-		return errorReporter.update(values,
+		return downloadSubDao.update(values,
 				"download_id=" + downloadTableId + " and download_index=" + index, null);
 	}
 
@@ -179,8 +179,8 @@ public class DownloadRequest {
 		downloadSubData.from_position = from;
 		downloadSubData.to_position = to;
 
-		ErrorReporter errorReporter = new ErrorReporter();
-		errorReporter.insert(downloadSubData);
+		DownloadSubDao downloadSubDao = new DownloadSubDao();
+		downloadSubDao.insert(downloadSubData);
 	}
 
 	void setRequestHeaders(HttpGet request, int from, int to) {
@@ -318,9 +318,9 @@ public class DownloadRequest {
 	}
 
 	private Cursor queryBufferCursor() {
-		ErrorReporter errorReporter = new ErrorReporter();
+		DownloadSubDao downloadSubDao = new DownloadSubDao();
 
-		Cursor cursor = errorReporter.query(downloadTableId);
+		Cursor cursor = downloadSubDao.query(downloadTableId);
 		if (cursor != null) {
 			if (cursor.getCount() == 0) {
 				cursor.close();
@@ -331,8 +331,8 @@ public class DownloadRequest {
 	}
 
 	private void deleteSubData() {
-		ErrorReporter errorReporter = new ErrorReporter();
-		errorReporter.delete(downloadTableId);
+		DownloadSubDao downloadSubDao = new DownloadSubDao();
+		downloadSubDao.delete(downloadTableId);
 	}
 
 	//- Getters & Setters --------------------------------------------------------------------------------------------//

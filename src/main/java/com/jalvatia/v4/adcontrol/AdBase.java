@@ -22,7 +22,7 @@ import com.jalvatia.engine.JalvaTiaClient;
 import com.jalvatia.engine.ServiceConstants;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.AdListener;
-import com.jalvatia.listener.AdListener2;
+import com.jalvatia.listener.AdRequestListener;
 import com.jalvatia.listener.RequestCallback;
 import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.EnvironmentInfo;
@@ -120,7 +120,7 @@ public abstract class AdBase {
 	protected AdView mView = null;
 	protected boolean mIsRealTime = false;
 	protected Handler mHandler = new AdMessageHandler(this);
-	private AdListener2 mResponseListener = new AdListenerForwarder(this);
+	private AdRequestListener mResponseListener = new AdListenerForwarder(this);
 
 	public AdBase() {
 	}
@@ -246,7 +246,7 @@ public abstract class AdBase {
 
 	private Runnable GetPreDownloadListRunnable = new PreDownloadFetcher(this);
 	
-	protected abstract void onPageFinished(String paramString);
+	protected abstract void onPageFinished(String url);
 
 	private void saveAppInfo(Context context, String mPublisherId) {
 		PackageManager packageManager;
@@ -355,7 +355,7 @@ public abstract class AdBase {
 		if (file.exists()) {
 			try {
 				installApp(StorageUtil.getApkInfo(mActivity, file).packageName, packageName, onClickReport, false);
-				mLogUtil.reportCachedAd(getAdType(), 10, onClickReport + "&" + getAppInfo() + "&clicktype=1", "ClickList");
+				mLogUtil.reportCachedAd(getAdType(), RequestBase.EVENT_TYPE_CLICK, onClickReport + "&" + getAppInfo() + "&clicktype=1", "ClickList");
 			} catch (Exception e) {
 				//do nothing
 			}
@@ -428,7 +428,7 @@ public abstract class AdBase {
 		return PunchHttpClient.getInstance(mActivity).request(String.class, url, method, entity);
 	}
 
-	void request(AdListener2 listener){
+	void request(AdRequestListener listener){
 		mLoadStartTime = System.currentTimeMillis();
 		mAdRequest.setAdType(getAdType());
 		mAdRequest.setPublisherID(getPublisherID());
@@ -572,7 +572,7 @@ public abstract class AdBase {
 	}
 	
 	final void setMoreGameVisible(boolean bRbShow){
-		if(getAdType() == 1 ){
+		if(getAdType() == RequestBase.ADTYPE_BANNER ){
 			((BannerAd)this).setHidden(bRbShow);
 		}
 	}
@@ -589,7 +589,7 @@ public abstract class AdBase {
 		request.setAdType(getAdType());
 		request.setPublisherID(getPublisherID());
 		request.setAppVersion(mAppVersion);
-		request.setEventType(9);
+		request.setEventType(RequestBase.EVENT_TYPE_LOADING_MOREGAME_MORE);
 		MoreGameTask task = new MoreGameTask(this,request,query,report,callback);
 		Thread thread = new Thread(task);
 		thread.start();
@@ -598,7 +598,7 @@ public abstract class AdBase {
 		if(mNoNetWorkTimes != 0){
 			StringBuilder builder = new StringBuilder(SdkConfig.counterUrl).append("?");
 			builder.append("tt").append("=").append(mNoNetWorkTimes);
-			builder.append("&").append("evt").append("=").append(111);
+			builder.append("&").append("evt").append("=").append(RequestBase.EVENT_TYPE_COUNTER);
 			builder.append("&").append("adtype").append("=").append(getAdType());
 			builder.append("&").append("pid").append("=").append(getPublisherID());
 			builder.append("&").append("appv").append("=").append(getAppVersion());

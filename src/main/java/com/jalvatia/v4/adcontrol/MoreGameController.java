@@ -21,6 +21,7 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.util.StorageUtil;
+import com.jalvatia.v4.params.RequestBase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,9 +62,9 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     }
 
     private void onShowStarted(String placeId) {
-        mHandler.sendEmptyMessage(10005);
+        mHandler.sendEmptyMessage(AD_ON_PRESENT);
         // 注册下载监听
-        registerReceiver2();
+        registerDownloadReceiver();
         mShowStartTime = System.currentTimeMillis();
         String url = lastPageUrl + "&sf=" + sessionFlag;
         mLogUtil.reportDisplayWithPlace(getAdType(), url, placeId);
@@ -75,14 +76,14 @@ public final class MoreGameController extends AdBase implements StateChangeListe
         }
     }
 
-    private void startAdActivity(String placeId, boolean b) {
+    private void startAdActivity(String placeId, boolean showError) {
         Intent intent = new Intent(mActivity, AdActivity.class);
         intent.putExtra("adtype", getAdType());
         intent.putExtra("response", response);
         intent.putExtra("placementid", placeId);
         intent.putExtra("pubid", getPublisherID());
         intent.putExtra("appv", getAppVersion());
-        intent.putExtra("err", b);
+        intent.putExtra("err", showError);
         mActivity.startActivity(intent);
     }
 
@@ -100,8 +101,8 @@ public final class MoreGameController extends AdBase implements StateChangeListe
         if (builderInstalled.length() > 0) {
             try {
                 obj.put("installed", builderInstalled.subSequence(0, builderInstalled.length() - 1));
-            } catch (JSONException e0) {
-                e0.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -158,7 +159,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
             } else if (!isReady() && !mIsRefreshing) {
                 PBException exception = new PBException(
                         2005, "Ad is closed or not loadAd");
-                mHandler.obtainMessage(10007, exception).sendToTarget();
+                mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, exception).sendToTarget();
             } else {
                 if (refreshIntervalSeconds != 0
                         && System.currentTimeMillis() - lastLoadTime < refreshIntervalSeconds * 1000) {
@@ -207,7 +208,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
                         PBLog.d("xdebug", "downloaded pkg : " + strPackname);
                         builderDowned.append(strPackname).append(",");
                     }
-                } catch (Exception e0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -262,7 +263,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
             try {
                 obj.put("downing", sbDownloading.subSequence(0, sbDownloading.length() - 1));
                 PBLog.i("xdebug", "sbDownloading : " + sbDownloading.toString());
-            } catch (JSONException e0) {
+            } catch (JSONException e) {
                 PBLog.d(logTag, "construct downloaded list failed");
             }
         }
@@ -270,8 +271,8 @@ public final class MoreGameController extends AdBase implements StateChangeListe
         if (builderDowned.length() > 0) {
             try {
                 obj.put("download", builderDowned.subSequence(0, builderDowned.length() - 1));
-            } catch (JSONException e0) {
-                e0.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
@@ -284,7 +285,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     /**
      * 注册下载相关的广播接收器
      */
-    private void registerReceiver2() {
+    private void registerDownloadReceiver() {
         if (mActivity != null && !receiverRegistered) {
             PBLog.d(logTag, "register moregame receiver.");
             IntentFilter filter = new IntentFilter("com.jalvatia.action.download_finish");
@@ -299,7 +300,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     /**
      * 解除下载相关的广播接收器
      */
-    private void unregisterReceiver2() {
+    private void unregisterDownloadReceiver() {
         if (mActivity != null && receiverRegistered) {
             PBLog.d(logTag, "unregister moregame receiver.");
             mActivity.getApplicationContext().unregisterReceiver(downloadReceiver);
@@ -367,14 +368,14 @@ public final class MoreGameController extends AdBase implements StateChangeListe
     public void dismiss() {
         if (mView != null)
             mView.close();
-        unregisterReceiver2();
-        mHandler.sendEmptyMessage(10006);
+        unregisterDownloadReceiver();
+        mHandler.sendEmptyMessage(AD_ON_DISMISSSCREEN);
         viewGroup = null;
     }
 
     @Override
     protected int getAdType() {
-        return 3;
+        return RequestBase.ADTYPE_RECOMMEND;
     }
 
     @Override
@@ -398,7 +399,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
 
     @Override
     protected void onPageFinished(String lastPageUrl) {
-    	mHandler.sendEmptyMessage(10004);
+    	mHandler.sendEmptyMessage(AD_ON_RECEIVED);
         PBLog.i("xdebug", "onPageFinished");
         this.lastPageUrl = lastPageUrl;
         mIsReady = true;
@@ -542,7 +543,7 @@ public final class MoreGameController extends AdBase implements StateChangeListe
             } else if (!isReady() && !mIsRefreshing) {
                 PBException exception = new PBException(
                         2005, "Ad is closed or not loadAd");
-                mHandler.obtainMessage(10007, exception).sendToTarget();
+                mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, exception).sendToTarget();
             } else {
                 if (refreshIntervalSeconds != 0
                         && System.currentTimeMillis() - lastLoadTime < refreshIntervalSeconds * 1000) {

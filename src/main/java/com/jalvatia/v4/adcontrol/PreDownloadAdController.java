@@ -10,6 +10,7 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.util.StorageUtil;
+import com.jalvatia.v4.params.RequestBase;
 
 public final class PreDownloadAdController extends AdBase {
     private static final String TAG = PreDownloadAdController.class.getName();
@@ -62,7 +63,7 @@ public final class PreDownloadAdController extends AdBase {
     }
 
     private void onShowStarted(String placeId) {
-        mHandler.sendEmptyMessage(10005);
+        mHandler.sendEmptyMessage(AD_ON_PRESENT);
         mIsReady = false;
         mShowStartTime = System.currentTimeMillis();
         if (mClient != null) mClient.getPreDownloadReadyAds();
@@ -98,7 +99,7 @@ public final class PreDownloadAdController extends AdBase {
         mView = new AdView(mActivity, 7, mHandler);
         applyViewSettings();
         mView.setPreDownloadAd(preDownloadData);
-        mLogUtil.reportCachedAd(getAdType(), 4, preDownloadData.getAdInfo(), "DisplayList");
+        mLogUtil.reportCachedAd(getAdType(), RequestBase.EVENT_TYPE_DISPLAY_SUCCESS, preDownloadData.getAdInfo(), "DisplayList");
 
         return true;
     }
@@ -113,15 +114,14 @@ public final class PreDownloadAdController extends AdBase {
         }
 
         // 应用广告横竖屏设置
-        int oritation = mAdRequest.getOrientation();
-        this.mView.setOrientation(oritation);
+        this.mView.setOrientation(mAdRequest.getOrientation());
     }
 
     /**
      * 上报预下载显示事件
      */
     private void logDisplayEvent(int point) {
-        mLogUtil.reportAdEvent(getAdType(), 40, 2, point, "DisplayList");
+        mLogUtil.reportAdEvent(getAdType(), RequestBase.EVENT_TYPE_CACHE_AD_DISPLAY, CACHE_AD_TYPE_INNER, point, "DisplayList");
     }
 
     private void logNotReady() {
@@ -143,7 +143,7 @@ public final class PreDownloadAdController extends AdBase {
     /**
      * 显示广告
      */
-	public void show2(Activity activity, double scale, String placementId) throws PBException {
+	public void showInActivity(Activity activity, double scale, String placementId) throws PBException {
 		if (activity != null) {
 
     		if (scale <= 0.5 || scale > 1) {
@@ -167,7 +167,7 @@ public final class PreDownloadAdController extends AdBase {
                 logError(lastException);
             } else if (!isReady() && !mIsRefreshing) {
                 PBException exception = new PBException(2005, "ad is close or not loadAd");
-                mHandler.obtainMessage(10007, exception).sendToTarget();
+                mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, exception).sendToTarget();
             } else {
                 if (System.currentTimeMillis() - lastLoadTime < refreshIntervalSeconds * 1000) {
                     mView.showInActivity(activity, scale, false);
@@ -220,7 +220,7 @@ public final class PreDownloadAdController extends AdBase {
                 logError(lastException);
             } else if (!isReady() && !mIsRefreshing) {
                 PBException exception = new PBException(2005, "ad is close or not loadAd");
-                mHandler.obtainMessage(10007, exception).sendToTarget();
+                mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, exception).sendToTarget();
             } else {
                 if (System.currentTimeMillis() - lastLoadTime < refreshIntervalSeconds * 1000) {
                 	mView.showInGroup(viewGroup, false);
@@ -303,12 +303,12 @@ public final class PreDownloadAdController extends AdBase {
             super.loadAd(mAdRequest);
         }
 
-        mHandler.sendEmptyMessage(10006);
+        mHandler.sendEmptyMessage(AD_ON_DISMISSSCREEN);
     }
 
     @Override
     protected int getAdType() {
-        return 2;
+        return RequestBase.ADTYPE_FULL;
     }
 
     @Override
@@ -338,6 +338,6 @@ public final class PreDownloadAdController extends AdBase {
         }
 
         mLogUtil.reportDisplayDuration(lastPageUrl, System.currentTimeMillis() - mLoadStartTime, getAdType());
-        mHandler.sendEmptyMessage(10004);
+        mHandler.sendEmptyMessage(AD_ON_RECEIVED);
     }
 }

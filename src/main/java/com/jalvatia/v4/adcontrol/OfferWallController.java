@@ -17,13 +17,14 @@ import com.jalvatia.response.TaskListResponse;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.util.StorageUtil;
 import com.jalvatia.v4.http.PunchHttpClient;
+import com.jalvatia.v4.params.RequestBase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class OfferWallAd2 extends AdBase {
-	static final String logTag = OfferWallAd2.class.getName();
+public final class OfferWallController extends AdBase {
+	static final String logTag = OfferWallController.class.getName();
 	private String pageUrl = null;
 	private PBException lastError = null;
 	PointsChangeListener pointsChangeListener = null;
@@ -34,7 +35,7 @@ public final class OfferWallAd2 extends AdBase {
 	private long cacheSeconds = 3600;
 	private long lastLoadTime = 0;
 
-	public OfferWallAd2(AdMarker mark, Activity activity) {
+	public OfferWallController(AdMarker mark, Activity activity) {
 
 		super(mark, activity, null, null);
 	}
@@ -102,7 +103,7 @@ public final class OfferWallAd2 extends AdBase {
 
 	@Override
 	protected int getAdType() {
-		return 5;
+		return RequestBase.ADTYPE_OFFERWALL;
 	}
 
 	/**
@@ -117,7 +118,7 @@ public final class OfferWallAd2 extends AdBase {
 	@Override
 	protected void onPageFinished(String url) {
 
-		mHandler.sendEmptyMessage(10004);
+		mHandler.sendEmptyMessage(AD_ON_RECEIVED);
 		pageUrl = url;
 		mIsReady = true;
 		if (mIsRealTime) {
@@ -132,7 +133,7 @@ public final class OfferWallAd2 extends AdBase {
 	}
 
 	private void showAd(String adContent) {
-		mHandler.sendEmptyMessage(10005);
+		mHandler.sendEmptyMessage(AD_ON_PRESENT);
 		mShowStartTime = System.currentTimeMillis();
 		this.adContent = adContent;
 		if (pointsChangeListener != null) {
@@ -348,10 +349,10 @@ public final class OfferWallAd2 extends AdBase {
 	 */
 	public void requestTask(String parmars, String callbackName, com.jalvatia.listener.TaskListener listener) {
 		AdRequest request = new AdRequest();
-		request.setAdType(6);
+		request.setAdType(RequestBase.ADTYPE_OFFERWALL_TASK);
 		request.setPublisherID(getPublisherID());
 		request.setAppVersion(getAppVersion());
-		request.setEventType(1);
+		request.setEventType(RequestBase.EVENT_TYPE_REQUEST);
 		new Thread(new TaskQueryRunnable(this, request, parmars, listener, callbackName)).start();
 	}
 
@@ -363,7 +364,7 @@ public final class OfferWallAd2 extends AdBase {
 	 */
 	public double queryTotalCoins() {
 		OfferWallQueryRequest request = new OfferWallQueryRequest();
-		request.setAdType(6);
+		request.setAdType(RequestBase.ADTYPE_OFFERWALL_TASK);
 		request.setPublisherId(getPublisherID());
 		request.setAppVersion(getAppVersion());
 		request.setTaskStatus("2");
@@ -397,13 +398,13 @@ public final class OfferWallAd2 extends AdBase {
 
 	private class TaskQueryRunnable implements Runnable {
 		
-		final OfferWallAd2 offerWall;
+		final OfferWallController offerWall;
 		final AdRequest request;
 		final String extraParams;
 		final com.jalvatia.listener.TaskListener callback;
 		final String callbackId;
 
-		TaskQueryRunnable(OfferWallAd2 offerWall, AdRequest request, String extraParams,
+		TaskQueryRunnable(OfferWallController offerWall, AdRequest request, String extraParams,
 				com.jalvatia.listener.TaskListener callback, String callbackId) {
 			this.offerWall = offerWall;
 			this.request = request;
@@ -425,7 +426,7 @@ public final class OfferWallAd2 extends AdBase {
 				String clickUrl = extractAd(response);
 				if (!TextUtils.isEmpty(clickUrl)) {
 					callback.onGetTask(clickUrl);
-					mLogUtil.reportDisplayWithPlace(6, clickUrl + "&" + extraParams, adContent);
+					mLogUtil.reportDisplayWithPlace(RequestBase.ADTYPE_OFFERWALL_TASK, clickUrl + "&" + extraParams, adContent);
 				} else {
 					int errorCode = parseErrorCode(response);
 					String requestInfo = extraParams + "&adtype=6";
@@ -446,7 +447,7 @@ public final class OfferWallAd2 extends AdBase {
 			b.putString("result", response);
 			b.putString("callback", callbackId);
 			msg.setData(b);
-			msg.what = 10003;
+			msg.what = AD_RETURN_MORE;
 			offerWall.mHandler.sendMessage(msg);
 		}
 
@@ -475,7 +476,7 @@ public final class OfferWallAd2 extends AdBase {
 		if (mView != null) {
 			mView.close();
 		}
-		mHandler.sendEmptyMessage(10006);
+		mHandler.sendEmptyMessage(AD_ON_DISMISSSCREEN);
 		dismissed = false;
 	}
 
