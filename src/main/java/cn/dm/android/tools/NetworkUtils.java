@@ -13,97 +13,96 @@ public final class NetworkUtils
     /**
      * 获取当前网络状态类型， Wifi, 3G, 2G
      */
-    public static NetworkType getNetworkType(Context paramContext)
+    public static NetworkType getNetworkType(Context context)
     {
 
-        if (paramContext == null)
+        if (context == null)
             return null;
 
-        ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo localNetworkInfo1 = localConnectivityManager.getActiveNetworkInfo();
-        NetworkType localNetworkType;
-        if ((localNetworkInfo1 == null) || (!localNetworkInfo1.isAvailable()))
-            localNetworkType = NetworkType.NETWORN_NONE;
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        NetworkType networkType;
+        if ((activeNetworkInfo == null) || (!activeNetworkInfo.isAvailable()))
+            networkType = NetworkType.NETWORN_NONE;
         else
         {
-            NetworkInfo localNetworkInfo2 = localConnectivityManager
+            NetworkInfo wifiNetworkInfo = connectivityManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (localNetworkInfo2 != null && localNetworkInfo2.getState() == NetworkInfo.State.CONNECTED)
+            if (wifiNetworkInfo != null && wifiNetworkInfo.getState() == NetworkInfo.State.CONNECTED)
             {
-                localNetworkType = NetworkType.NETWORN_WIFI;
+                networkType = NetworkType.NETWORN_WIFI;
             }
             else
             {
-                NetworkInfo localNetworkInfo3 = localConnectivityManager
+                NetworkInfo mobileNetworkInfo = connectivityManager
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (localNetworkInfo3 == null)
+                if (mobileNetworkInfo == null)
                 {
-                    localNetworkType = NetworkType.NETWORN_NONE;
+                    networkType = NetworkType.NETWORN_NONE;
                 }
                 else
                 {
-                    switch (localNetworkInfo3.getSubtype())
+                    switch (mobileNetworkInfo.getSubtype())
                     {
                         // 未知
                         case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-                            localNetworkType = NetworkType.AVAILABLE;
+                            networkType = NetworkType.AVAILABLE;
                             break;
                         case TelephonyManager.NETWORK_TYPE_GPRS: // GPRS
                         case TelephonyManager.NETWORK_TYPE_EDGE: // EDGE
                         case TelephonyManager.NETWORK_TYPE_CDMA: // cdma
                         case TelephonyManager.NETWORK_TYPE_1xRTT: // 1xRTT
-                            localNetworkType = NetworkType.TWO_G;
+                            networkType = NetworkType.TWO_G;
                             break;
                         case TelephonyManager.NETWORK_TYPE_UMTS: // 3G
                         case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         case TelephonyManager.NETWORK_TYPE_EVDO_0:
                         case TelephonyManager.NETWORK_TYPE_HSDPA: // HSDPA
                         case TelephonyManager.NETWORK_TYPE_HSUPA: // HSUPA
-                        case 0x0a: // HSPA
-                            localNetworkType = NetworkType.THREE_G;
+                        case TelephonyManager.NETWORK_TYPE_HSPA: // HSPA
+                            networkType = NetworkType.THREE_G;
                             break;
                         default:
-                            localNetworkType = NetworkType.AVAILABLE;
+                            networkType = NetworkType.AVAILABLE;
                             break;
                     }
                 }
             }
         }
-        return localNetworkType;
+        return networkType;
     }
 
     /**
      * 是否是移动网络
      */
-    public static boolean isMobileNetwork(Context paramContext)
+    public static boolean isMobileNetwork(Context context)
     {
-        if ((OfferWallUtils.getNetworkType(paramContext) != NetworkType.NETWORN_WIFI)
-                && (OfferWallUtils.getNetworkType(paramContext) != NetworkType.NETWORN_NONE))
+        if ((OfferWallUtils.getNetworkType(context) != NetworkType.NETWORN_WIFI)
+                && (OfferWallUtils.getNetworkType(context) != NetworkType.NETWORN_NONE))
         {
             return true;
         }
         return false;
     }
 
-    private static boolean isConnected(Context paramContext)
+    private static boolean isConnected(Context context)
     {
-        if (OfferWallUtils.getNetworkType(paramContext) == NetworkType.NETWORN_NONE)
+        if (OfferWallUtils.getNetworkType(context) == NetworkType.NETWORN_NONE)
             return false;
 
         return true;
     }
 
-    public static void showNetworkWarning(Context paramContext,
-            DialogInterface.OnClickListener paramOnClickListener)
+    public static void showNetworkWarning(Context context,
+            DialogInterface.OnClickListener onConfirmListener)
     {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(paramContext);
-        localBuilder.setMessage("当前的网络状态为 2G/3G,会产生网络流量,是否继续下载?");
-        localBuilder.setTitle("网络提示");
-        localBuilder.setPositiveButton("确认", paramOnClickListener);
-        localBuilder.setNegativeButton("取消", new DismissClickListener());
-        AlertDialog localAlertDialog = localBuilder.create();
-        localAlertDialog.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage("当前的网络状态为 2G/3G,会产生网络流量,是否继续下载?");
+        builder.setTitle("网络提示");
+        builder.setPositiveButton("确认", onConfirmListener);
+        builder.setNegativeButton("取消", new DismissClickListener());
+        builder.create().show();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 public class OfferWallUtils {
@@ -19,103 +20,102 @@ public class OfferWallUtils {
     public OfferWallUtils(String label) {
     }
 
-    public static NetworkType getNetworkType(Context paramContext) {
-        if (paramContext == null)
+    public static NetworkType getNetworkType(Context context) {
+        if (context == null)
             return null;
 
-        ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo localNetworkInfo1 = localConnectivityManager.getActiveNetworkInfo();
-        NetworkType localNetworkType;
-        if ((localNetworkInfo1 == null) || (!localNetworkInfo1.isAvailable()))
-            localNetworkType = NetworkType.NETWORN_NONE;
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        NetworkType networkType;
+        if ((activeNetworkInfo == null) || (!activeNetworkInfo.isAvailable()))
+            networkType = NetworkType.NETWORN_NONE;
         else {
-            NetworkInfo localNetworkInfo2 = localConnectivityManager.getNetworkInfo(1);
-            if (localNetworkInfo2 != null && localNetworkInfo2.getState() == NetworkInfo.State.CONNECTED) {
-                localNetworkType = NetworkType.NETWORN_WIFI;
+            NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifiNetworkInfo != null && wifiNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
+                networkType = NetworkType.NETWORN_WIFI;
             } else {
-                NetworkInfo localNetworkInfo3 = localConnectivityManager.getNetworkInfo(0);
-                if (localNetworkInfo3 == null) {
-                    localNetworkType = NetworkType.NETWORN_NONE;
+                NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                if (mobileNetworkInfo == null) {
+                    networkType = NetworkType.NETWORN_NONE;
                 } else {
-                    switch (localNetworkInfo3.getSubtype()) {
-                        case 0:
-                            localNetworkType = NetworkType.AVAILABLE;
+                    switch (mobileNetworkInfo.getSubtype()) {
+                        case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                            networkType = NetworkType.AVAILABLE;
                             break;
-                        case 1:// GPRS
-                        case 2:// EDGE
-                        case 4:// cdma
-                        case 7:// 1xRTT
-                            localNetworkType = NetworkType.TWO_G;
+                        case TelephonyManager.NETWORK_TYPE_GPRS:// GPRS
+                        case TelephonyManager.NETWORK_TYPE_EDGE:// EDGE
+                        case TelephonyManager.NETWORK_TYPE_CDMA:// cdma
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:// 1xRTT
+                            networkType = NetworkType.TWO_G;
                             break;
-                        case 3:// 3G
-                        case 5:
-                        case 6:
-                        case 8:// HSDPA
-                        case 9:// HSUPA
-                        case 10:// HSPA
-                            localNetworkType = NetworkType.THREE_G;
+                        case TelephonyManager.NETWORK_TYPE_UMTS:// 3G
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:// HSDPA
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:// HSUPA
+                        case TelephonyManager.NETWORK_TYPE_HSPA:// HSPA
+                            networkType = NetworkType.THREE_G;
                             break;
                         default:
-                            localNetworkType = NetworkType.AVAILABLE;
+                            networkType = NetworkType.AVAILABLE;
                     }
                 }
             }
         }
-        return localNetworkType;
+        return networkType;
     }
 
     private static void initialize() {
     }
 
-    public static void logError(String paramString) {
-        Log.e("DOfferWall", paramString);
+    public static void logError(String message) {
+        Log.e("DOfferWall", message);
 
     }
 
-    public static void logException(Throwable paramThrowable) {
-        paramThrowable.printStackTrace();
+    public static void logException(Throwable throwable) {
+        throwable.printStackTrace();
 
     }
 
-    public final void logDebug(String paramString) {
+    public final void logDebug(String message) {
     }
 
-    private void logTrace(String paramString) {
+    private void logTrace(String message) {
     }
 
-    public final void logVerbose(String paramString) {
+    public final void logVerbose(String message) {
 
     }
 
-    public final void logInfo(String paramString) {
+    public final void logInfo(String message) {
     }
 
-    public final void logWarn(String paramString) {
+    public final void logWarn(String message) {
     }
 
-    public static boolean isMobileNetwork(Context paramContext) {
-        if ((getNetworkType(paramContext) != NetworkType.NETWORN_WIFI)
-                && (getNetworkType(paramContext) != NetworkType.NETWORN_NONE))
+    public static boolean isMobileNetwork(Context context) {
+        if ((getNetworkType(context) != NetworkType.NETWORN_WIFI)
+                && (getNetworkType(context) != NetworkType.NETWORN_NONE))
             return true;
 
         return false;
     }
 
-    private static boolean isConnected(Context paramContext) {
-        if (getNetworkType(paramContext) == NetworkType.NETWORN_NONE)
+    private static boolean isConnected(Context context) {
+        if (getNetworkType(context) == NetworkType.NETWORN_NONE)
             return false;
 
         return true;
     }
 
-    public static void showNetworkWarning(Context paramContext, DialogInterface.OnClickListener paramOnClickListener) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(paramContext);
-        localBuilder.setMessage("当前的网络状态为 2G/3G,会产生网络流量,是否继续下载?");
-        localBuilder.setTitle("网络提示");
-        localBuilder.setPositiveButton("确认", paramOnClickListener);
-        localBuilder.setNegativeButton("取消", new DismissClickListener());
-        AlertDialog localAlertDialog = localBuilder.create();
-        localAlertDialog.show();
+    public static void showNetworkWarning(Context context, DialogInterface.OnClickListener onConfirmListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage("当前的网络状态为 2G/3G,会产生网络流量,是否继续下载?");
+        builder.setTitle("网络提示");
+        builder.setPositiveButton("确认", onConfirmListener);
+        builder.setNegativeButton("取消", new DismissClickListener());
+        builder.create().show();
 
     }
 }
