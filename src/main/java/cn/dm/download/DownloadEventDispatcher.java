@@ -25,52 +25,52 @@ public final class DownloadEventDispatcher extends Handler {
     /**
      * 0
      */
-    private static int codeZero = 0;
+    private static final int EVENT_PROGRESS = 0;
 
     /**
      * 1
      */
-    private static int codeOne = 1;
+    private static final int EVENT_FINISHED = 1;
 
     /**
      * 2
      */
-    private static int codeTwo = 2;
+    private static final int EVENT_CANCELLED = 2;
 
     /**
      * 3
      */
-    private static int codeThree = 3;
+    private static final int EVENT_FAILED = 3;
 
     /**
      * 4
      */
-    private static int codeFour = 4;
+    private static final int EVENT_PAUSED = 4;
 
     /**
      * 5
      */
-    private static int codeFive = 5;
+    private static final int EVENT_WAITING = 5;
 
     /**
      * 6
      */
-    private static int codeSix = 6;
+    private static final int EVENT_RESUMED = 6;
 
     /**
      * 7
      */
-    private static int codeSeven = 7;
+    private static final int EVENT_DELETED = 7;
 
     /**
      * 8
      */
-    private static int codeEight = 8;
+    private static final int EVENT_COMPLETED = 8;
 
     /**
      * 9
      */
-    private static int codeNine = 9;
+    private static final int EVENT_STARTED = 9;
 
     /**
      * 实例
@@ -112,31 +112,31 @@ public final class DownloadEventDispatcher extends Handler {
             DownloadInfo info = (DownloadInfo) b.getSerializable("data");
             for (DownloadTaskListener l : listeners) {
                 switch (event) {
-                    case 0:
+                    case EVENT_PROGRESS:
                         l.onProgress(info);
                         break;
-                    case 1:
+                    case EVENT_FINISHED:
                         l.onFinish(info);
                         break;
-                    case 2:
+                    case EVENT_CANCELLED:
                         l.onCancel(info);
                         break;
-                    case 3:
+                    case EVENT_FAILED:
                         l.onError(info);
                         break;
-                    case 4:
+                    case EVENT_PAUSED:
                         l.onPause(info);
                         break;
-                    case 5:
+                    case EVENT_WAITING:
                         l.onWaiting(info);
                         break;
-                    case 6:
+                    case EVENT_RESUMED:
                         l.onResume(info);
                         break;
-                    case 7:
+                    case EVENT_DELETED:
                         l.onDelete(info);
                         break;
-                    case 8:
+                    case EVENT_COMPLETED:
                         l.onComplete(info);
                         break;
                     default:
@@ -158,31 +158,31 @@ public final class DownloadEventDispatcher extends Handler {
             DownloadInfo info = (DownloadInfo) data.getSerializable("data");
             for (DownloadTaskListener l : listeners) {
                 switch (event) {
-                    case 0:
+                    case EVENT_PROGRESS:
                         l.onProgress(info);
                         break;
-                    case 1:
+                    case EVENT_FINISHED:
                         l.onFinish(info);
                         break;
-                    case 2:
+                    case EVENT_CANCELLED:
                         l.onCancel(info);
                         break;
-                    case 3:
+                    case EVENT_FAILED:
                         l.onError(info);
                         break;
-                    case 4:
+                    case EVENT_PAUSED:
                         l.onPause(info);
                         break;
-                    case 5:
+                    case EVENT_WAITING:
                         l.onWaiting(info);
                         break;
-                    case 6:
+                    case EVENT_RESUMED:
                         l.onResume(info);
                         break;
-                    case 7:
+                    case EVENT_DELETED:
                         l.onDelete(info);
                         break;
-                    case 8:
+                    case EVENT_COMPLETED:
                         l.onComplete(info);
                         break;
                     default:
@@ -246,7 +246,7 @@ public final class DownloadEventDispatcher extends Handler {
      * @param info 下载信息
      */
     public final void notifyProgress(DownloadInfo info) {
-        this.sendEvent(codeZero, info);
+        this.sendEvent(EVENT_PROGRESS, info);
     }
 
     /**
@@ -255,7 +255,7 @@ public final class DownloadEventDispatcher extends Handler {
      * @param info 下载信息
      */
     public final void notifyFinished(DownloadInfo info) {
-        this.sendEvent(codeOne, info);
+        this.sendEvent(EVENT_FINISHED, info);
     }
 
     /**
@@ -264,7 +264,7 @@ public final class DownloadEventDispatcher extends Handler {
      * @param info 下载信息
      */
     public final void notifyCancelled(DownloadInfo info) {
-        this.sendEvent(codeTwo, info);
+        this.sendEvent(EVENT_CANCELLED, info);
     }
 
     /**
@@ -273,7 +273,7 @@ public final class DownloadEventDispatcher extends Handler {
      * @param info 下载信息
      */
     public final void notifyFailed(DownloadInfo info) {
-        this.sendEvent(codeThree, info);
+        this.sendEvent(EVENT_FAILED, info);
     }
 
     /**
@@ -282,7 +282,7 @@ public final class DownloadEventDispatcher extends Handler {
      * @param info 下载信息
      */
     public final void notifyPaused(DownloadInfo info) {
-        this.sendEvent(codeFour, info);
+        this.sendEvent(EVENT_PAUSED, info);
     }
 
     /**
@@ -291,7 +291,7 @@ public final class DownloadEventDispatcher extends Handler {
      * @param info 下载信息
      */
     public final void notifyWaiting(DownloadInfo info) {
-        this.sendEvent(codeFive, info);
+        this.sendEvent(EVENT_WAITING, info);
     }
 
     /**
@@ -300,7 +300,7 @@ public final class DownloadEventDispatcher extends Handler {
      * @param info 下载信息
      */
     public final void notifyResumed(DownloadInfo info) {
-        this.sendEvent(codeSix, info);
+        this.sendEvent(EVENT_RESUMED, info);
     }
 
     /**
@@ -309,7 +309,7 @@ public final class DownloadEventDispatcher extends Handler {
      * @param info 下载信息
      */
     public final void notifyDeleted(DownloadInfo info) {
-        this.sendEvent(codeSeven, info);
+        this.sendEvent(EVENT_DELETED, info);
     }
 
     /**
@@ -318,7 +318,7 @@ public final class DownloadEventDispatcher extends Handler {
      * @param info 下载信息
      */
     public final void notifyCompleted(DownloadInfo info) {
-        this.sendEvent(codeEight, info);
+        this.sendEvent(EVENT_COMPLETED, info);
     }
 
     /**
@@ -327,7 +327,7 @@ public final class DownloadEventDispatcher extends Handler {
      * @param info 下载信息
      */
     public final void notifyStarted(DownloadInfo info) {
-        this.sendEvent(codeNine, info);
+        this.sendEvent(EVENT_STARTED, info);
     }
 
     /**
