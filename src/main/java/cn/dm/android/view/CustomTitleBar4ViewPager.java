@@ -99,21 +99,21 @@ public class CustomTitleBar4ViewPager extends RelativeLayout implements
 
 		indicator = new ImageView(activity);
 
-		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, DpUtil.dpToPx(
 						getContext(), 4.0F));
-		layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-		indicator.setLayoutParams(layoutParams2);
+		indicator.setLayoutParams(indicatorParams);
 		indicator.setScaleType(ImageView.ScaleType.FIT_XY);
 		indicator.setBackgroundColor(selectColor);
 		this.addView(indicator);
 
 		titleContainer = new LinearLayout(activity);
-		RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		titleContainer.setLayoutParams(layoutParams3);
+		titleContainer.setLayoutParams(containerParams);
 		titleContainer.setOrientation(LinearLayout.HORIZONTAL);
 		titleContainer.setGravity(Gravity.CENTER_VERTICAL);
 		this.addView(titleContainer);
@@ -140,7 +140,7 @@ public class CustomTitleBar4ViewPager extends RelativeLayout implements
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					0, LayoutParams.WRAP_CONTENT, 1.0f);
 
-			android.widget.LinearLayout.LayoutParams params2 = new android.widget.LinearLayout.LayoutParams(
+			android.widget.LinearLayout.LayoutParams textParams = new android.widget.LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
 			this.normalColor = normalColor;
@@ -164,7 +164,7 @@ public class CustomTitleBar4ViewPager extends RelativeLayout implements
 
 				textView.setGravity(Gravity.CENTER);
 				textView.setSingleLine(true);
-				textView.setLayoutParams(params2);
+				textView.setLayoutParams(textParams);
 				textView.setOnClickListener(this);
 				textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 				if (drawableLefts != null && drawableLefts.length > i) {
@@ -180,8 +180,8 @@ public class CustomTitleBar4ViewPager extends RelativeLayout implements
 					dotView.setTextColor(Color.RED);
 					dotView.setTextSize(textSize);
 					dotView.setVisibility(View.INVISIBLE);
-					params2.leftMargin = 10;
-					dotView.setLayoutParams(params2);
+					textParams.leftMargin = 10;
+					dotView.setLayoutParams(textParams);
 					dotView.setGravity(Gravity.CENTER);
 					linearLayout.addView(dotView);
 				}
@@ -200,10 +200,10 @@ public class CustomTitleBar4ViewPager extends RelativeLayout implements
 			DisplayMetrics dm = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			tabWidth = ((float) dm.widthPixels / titleNames.length);
-			RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) indicator
+			RelativeLayout.LayoutParams indicatorParams = (RelativeLayout.LayoutParams) indicator
 					.getLayoutParams();
-			layoutParams2.width = (int) tabWidth;
-			indicator.setLayoutParams(layoutParams2);
+			indicatorParams.width = (int) tabWidth;
+			indicator.setLayoutParams(indicatorParams);
 		} else {
 			setUsingDefaultTitle(selectColor);
 		}
@@ -250,10 +250,10 @@ public class CustomTitleBar4ViewPager extends RelativeLayout implements
 	}
 
 	public void setIndicatorWidthUseWeight() {
-		RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) indicator
+		RelativeLayout.LayoutParams indicatorParams = (RelativeLayout.LayoutParams) indicator
 				.getLayoutParams();
-		layoutParams2.width = (int) tabWidth;
-		indicator.setLayoutParams(layoutParams2);
+		indicatorParams.width = (int) tabWidth;
+		indicator.setLayoutParams(indicatorParams);
 	}
 
 	public void setUsingDefaultTitle(int textColor) {
@@ -384,17 +384,17 @@ public class CustomTitleBar4ViewPager extends RelativeLayout implements
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		if (usingDefaultTitle) {
-			currentIndex = arg0;
+			currentIndex = position;
 		} else {
-			pendingQueue.offer(arg0);
+			pendingQueue.offer(position);
 			if (pendingQueue.size() == 1) {
-				startIndicatorAnimation(arg0);
+				startIndicatorAnimation(position);
 			}
 		}
 
