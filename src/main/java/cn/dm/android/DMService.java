@@ -8,9 +8,9 @@ import android.text.TextUtils;
 
 import cn.dm.android.data.DataManager;
 import cn.dm.android.data.controller.ResponseUtils;
-import cn.dm.android.data.db.DpUtil;
 import cn.dm.android.timer.TimerManager;
 import cn.dm.android.tools.OfferWallUtils;
+import cn.dm.android.tools.UiUtils;
 import cn.dm.download.DownloadBroadcastReceiver;
 import cn.dm.download.DownloadManager;
 import cn.dm.download.bean.DownloadInfo;
@@ -69,7 +69,7 @@ public class DMService extends Service implements DownloadTaskListener {
 	 */
 	@Override
 	public final void onDownloadFailed(DownloadInfo downloadInfo) {
-		DpUtil.makeToast(DMService.this,
+		UiUtils.makeToast(DMService.this,
 				downloadInfo.getFileName() + " 下载失败,请稍后再试");
 		mDataManager.report("download_failed", downloadInfo.getUrl());
 	}

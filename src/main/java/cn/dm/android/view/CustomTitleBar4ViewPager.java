@@ -19,8 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.dm.android.data.db.DpUtil;
-import cn.dm.android.data.db.PageSelectListener;
+import cn.dm.android.tools.UiUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -94,13 +93,13 @@ public class CustomTitleBar4ViewPager extends RelativeLayout implements
 	private void initViews() {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
-				DpUtil.dpToPx(getContext(), 42.0F));
+				UiUtils.dpToPx(getContext(), 42.0F));
 		setLayoutParams(layoutParams);
 
 		indicator = new ImageView(activity);
 
 		RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, DpUtil.dpToPx(
+				RelativeLayout.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(
 						getContext(), 4.0F));
 		indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 

@@ -1,4 +1,4 @@
-package cn.dm.android.data.db;
+package cn.dm.android.view;
 
 /**
  * menubar 的页面选择监听

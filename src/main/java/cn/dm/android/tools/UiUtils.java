@@ -1,9 +1,9 @@
-package cn.dm.android.data.db;
+package cn.dm.android.tools;
 
 import android.content.Context;
 import android.widget.Toast;
 
-public class DpUtil {
+public class UiUtils {
 
 	public static void makeToast(Context context, String text) {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
