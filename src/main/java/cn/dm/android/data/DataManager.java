@@ -102,7 +102,7 @@ public class DataManager {
 
 			@Override
 			public final void onResponse(RawResponse raw) {
-				Point pt = Point.parser(raw.body);
+				Point pt = Point.parse(raw.body);
 
 				if (listener != null) {
 					if (pt != null) {
@@ -179,7 +179,7 @@ public class DataManager {
 
 			@Override
 			public final void onResponse(RawResponse raw) {
-				Point pt = Point.parser(raw.body);
+				Point pt = Point.parse(raw.body);
 				if (listener != null) {
 					if (pt != null) {
 						listener.onResponse(pt);
@@ -270,7 +270,7 @@ public class DataManager {
 
 			@Override
 			public final void onResponse(RawResponse raw) {
-				List<AOWObject> objects = AOWObject.parser_list(raw.body);
+				List<AOWObject> objects = AOWObject.parseList(raw.body);
 				ResponseUtils.collectIds(raw.body, listIds);
 				listener.onResponse(objects, isEndOfList(offset + objects.size(), listIds),
 						ResponseUtils.getValue(raw.body, "tr"));
@@ -348,7 +348,7 @@ public class DataManager {
 
 			@Override
 			public final void onResponse(RawResponse raw) {
-				List<AOWObject> objects = AOWObject.parser_list(raw.body);
+				List<AOWObject> objects = AOWObject.parseList(raw.body);
 				ResponseUtils.collectIds(raw.body, reopenedIds);
 				listener.onResponse(objects, isEndOfList(offset + objects.size(), reopenedIds),
 						ResponseUtils.getValue(raw.body, "tr"));
@@ -399,7 +399,7 @@ public class DataManager {
 
 			@Override
 			public final void onResponse(RawResponse raw) {
-				AOWObject aow = AOWObject.parser_detail(raw.body);
+				AOWObject aow = AOWObject.parseDetail(raw.body);
 				listener.onResponse(aow);
 			}
 

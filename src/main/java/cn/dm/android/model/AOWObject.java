@@ -38,7 +38,7 @@ public class AOWObject {
 	/**
 	 * 解析列表接口的 "offers"
 	 */
-	public static List<AOWObject> parser_list(String body) {
+	public static List<AOWObject> parseList(String body) {
 		List<AOWObject> list = new ArrayList<AOWObject>();
 		try {
 			JSONArray offers = new JSONObject(body).getJSONArray("offers");
@@ -53,7 +53,7 @@ public class AOWObject {
 	/**
 	 * 解析详细信息接口
 	 */
-	public static AOWObject parser_detail(String body) {
+	public static AOWObject parseDetail(String body) {
 		try {
 			return parse(new JSONObject(body));
 		} catch (JSONException e) {

@@ -13,7 +13,7 @@ public class Point {
 	/**
 	 * 解析 {"point":余额}，没有余额（如积分不足被拒绝）时返回 null
 	 */
-	public static Point parser(String body) {
+	public static Point parse(String body) {
 		try {
 			JSONObject json = new JSONObject(body);
 			if (!json.has("point")) {
