@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DismissClickListener implements DialogInterface.OnClickListener
 {
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	{
-		paramDialogInterface.dismiss();
+		dialog.dismiss();
 	}
 }
