@@ -119,10 +119,10 @@ public final class DownloadInfo implements Serializable {
 
     /**
      * 设置优先级
-     * @param pPriority priority
+     * @param priority priority
      */
-    public void setPriority(int pPriority) {
-        this.priority = pPriority;
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 
     /**
@@ -135,10 +135,10 @@ public final class DownloadInfo implements Serializable {
 
     /**
      * 设置下载地址
-     * @param pUrl url
+     * @param url url
      */
-    public void setUrl(String pUrl) {
-        this.url = pUrl;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     /**
@@ -151,10 +151,10 @@ public final class DownloadInfo implements Serializable {
 
     /**
      * 设置保存地址
-     * @param pSavePath savePath
+     * @param savePath savePath
      */
-    public void setSavePath(String pSavePath) {
-        this.savePath = pSavePath;
+    public void setSavePath(String savePath) {
+        this.savePath = savePath;
     }
 
     /**
@@ -167,10 +167,10 @@ public final class DownloadInfo implements Serializable {
 
     /**
      * 设置错误码
-     * @param pErrorCode errorCode
+     * @param errorCode errorCode
      */
-    public void setErrorCode(int pErrorCode) {
-        this.errorCode = pErrorCode;
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 
     /**
@@ -183,10 +183,10 @@ public final class DownloadInfo implements Serializable {
 
     /**
      * 设置续传标识
-     * @param pResumeFlag resumeFlag
+     * @param resumeFlag resumeFlag
      */
-    public void setResumeFlag(int pResumeFlag) {
-        this.resumeFlag = pResumeFlag;
+    public void setResumeFlag(int resumeFlag) {
+        this.resumeFlag = resumeFlag;
     }
 
     /**
@@ -199,10 +199,10 @@ public final class DownloadInfo implements Serializable {
 
     /**
      * 设置下载状态
-     * @param pStatus status
+     * @param status status
      */
-    public void setStatus(int pStatus) {
-        this.status = pStatus;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     /**
@@ -215,10 +215,10 @@ public final class DownloadInfo implements Serializable {
 
     /**
      * 设置版本号
-     * @param pVersionCode versionCode
+     * @param versionCode versionCode
      */
-    public void setVersionCode(int pVersionCode) {
-        this.versionCode = pVersionCode;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
     /**
