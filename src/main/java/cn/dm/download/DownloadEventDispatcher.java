@@ -107,9 +107,9 @@ public final class DownloadEventDispatcher extends Handler {
     public final void handleMessage(Message msg) {
         super.handleMessage(msg);
         int event = msg.what;
-        Bundle b = msg.getData();
-        if (b != null) {
-            DownloadInfo info = (DownloadInfo) b.getSerializable("data");
+        Bundle bundle = msg.getData();
+        if (bundle != null) {
+            DownloadInfo info = (DownloadInfo) bundle.getSerializable("data");
             for (DownloadTaskListener l : listeners) {
                 switch (event) {
                     case EVENT_PROGRESS:
@@ -234,9 +234,9 @@ public final class DownloadEventDispatcher extends Handler {
     private void sendEvent(int event, DownloadInfo info) {
         Message msg = this.obtainMessage();
         msg.what = event;
-        Bundle b = new Bundle();
-        b.putSerializable("data", info);
-        msg.setData(b);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("data", info);
+        msg.setData(bundle);
         this.sendMessage(msg);
     }
 
