@@ -69,7 +69,7 @@ public class OfferWallUtils {
     }
 
     public static void logError(String message) {
-        Log.e("DOfferWall", message);
+        Log.e(TAG, message);
 
     }
 
