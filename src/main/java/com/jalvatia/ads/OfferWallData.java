@@ -43,7 +43,7 @@ public class OfferWallData
 
   final List<OfferWallAdInfo> parseAdInfoList(String json)
   {
-    List<OfferWallAdInfo> localArrayList = null;
+    List<OfferWallAdInfo> adInfos = null;
     if (!TextUtils.isEmpty(json))
     {
       try
@@ -52,17 +52,17 @@ public class OfferWallData
         if (response.optBoolean("result"))
         {
           this.errorCode = 0;
-          JSONArray localJSONArray = response.optJSONArray("datas");
-          if (localJSONArray != null)
+          JSONArray datas = response.optJSONArray("datas");
+          if (datas != null)
           {
-            List<OfferWallAdInfo> localParsedList = new ArrayList<OfferWallAdInfo>();
-            for (int i = 0; i < localJSONArray.length(); i++)
+            List<OfferWallAdInfo> parsed = new ArrayList<OfferWallAdInfo>();
+            for (int i = 0; i < datas.length(); i++)
             {
-              JSONObject item = localJSONArray.getJSONObject(i);
+              JSONObject item = datas.getJSONObject(i);
               if (item != null)
-                localParsedList.add(new OfferWallAdInfo(item));
+                parsed.add(new OfferWallAdInfo(item));
             }
-            localArrayList = localParsedList;
+            adInfos = parsed;
           }
         }
         else
@@ -70,40 +70,40 @@ public class OfferWallData
           this.errorCode = response.optInt("err");
         }
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
-    return localArrayList;
+    return adInfos;
   }
 
   final OfferWallAdDetail parseAdDetail(String json)
   {
-    OfferWallAdDetail localOfferWallAdDetail = null;
+    OfferWallAdDetail detail = null;
     if (!TextUtils.isEmpty(json))
     {
       try
       {
-        JSONObject localJSONObject = new JSONObject(json);
-        if (localJSONObject.optBoolean("result"))
+        JSONObject response = new JSONObject(json);
+        if (response.optBoolean("result"))
         {
           this.errorCode = 0;
-          JSONArray localJSONArray = localJSONObject.optJSONArray("datas");
-          if ((localJSONArray != null) && (localJSONArray.length() != 0))
-            localOfferWallAdDetail = new OfferWallAdDetail(localJSONArray.getJSONObject(0));
+          JSONArray datas = response.optJSONArray("datas");
+          if ((datas != null) && (datas.length() != 0))
+            detail = new OfferWallAdDetail(datas.getJSONObject(0));
         }
         else
         {
-          this.errorCode = localJSONObject.optInt("err");
+          this.errorCode = response.optInt("err");
         }
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
-    return localOfferWallAdDetail;
+    return detail;
   }
 
   public void destroy()
@@ -129,40 +129,40 @@ public class OfferWallData
 
   public void getOfferWallDetail(String adInfo, GetAdDetailListener listener)
   {
-    OfferWallRequest localOfferWallRequest = new OfferWallRequest();
-    localOfferWallRequest.setAdType(6);
-    localOfferWallRequest.setFormate("json");
-    localOfferWallRequest.setPublisherID(this.publisherId);
+    OfferWallRequest request = new OfferWallRequest();
+    request.setAdType(RequestBase.ADTYPE_OFFERWALL_TASK);
+    request.setFormate("json");
+    request.setPublisherID(this.publisherId);
     try
     {
       String versionName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
-      localOfferWallRequest.setAppVersion(versionName);
+      request.setAppVersion(versionName);
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException e)
     {
-      localOfferWallRequest.setAppVersion("1.0");
+      request.setAppVersion("1.0");
     }
-    new Thread(new OfferWallDetailTask(this, localOfferWallRequest, adInfo, listener)).start();
+    new Thread(new OfferWallDetailTask(this, request, adInfo, listener)).start();
   }
 
-  public void getOfferWallList(GetAdListListener paramGetAdListListener)
+  public void getOfferWallList(GetAdListListener listener)
   {
-    if (paramGetAdListListener == null)
+    if (listener == null)
     {
       PBLog.d(logTag, "Parameter listener cannot be null.");
       return;
     }
     if ((this.context == null) || (this.publisherId == null))
     {
-      paramGetAdListListener.getAdListFailed(new PBException(2011, "Context or publisherID is null."));
+      listener.getAdListFailed(new PBException(2011, "Context or publisherID is null."));
       return;
     }
-    OfferWallRequest localOfferWallRequest = new OfferWallRequest();
-    localOfferWallRequest.setAdType(5);
-    localOfferWallRequest.setFormate("json");
-    localOfferWallRequest.setPublisherID(this.publisherId);
-    localOfferWallRequest.setAppVersion(this.appVersion);
-    new Thread(new OfferWallListTask(this, localOfferWallRequest, paramGetAdListListener)).start();
+    OfferWallRequest request = new OfferWallRequest();
+    request.setAdType(RequestBase.ADTYPE_OFFERWALL);
+    request.setFormate("json");
+    request.setPublisherID(this.publisherId);
+    request.setAppVersion(this.appVersion);
+    new Thread(new OfferWallListTask(this, request, listener)).start();
   }
 
   public void init(Context context, String publisherId)
@@ -173,7 +173,7 @@ public class OfferWallData
     {
       this.appVersion = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException e)
     {
       this.appVersion = "1.0";
     }
@@ -189,34 +189,32 @@ public class OfferWallData
   // Sums the coins of all completed offer wall tasks; returns 0 on any failure.
   public double queryOfferWallPoints()
   {
-    OfferWallQueryRequest localOfferWallQueryRequest = new OfferWallQueryRequest();
-    localOfferWallQueryRequest.setAdType(6);
-    localOfferWallQueryRequest.setPublisherId(this.publisherId);
-    localOfferWallQueryRequest.setAppVersion(this.appVersion);
-    localOfferWallQueryRequest.setTaskStatus("2");
-    String url = localOfferWallQueryRequest.getUrl() + localOfferWallQueryRequest.getGetMethodUrl();
+    OfferWallQueryRequest request = new OfferWallQueryRequest();
+    request.setAdType(RequestBase.ADTYPE_OFFERWALL_TASK);
+    request.setPublisherId(this.publisherId);
+    request.setAppVersion(this.appVersion);
+    request.setTaskStatus("2");
+    String url = request.getUrl() + request.getGetMethodUrl();
     try
     {
-      PunchHttpClient localPunchHttpClient = PunchHttpClient.getInstance(this.context);
-      String body = localPunchHttpClient.request(String.class, url, "GET", null);
-      TaskListResponse localTaskListResponse = new TaskListResponse();
-      localTaskListResponse.parse(body);
+      String body = PunchHttpClient.getInstance(this.context).request(String.class, url, "GET", null);
+      TaskListResponse response = new TaskListResponse();
+      response.parse(body);
       double points = 0.0D;
-      if (localTaskListResponse.isResult())
+      if (response.isResult())
       {
-        TaskInfo[] arrayOfTaskInfo = localTaskListResponse.getTasks();
-        if ((arrayOfTaskInfo != null) && (arrayOfTaskInfo.length != 0))
+        TaskInfo[] tasks = response.getTasks();
+        if ((tasks != null) && (tasks.length != 0))
         {
-          int j = arrayOfTaskInfo.length;
-          for (int i = 0; i < j; i++)
-            points += arrayOfTaskInfo[i].getCoins();
+          for (int i = 0; i < tasks.length; i++)
+            points += tasks[i].getCoins();
         }
       }
       return points;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      PBLog.d(logTag, "moregame getmore failed:" + (TextUtils.isEmpty(localException.getMessage()) ? "" : localException.getMessage()));
+      PBLog.d(logTag, "moregame getmore failed:" + (TextUtils.isEmpty(e.getMessage()) ? "" : e.getMessage()));
       return 0.0D;
     }
   }

@@ -37,10 +37,10 @@ public class BrowserToolbar extends LinearLayout
   private ImageButton closeButton;
   private DisplayMetrics displayMetrics = null;
   
-  public BrowserToolbar(Context paramContext)
+  public BrowserToolbar(Context context)
   {
-    super(paramContext);
-    initLayout(paramContext);
+    super(context);
+    initLayout(context);
   }
   
   private int dpToPx(int dp)

@@ -46,9 +46,9 @@ public class CountdownTextView extends TextView {
 
   private Drawable createBackground()
   {
-    ShapeDrawable localShapeDrawable = new ShapeDrawable();
-    localShapeDrawable.setShape(this.shape);
-    return localShapeDrawable;
+    ShapeDrawable drawable = new ShapeDrawable();
+    drawable.setShape(this.shape);
+    return drawable;
   }
 
   public void startTimer() {
@@ -64,9 +64,9 @@ public class CountdownTextView extends TextView {
     this.handler = null;
   }
 
-  public void setOnTimeoutListener(TimeoutListener paramTimeoutListener)
+  public void setOnTimeoutListener(TimeoutListener listener)
   {
-    this.onTimeoutListener = paramTimeoutListener;
+    this.onTimeoutListener = listener;
   }
 
   public void setTime(int time)

@@ -29,14 +29,14 @@ class DownloadStateReceiver extends BroadcastReceiver {
 				PBLog.d(MoreGameController.logTag, "packagename:" + packagename);
 				if (!TextUtils.isEmpty(packagename)) {
 					if (null != owner.mView) {
-						JSONObject data_obj = new JSONObject();
+						JSONObject state = new JSONObject();
 						try {
-							data_obj.put("download", packagename);
+							state.put("download", packagename);
 						} catch (JSONException e) {
 						}
-						String arg = "javascript:setButton('" + Uri.encode(data_obj.toString()) + "')";
-						owner.mView.callJavascript(arg);
-						PBLog.d(MoreGameController.logTag, arg);
+						String script = "javascript:setButton('" + Uri.encode(state.toString()) + "')";
+						owner.mView.callJavascript(script);
+						PBLog.d(MoreGameController.logTag, script);
 					}
 					if (null != owner.mClient) {
 						owner.mClient.setListener(owner);
@@ -49,13 +49,13 @@ class DownloadStateReceiver extends BroadcastReceiver {
 				PBLog.d("xdebug", "ACTION_START_DOWNLOAD packagename:" + packagename);
 				if (!TextUtils.isEmpty(packagename)) {
 					if (null != owner.mView) {
-						JSONObject data_obj = new JSONObject();
+						JSONObject state = new JSONObject();
 						try {
-							data_obj.put("downing", packagename);
+							state.put("downing", packagename);
 						} catch (JSONException e) {
 						}
-						String arg = "javascript:setButton('" + Uri.encode(data_obj.toString()) + "')";
-						owner.mView.callJavascript(arg);
+						String script = "javascript:setButton('" + Uri.encode(state.toString()) + "')";
+						owner.mView.callJavascript(script);
 					}
 				}
 			} else if (action.equals("com.jalvatia.action.installed")) {
@@ -63,14 +63,14 @@ class DownloadStateReceiver extends BroadcastReceiver {
 				PBLog.d(MoreGameController.logTag, "packagename:" + packagename);
 				if (!TextUtils.isEmpty(packagename)) {
 					if (null != owner.mView) {
-						JSONObject data_obj = new JSONObject();
+						JSONObject state = new JSONObject();
 						try {
-							data_obj.put("installed", packagename);
+							state.put("installed", packagename);
 						} catch (JSONException e) {
 						}
-						String arg = "javascript:setButton('" + Uri.encode(data_obj.toString()) + "')";
-						owner.mView.callJavascript(arg);
-						PBLog.d(MoreGameController.logTag, arg);
+						String script = "javascript:setButton('" + Uri.encode(state.toString()) + "')";
+						owner.mView.callJavascript(script);
+						PBLog.d(MoreGameController.logTag, script);
 					}
 					if (null != owner.mClient) {
 						owner.mClient.setListener(owner);

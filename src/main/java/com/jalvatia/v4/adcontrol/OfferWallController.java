@@ -443,10 +443,10 @@ public final class OfferWallController extends AdBase {
 			}
 
 			Message msg = new Message();
-			Bundle b = new Bundle();
-			b.putString("result", response);
-			b.putString("callback", callbackId);
-			msg.setData(b);
+			Bundle data = new Bundle();
+			data.putString("result", response);
+			data.putString("callback", callbackId);
+			msg.setData(data);
 			msg.what = AD_RETURN_MORE;
 			offerWall.mHandler.sendMessage(msg);
 		}
