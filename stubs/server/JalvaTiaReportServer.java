@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -29,8 +28,19 @@ public class JalvaTiaReportServer implements HttpHandler {
 	/** 预下载广告表：包名、广告 id */
 	static final Object[][] PRE_DOWNLOADS = { { "com.example.jizhang", 201 } };
 
-	/** 1x1 的透明 PNG */
-	static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+	/** 生成的纯色 PNG，颜色随路径而变，各张图分得开 */
+	static byte[] png(String path, int width, int height) throws IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		int rgb = java.awt.Color.HSBtoRGB((path.hashCode() & 0xffff) / 65536f, 0.5f, 0.8f);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", bytes);
+		return bytes.toByteArray();
+	}
 
 	/** 安装包里文件的时间固定，同一包名每次生成的字节都一样 */
 	static final long APK_TIME = 1356969600000L;
@@ -61,7 +71,7 @@ public class JalvaTiaReportServer implements HttpHandler {
 		if (path.startsWith("/apk/") && path.endsWith(".apk")) {
 			sendRange(exchange, apk(path.substring(5, path.length() - 4)), "application/vnd.android.package-archive");
 		} else if (path.startsWith("/res/")) {
-			sendRange(exchange, PNG, "image/png");
+			sendRange(exchange, png(path, 320, 50), "image/png"); // 预下载广告的横幅图
 		} else if ("/core/url".equals(path) && query != null && query.contains("adtype=7") && query.contains("evt=1")) {
 			StubServer.send(exchange, 200, preDownloadList());
 		} else if (path.startsWith("/core/")) {

@@ -61,7 +61,9 @@ public class JalvaTiaWallServer implements HttpHandler {
 		Map<String, String> query = JalvaTiaAdServer.parse(exchange.getRequestURI().getRawQuery());
 		try {
 			if (path.startsWith("/img/")) {
-				JalvaTiaReportServer.sendRange(exchange, JalvaTiaReportServer.PNG, "image/png");
+				// 图标 80dp 见方，截图 102x162dp（xhdpi 的像素）
+				boolean icon = path.startsWith("/img/icon/");
+				JalvaTiaReportServer.sendRange(exchange, JalvaTiaReportServer.png(path, icon ? 160 : 204, icon ? 160 : 324), "image/png");
 			} else if (path.equals("/api/index/")) {
 				StubServer.send(exchange, 200, homePage().toString());
 			} else if (path.equals("/api/cate/") && row(MENUS, intParam(query, "id")) != null) {

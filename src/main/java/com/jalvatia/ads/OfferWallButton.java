@@ -220,6 +220,15 @@ public class OfferWallButton extends ImageButton
   protected void onDraw(Canvas canvas)
   {
     super.onDraw(canvas);
+    // 按钮只有图：自带的图上写字
+    if (getDrawable() == this.buttonDrawable)
+    {
+      this.paint.setColor(Color.WHITE);
+      this.paint.setTextAlign(Paint.Align.CENTER);
+      this.paint.setTextSize(dpToPx(this.textSizeDp));
+      this.paint.setAntiAlias(true);
+      canvas.drawText("积分墙", getWidth() / 2, (getHeight() + this.paddingTop) / 2, this.paint);
+    }
     int width = getWidth();
     this.badgeRect = new Rect(width - 2 * this.paddingRight, 0, width, 2 * this.paddingTop);
     if ((!this.showBadge) || (this.badgeIcon == null) || (this.badgeRect == null) || (canvas == null) || (this.badgeIcon.isRecycled()))

@@ -58,6 +58,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 	private String bookSort;
 	private SharedPreferences sp;
 	private ImageView iv_pop;
+	private TextView tv_pop;// iv_pop 上的字
 	private BookMarkDao markDao;
 	private HistoryBookDao hisDao;
 	private Context context;
@@ -220,6 +221,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 	protected void findViewById() {
 		super.findViewById();
 		iv_pop = (ImageView) findViewById(R.id.iv_pop);
+		tv_pop = (TextView) findViewById(R.id.tv_pop);
 		grid = (GridView) findViewById(R.id.grid);
 		rl_top = (RelativeLayout) findViewById(R.id.rl_top);
 		iv_sort_tip = (ImageView) findViewById(R.id.iv_sort_tip);
@@ -438,6 +440,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 				choiceList.removeAll(choiceList);
 				ll_btn_operation.setVisibility(View.GONE);
 				iv_pop.setVisibility(View.VISIBLE);
+				tv_pop.setVisibility(View.VISIBLE);
 			}
 			getBookSortData();
 			adapter.setUpdateBookIds(updateBookIds);
@@ -610,6 +613,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 		adapter.setUpdateBookIds("");
 		refresh();
 		iv_pop.setVisibility(View.GONE);
+		tv_pop.setVisibility(View.GONE);
 		ll_btn_operation.setVisibility(View.VISIBLE);
 	}
 
@@ -655,6 +659,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 		if (isCleanUp) {
             ll_btn_operation.setVisibility(View.GONE);
             iv_pop.setVisibility(View.VISIBLE);
+            tv_pop.setVisibility(View.VISIBLE);
             getBookSortData();
             adapter.setChoiceCheck(false);
             adapter.setUpdateBookIds(updateBookIds);

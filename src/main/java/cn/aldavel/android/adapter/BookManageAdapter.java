@@ -103,7 +103,7 @@ public class BookManageAdapter extends BaseAdapter {
 
 		if (bean == null) {
 			holder.cb_choice.setVisibility(View.GONE);
-			holder.tv_bookname.setText("");
+			holder.tv_bookname.setText("添加书籍");
 			holder.tv_progress.setText("");
 			holder.iv_image.setImageResource(R.drawable.add_book);
 			

@@ -298,6 +298,25 @@ public class RecommendUtils {
     }
     
     /**
+     * 标题栏上只有图的返回按钮：在它右边加上“返回”二字
+     * @return 加上的字，标题可排在它右边
+     */
+    public static View addBackWord(RelativeLayout titleLayout, View back) {
+    	TextView word = new TextView(titleLayout.getContext());
+    	word.setId(word.hashCode());
+    	word.setText("返回");
+    	word.setTextColor(RecommendResources.COLOR_WHITE);
+    	word.setTextSize(RecommendResources.FONT_SECOND_SIZE);
+    	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+    			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    	params.addRule(RelativeLayout.RIGHT_OF, back.getId());
+    	params.addRule(RelativeLayout.CENTER_VERTICAL);
+    	params.rightMargin = (int) (8 * titleLayout.getResources().getDisplayMetrics().density);
+    	titleLayout.addView(word, params);
+    	return word;
+    }
+
+    /**
      * 创建selector的9patchdrawable
      * @param normal 正常态图片
      * @param click 选中态图片

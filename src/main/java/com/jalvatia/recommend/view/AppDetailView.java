@@ -263,6 +263,7 @@ public class AppDetailView extends RelativeLayout {
 		});
 		backView.setLayoutParams(backlayout);
 		mTitleView.addView(backView);
+		View backWord = RecommendUtils.addBackWord(mTitleView, backView);
 
 		// add title
 		TextView titleText = new TextView(mContext);
@@ -271,7 +272,7 @@ public class AppDetailView extends RelativeLayout {
 		titleText.setGravity(Gravity.CENTER);
 		titleText.setTextColor(Color.WHITE);
 		titleText.setTextSize(RecommendResources.FONT_TITLE_SIZE);
-		layout.addRule(RIGHT_OF, backView.getId());
+		layout.addRule(RIGHT_OF, backWord.getId());
 		layout.addRule(CENTER_VERTICAL);
 		titleText.setLayoutParams(layout);
 		mTitleView.addView(titleText);

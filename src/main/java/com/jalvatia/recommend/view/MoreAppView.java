@@ -69,6 +69,7 @@ public class MoreAppView extends LinearLayout {
         });
         icon.setLayoutParams(iconParams);
         titleLayout.addView(icon);
+        View backWord = RecommendUtils.addBackWord(titleLayout, icon);
 
         TextView txtTitle = new TextView(mContext);
         RelativeLayout.LayoutParams txtParams = new RelativeLayout.LayoutParams(
@@ -77,7 +78,7 @@ public class MoreAppView extends LinearLayout {
         txtTitle.setGravity(Gravity.CENTER);
         txtTitle.setTextColor(RecommendResources.COLOR_WHITE);
         txtTitle.setTextSize(RecommendResources.FONT_TITLE_SIZE);
-        txtParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
+        txtParams.addRule(RelativeLayout.RIGHT_OF, backWord.getId());
         txtParams.addRule(RelativeLayout.CENTER_VERTICAL);
         txtTitle.setLayoutParams(txtParams);
         titleLayout.addView(txtTitle);

@@ -61,6 +61,7 @@ public class RecommendCocoTitleView extends LinearLayout {
         });
         icon.setLayoutParams(iconParams);
         titleLayout.addView(icon);
+        RecommendUtils.addBackWord(titleLayout, icon);
         RelativeLayout rm = new RelativeLayout(mContext);
         RelativeLayout.LayoutParams compoutL = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

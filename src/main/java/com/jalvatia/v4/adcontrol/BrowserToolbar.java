@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.jalvatia.util.StorageUtil;
 
@@ -98,7 +99,7 @@ public class BrowserToolbar extends LinearLayout
       LinearLayout.LayoutParams.MATCH_PARENT,contentHeight);
     params.weight = 1.0F;
     params.gravity= Gravity.CENTER;
-    addView(this.backButton,params);
+    addView(labelled(this.backButton, "后退"),params);
     this.backButton.setEnabled(false);
     
     this.forwardButton = new ImageButton(context);
@@ -112,7 +113,7 @@ public class BrowserToolbar extends LinearLayout
       LinearLayout.LayoutParams.MATCH_PARENT,contentHeight);
     params1.weight = 1.0F;
     params1.gravity= Gravity.CENTER;
-    addView(this.forwardButton,params1);
+    addView(labelled(this.forwardButton, "前进"),params1);
     this.forwardButton.setEnabled(false);
     
     this.refreshButton = new ImageButton(context);
@@ -126,7 +127,7 @@ public class BrowserToolbar extends LinearLayout
       LinearLayout.LayoutParams.MATCH_PARENT,contentHeight);
     params2.weight = 1.0F;
     params2.gravity= Gravity.CENTER;
-    addView(this.refreshButton,params2);
+    addView(labelled(this.refreshButton, "刷新"),params2);
     
     this.shareButton = new ImageButton(context);
     this.shareButton.setId(304);
@@ -139,7 +140,7 @@ public class BrowserToolbar extends LinearLayout
       LinearLayout.LayoutParams.MATCH_PARENT,contentHeight);
     params3.weight = 1.0F;
     params3.gravity= Gravity.CENTER;
-    addView(this.shareButton,params3);
+    addView(labelled(this.shareButton, "分享"),params3);
     
     this.closeButton = new ImageButton(context);
     this.closeButton.setId(305);
@@ -152,9 +153,24 @@ public class BrowserToolbar extends LinearLayout
       LinearLayout.LayoutParams.MATCH_PARENT,contentHeight);
     params4.weight = 1.0F;
     params4.gravity= Gravity.CENTER;
-    addView(this.closeButton,params4);
+    addView(labelled(this.closeButton, "关闭"),params4);
   }
   
+  // 只有图的按钮下面加一行字
+  private View labelled(ImageButton button, String word)
+  {
+    LinearLayout column = new LinearLayout(getContext());
+    column.setOrientation(LinearLayout.VERTICAL);
+    column.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
+    TextView label = new TextView(getContext());
+    label.setText(word);
+    label.setTextColor(Color.WHITE);
+    label.setTextSize(10);
+    label.setGravity(Gravity.CENTER);
+    column.addView(label);
+    return column;
+  }
+
   /**
    * 根据不同的DPI选择不同的图标
    * @param densityDpi

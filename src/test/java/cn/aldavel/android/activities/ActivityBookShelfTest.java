@@ -268,6 +268,7 @@ public class ActivityBookShelfTest {
 		start();
 		shelf.findViewById(R.id.iv_pop).performClick();
 		popup().findViewById(R.id.tv_manage_shelf).performClick();
+		assertEquals(View.GONE, shelf.findViewById(R.id.tv_pop).getVisibility()); // 菜单按钮上的字随按钮藏起
 		tap(0);
 		shelf.findViewById(R.id.btn_delete_choice).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancle).performClick();
@@ -277,6 +278,7 @@ public class ActivityBookShelfTest {
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 		shelf.onBackPressed();
 		assertEquals(View.VISIBLE, shelf.findViewById(R.id.iv_pop).getVisibility());
+		assertEquals(View.VISIBLE, shelf.findViewById(R.id.tv_pop).getVisibility());
 		assertTrue(ids().endsWith("+"));
 		assertEquals(3, bookDao.findAllOrderByReadTime(UID).size());
 	}
@@ -284,6 +286,7 @@ public class ActivityBookShelfTest {
 	@Test
 	public void addBookCellGoesToTheCityTab() {
 		start();
+		assertEquals("添加书籍", ((TextView) item(grid.getAdapter().getCount() - 1).findViewById(R.id.tv_bookname)).getText().toString());
 		tap(grid.getAdapter().getCount() - 1);
 		Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("cn.aldavel.android.toCity", last.getAction());
