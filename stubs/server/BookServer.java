@@ -785,10 +785,15 @@ public class BookServer implements HttpHandler {
 
 	/** 生成的纯色封面 */
 	private static byte[] cover(String id) throws IOException {
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(90, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		int rgb = java.awt.Color.HSBtoRGB((Integer.parseInt(id) * 37 % 360) / 360f, 0.4f, 0.8f);
-		for (int x = 0; x < 90; x++) {
-			for (int y = 0; y < 120; y++) {
+		return png((Integer.parseInt(id) * 37 % 360) / 360f, 90, 120);
+	}
+
+	/** 生成的纯色 PNG（色相 hue 为 0..1） */
+	static byte[] png(float hue, int width, int height) throws IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		int rgb = java.awt.Color.HSBtoRGB(hue, 0.4f, 0.8f);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
 				image.setRGB(x, y, rgb);
 			}
 		}

@@ -30,16 +30,7 @@ public class JalvaTiaReportServer implements HttpHandler {
 
 	/** 生成的纯色 PNG，颜色随路径而变，各张图分得开 */
 	static byte[] png(String path, int width, int height) throws IOException {
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		int rgb = java.awt.Color.HSBtoRGB((path.hashCode() & 0xffff) / 65536f, 0.5f, 0.8f);
-		for (int x = 0; x < width; x++) {
-			for (int y = 0; y < height; y++) {
-				image.setRGB(x, y, rgb);
-			}
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(image, "png", bytes);
-		return bytes.toByteArray();
+		return BookServer.png((path.hashCode() & 0xffff) / 65536f, width, height);
 	}
 
 	/** 安装包里文件的时间固定，同一包名每次生成的字节都一样 */
